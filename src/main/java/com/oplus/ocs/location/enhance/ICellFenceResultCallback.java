@@ -1,0 +1,11 @@
+package com.oplus.ocs.location.enhance;
+
+import java.util.List;
+
+/**
+ * Registered through NetFencingClient.setResultCallback, which rejects a null callback before
+ * registering it.
+ */
+public interface ICellFenceResultCallback {
+    void onResult(List results, int code, String message);
+}
