@@ -15,7 +15,7 @@ import com.android.nfc.NfcDiscoveryParameters;
 import com.android.nfc.NfcInjector;
 import com.android.nfc.NfcService;
 import com.android.nfc.VendorNfcService;
-import com.android.nfc.VendorUtils;
+import com.android.nfc.vendor.VendorUtils;
 import com.oplus.nfc.alipayTouch.AlipayTouchManager;
 import com.oplus.nfc.cardetectce.CarDetectManager;
 import com.oplus.nfc.cardetectce.CccManager;
@@ -341,7 +341,7 @@ public class OplusNfcInjector {
     }
 
     @SuppressWarnings("unchecked")
-    protected <T> T callNfcServiceMethod(String methodName, Object... args) {
+    public <T> T callNfcServiceMethod(String methodName, Object... args) {
         Method method;
         try {
             method = NfcService.class.getDeclaredMethod(

@@ -17,7 +17,7 @@ import com.android.nfc.NfcProprietaryCaps;
 import com.android.nfc.NfcService;
 import com.android.nfc.NfcVendorNciResponse;
 import com.android.nfc.R;
-import com.android.nfc.VendorDeviceHost;
+import com.android.nfc.vendor.VendorDeviceHost;
 import com.android.nfc.nxp.NxpDeviceHost;
 import com.android.nfc.x.android.sysprop.NfcProperties;
 import com.oplus.nfc.diagnose.Log;

@@ -1,6 +1,6 @@
 package com.android.nfc.nxp;
 
-import com.android.nfc.VendorDeviceHost;
+import com.android.nfc.vendor.VendorDeviceHost;
 
 /**
  * Extends the vendor device host, so an implementation must supply every VendorDeviceHost method
@@ -12,7 +12,7 @@ public interface NxpDeviceHost extends VendorDeviceHost {
    * together with the ones declared here.
    */
   interface NxpDeviceHostListener
-      extends com.android.nfc.VendorDeviceHost.VendorDeviceHostListener {
+      extends com.android.nfc.vendor.VendorDeviceHost.VendorDeviceHostListener {
     void notifyCoreGenericError(int errorData);
 
     void notifyTagAbort();

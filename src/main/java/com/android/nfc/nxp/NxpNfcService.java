@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
-import src.com.oplus.nfc.deregisteraid.DeRegisterHostAid;
+import com.oplus.nfc.deregisteraid.DeRegisterHostAid;
 
 public class NxpNfcService extends VendorNfcService implements NxpDeviceHost.NxpDeviceHostListener,
         DeviceHost.DeviceHostListener {

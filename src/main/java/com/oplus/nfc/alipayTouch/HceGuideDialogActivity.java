@@ -34,7 +34,7 @@ import android.widget.TextView;
 
 import com.android.nfc.NfcService;
 import com.android.nfc.R;
-import com.android.nfc.x.androidx.annotation.Keep;
+import androidx.annotation.Keep;
 import com.coui.appcompat.panel.COUIBottomSheetDialog;
 import com.coui.appcompat.theme.COUIThemeOverlay;
 import com.oplus.nfc.diagnose.Log;

@@ -10,7 +10,7 @@ import android.util.Log;
 import com.android.nfc.NfcApplication;
 import com.android.nfc.NfcService;
 import com.oplus.content.OplusFeatureConfigManager;
-import com.oplus.nfc.NfcUtils;
+import com.oplus.nfc.util.NfcUtils;
 import com.oplus.nfc.feature.NfcFeature;
 import com.oplus.nfc.feature.NfcFeatureManager;
 

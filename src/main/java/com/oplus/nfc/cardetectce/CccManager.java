@@ -13,7 +13,7 @@ import android.os.SystemProperties;
 import android.os.UserHandle;
 
 import com.android.nfc.NfcService;
-import com.android.nfc.x.android.se.omapi.ISecureElementService;
+import android.se.omapi.ISecureElementService;
 import com.oplus.nfc.OplusNfcInjector;
 import com.oplus.nfc.common.NfcChipDeviceImpl;
 import com.oplus.nfc.common.NfcStackEventDispatcher;

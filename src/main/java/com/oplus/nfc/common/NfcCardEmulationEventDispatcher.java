@@ -2,8 +2,8 @@ package com.oplus.nfc.common;
 
 import android.annotation.FlaggedApi;
 import android.annotation.NonNull;
-import android.nfc.NfcAdapter;
-import android.nfc.cardemulation.CardEmulation;
+import com.android.nfc.x.android.nfc.NfcAdapter;
+import com.android.nfc.x.android.nfc.cardemulation.CardEmulation;
 import android.os.SystemClock;
 
 import com.android.nfc.NfcInjector;

@@ -10,7 +10,7 @@ import android.os.Bundle;
 
 import com.android.nfc.NfcService;
 import com.oplus.nfc.diagnose.Log;
-import com.oplus.nfc.util.OplusNfcUtils;
+import com.oplus.nfc.OplusNfcUtils;
 
 import java.io.File;
 import java.util.HashMap;

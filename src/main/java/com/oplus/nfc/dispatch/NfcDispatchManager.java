@@ -32,7 +32,7 @@ import com.oplus.nfc.feature.NfcFeature;
 import com.oplus.nfc.feature.NfcFeatureManager;
 import com.oplus.nfc.records.rw.NfcRwRecorder;
 import com.oplus.nfc.util.NfcUtils;
-import com.oplus.nfc.util.OplusNfcUtils;
+import com.oplus.nfc.OplusNfcUtils;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -293,7 +293,7 @@ public class NfcDispatchManager {
                     isoDepRuleGroup.parse(groupElement);
                     if (NfcService.DBG) Log.d(TAG, "parse rule group success, name = " + isoDepRuleGroup.getCardName());
                     mRules.add(isoDepRuleGroup);
-                    List<String> cardIdList = isoDepRuleGroup.getSupportCards();
+                    List<String> cardIdList = new ArrayList<>(isoDepRuleGroup.getSupportCards());
                     for (String id : cardIdList) {
                         mRulesMap.put(id, isoDepRuleGroup);
                     }

@@ -76,14 +76,13 @@ public class THN31HalHelper {
                 this.mHal_1_1 = service;
                 this.mHal = service;
                 if (this.mHal_1_2 == null) {
-                    // getService is static, so calling it through a null field does not throw; the
-                    // call resolves by the field's declared type, V1_1 here and V1_0 at the next
-                    // fallback.
-                    this.mHal_1_1 = this.mHal_1_1.getService();
+                    // getService is a static member of each HAL version's interface: V1_1 here and
+                    // V1_0 at the next fallback.
+                    this.mHal_1_1 = android.hardware.nfc.V1_1.INfc.getService();
                     this.mHal = this.mHal_1_1;
                     android.hardware.nfc.V1_1.INfc iNfc = this.mHal_1_1;
                     if (iNfc == null) {
-                        this.mHal = this.mHal.getService();
+                        this.mHal = android.hardware.nfc.V1_0.INfc.getService();
                     } else {
                         this.mHal = iNfc;
                     }

@@ -11,7 +11,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.hardware.display.DisplayManager;
-import android.nfc.NfcAdapter;
+import com.android.nfc.x.android.nfc.NfcAdapter;
 import android.os.PowerManager;
 import android.os.SystemProperties;
 import android.view.Display;

@@ -1,6 +1,7 @@
 package com.oplus.nfc.rfevents;
 
 import android.util.Log;
+import com.android.nfc.NfcService;
 
 /**
  * RF state, all RF state is based this class
@@ -46,7 +47,7 @@ public class NfcRfEventState{
     public boolean hasOnEvent(){
         // Logging happens only when NfcRfEventStateMachine.DBG is true. The return value does not
         // depend on it.
-        if(NfcRfEventStateMachine.DBG) Log.d("NfcRfEventStateMachine", String.format("hasOnEvent[%s]: %s", mID, mOnEvent));
+        if(NfcService.DBG) Log.d("NfcRfEventStateMachine", String.format("hasOnEvent[%s]: %s", mID, mOnEvent));
         return mOnEvent;
     }
 
@@ -54,7 +55,7 @@ public class NfcRfEventState{
      * Return IsoDep state event status.
      */
     public boolean hasOnRfIsoDepEvent(){
-        if(NfcRfEventStateMachine.DBG) Log.d("NfcRfEventStateMachine", String.format("hasOnRfIsoDepEvent[%s]: %s", mID, mOnRfIsoDepEvent));
+        if(NfcService.DBG) Log.d("NfcRfEventStateMachine", String.format("hasOnRfIsoDepEvent[%s]: %s", mID, mOnRfIsoDepEvent));
         return mOnRfIsoDepEvent;
     }
 
@@ -62,7 +63,7 @@ public class NfcRfEventState{
      * Return MOVING state event status.
      */
     public boolean hasOnMovingEvent(){
-        if(NfcRfEventStateMachine.DBG) Log.d("NfcRfEventStateMachine", String.format("hasOnMovingEvent[%s]: %s", mID, mOnMovingEvent));
+        if(NfcService.DBG) Log.d("NfcRfEventStateMachine", String.format("hasOnMovingEvent[%s]: %s", mID, mOnMovingEvent));
         return mOnMovingEvent;
     }
 
@@ -71,7 +72,7 @@ public class NfcRfEventState{
      */
     public void endState() {
         // override as per requirement
-        if(NfcRfEventStateMachine.DBG) Log.d("NfcRfEventStateMachine", String.format("endState[%s], base class do nothing", mID));
+        if(NfcService.DBG) Log.d("NfcRfEventStateMachine", String.format("endState[%s], base class do nothing", mID));
     }
 
     /**
@@ -80,14 +81,14 @@ public class NfcRfEventState{
      */
     public void onRfOnEvent() {
         // override as per requirement
-        if(NfcRfEventStateMachine.DBG) Log.d("NfcRfEventStateMachine", String.format("onRfOnEvent[%s], base class do nothing", mID));
+        if(NfcService.DBG) Log.d("NfcRfEventStateMachine", String.format("onRfOnEvent[%s], base class do nothing", mID));
     }
     /**
      * The default does nothing. Subclasses override this to react when RF turns off.
      */
     public void onRfOffEvent() {
         // override as per requirement
-        if(NfcRfEventStateMachine.DBG) Log.d("NfcRfEventStateMachine", String.format("onRfOffEvent[%s], base class do nothing", mID));
+        if(NfcService.DBG) Log.d("NfcRfEventStateMachine", String.format("onRfOffEvent[%s], base class do nothing", mID));
     }
 
     /**
@@ -96,7 +97,7 @@ public class NfcRfEventState{
      */
     public void onRfIsoDepEvent() {
         // override as per requirement
-        if(NfcRfEventStateMachine.DBG) Log.d("NfcRfEventStateMachine", String.format("onRfIsoDepEvent[%s], base class do nothing", mID));
+        if(NfcService.DBG) Log.d("NfcRfEventStateMachine", String.format("onRfIsoDepEvent[%s], base class do nothing", mID));
     }
 
     /**
@@ -105,6 +106,6 @@ public class NfcRfEventState{
      */
     public void onMovingEvent() {
         // override as per requirement
-        if(NfcRfEventStateMachine.DBG) Log.d("NfcRfEventStateMachine", String.format("onMovingEvent[%s], base class do nothing", mID));
+        if(NfcService.DBG) Log.d("NfcRfEventStateMachine", String.format("onMovingEvent[%s], base class do nothing", mID));
     }
 }

@@ -12,7 +12,7 @@ import android.net.wifi.ScanResult;
 import android.os.HandlerThread;
 
 import com.android.nfc.NfcService;
-import com.android.nfc.x.androidx.annotation.NonNull;
+import androidx.annotation.NonNull;
 import com.google.gson.Gson;
 import com.oplus.deepthinker.sdk.app.ClientConnection;
 import com.oplus.deepthinker.sdk.app.OplusDeepThinkerManager;

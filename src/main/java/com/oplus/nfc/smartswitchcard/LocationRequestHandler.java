@@ -694,7 +694,7 @@ public class LocationRequestHandler {
                         // center
                         double[] locationInfo = new double[] { center.mLatitude, center.mLongitude, center.mAccuracy };
                         fp.setGps(locationInfo);
-                        String fpId = fp.getFpId();
+                        int fpId = fp.getFpId();
                         mOplusLocationManager.mGeofenceHandler.updateGeofenceCenter(fpId, locationInfo);
                         fp.setLastUpdateTime(currentTime);
                         DatabaseImpl.getInstance().updateFpGpsCenter(fpId, locationInfo);

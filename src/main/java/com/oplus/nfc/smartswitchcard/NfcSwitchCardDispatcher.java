@@ -34,7 +34,7 @@ import com.oplus.nfc.str.StrProfileParser;
 import com.oplus.nfc.util.CplcUtils;
 import com.oplus.nfc.util.NciParser;
 import com.oplus.nfc.util.NfcUtils;
-import com.oplus.wrapper.os.SystemProperties;
+import android.os.SystemProperties;
 import com.quanenix.nfc.VendorNfcAdapter;
 
 import java.text.SimpleDateFormat;

@@ -329,10 +329,10 @@ public class RealTimeSwitchCardManager {
                 // there. Once it is gone, nothing is deleted.
                 if(AidSwitchManager.getInstance().getNfcCardByAid(aid)!=null) {
                     String uid = AidSwitchManager.getInstance().getNfcCardByAid(aid).getUid();
-                    String profileStr = strProfileSave.readProfile("UidProfileConfig");
+                    HashMap<String, String> profileStr = strProfileSave.readProfile("UidProfileConfig");
                     strProfileSave.deleteUidProfile(uid, profileStr);
 
-                    String profileStrDebug = lxdebugProfileSave.readProfile("LxdebugProfileConfig");
+                    HashMap<String, String> profileStrDebug = lxdebugProfileSave.readProfile("LxdebugProfileConfig");
                     lxdebugProfileSave.deleteUidProfile(uid, profileStrDebug);
                 }
             }

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 
 import com.android.nfc.NfcService;
-import com.android.nfc.x.androidx.annotation.RequiresApi;
+import androidx.annotation.RequiresApi;
 import com.oplus.nfc.OplusNfcInjector;
 import com.oplus.nfc.diagnose.Log;
 import com.oplus.nfc.feature.NfcFeature;

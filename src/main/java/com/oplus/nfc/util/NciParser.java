@@ -8,7 +8,7 @@ import android.os.Build;
 
 import com.android.internal.util.HexDump;
 import com.android.nfc.NfcService;
-import com.android.nfc.x.androidx.annotation.RequiresApi;
+import androidx.annotation.RequiresApi;
 import com.oplus.nfc.OplusNfcInjector;
 import com.oplus.nfc.diagnose.Log;
 

@@ -8,7 +8,7 @@ import com.oplus.nfc.NfcRecorderFactory;
 import com.oplus.nfc.OplusNfcInjector;
 import com.oplus.nfc.common.NfcStackEventDispatcher;
 import com.oplus.nfc.diagnose.RunnerHandler;
-import com.oplus.wrapper.os.UEventObserver;
+import android.os.UEventObserver;
 
 /**
  * Watches uevents from the NFC misc device while NFC is enabled. It reports a hardware error to

@@ -250,7 +250,7 @@ final class LocationFenceClient extends FencingService
     }
 
     @Override
-    protected final void addCellFences(CellFencingRequest cellfencingrequest, PendingIntent pendingintent, ICellFenceStatusCallback icellfencestatuscallback, TaskImpl taskimpl)
+    public final void addCellFences(CellFencingRequest cellfencingrequest, PendingIntent pendingintent, ICellFenceStatusCallback icellfencestatuscallback, TaskImpl taskimpl)
     {
         if (isLocationServiceAvailable() && isAuthPassed()) {
             try {
@@ -299,7 +299,7 @@ final class LocationFenceClient extends FencingService
         Log.d("LocationSdk", (new StringBuilder(" -> setCellFenceResultCallback: ")).append(icellfenceresultcallback).toString());
         // As with geofences, a fresh stub is registered per call and forwards every result to the
         // caller's callback.
-        locationService.registerCellFenceResultCallback(new CellFenceResultCallback.Stub2(){
+        locationService.registerCellFenceResultCallback(new CellFenceResultCallback.Stub(){
             @Override
             public final void onResult(List list, int statusCode, String requestId)
             {
@@ -310,7 +310,7 @@ final class LocationFenceClient extends FencingService
     }
 
     @Override
-    protected final void setCellFenceResultCallback(ICellFenceResultCallback icellfenceresultcallback, TaskImpl taskimpl)
+    public final void setCellFenceResultCallback(ICellFenceResultCallback icellfenceresultcallback, TaskImpl taskimpl)
     {
         if (isLocationServiceAvailable() && isAuthPassed()) {
             try {
@@ -365,7 +365,7 @@ final class LocationFenceClient extends FencingService
     }
 
     @Override
-    protected final void setWifiFenceResultCallback(IWifiFenceResultCallback iwififenceresultcallback, TaskImpl taskimpl)
+    public final void setWifiFenceResultCallback(IWifiFenceResultCallback iwififenceresultcallback, TaskImpl taskimpl)
     {
         if (isLocationServiceAvailable() && isAuthPassed()) {
             try {
@@ -413,7 +413,7 @@ final class LocationFenceClient extends FencingService
     }
 
     @Override
-    protected final void addWifiFences(WifiFencingRequest wififencingrequest, PendingIntent pendingintent, IWifiFenceStatusCallback iwififencestatuscallback, TaskImpl taskimpl)
+    public final void addWifiFences(WifiFencingRequest wififencingrequest, PendingIntent pendingintent, IWifiFenceStatusCallback iwififencestatuscallback, TaskImpl taskimpl)
     {
         if (isLocationServiceAvailable() && isAuthPassed()) {
             try {
@@ -531,7 +531,7 @@ final class LocationFenceClient extends FencingService
     }
 
     @Override
-    protected final void setWifiScanInterval(int i, int j, TaskImpl taskimpl)
+    public final void setWifiScanInterval(int i, int j, TaskImpl taskimpl)
     {
         if (isLocationServiceAvailable() && isAuthPassed()) {
             try {
@@ -591,7 +591,7 @@ final class LocationFenceClient extends FencingService
     }
 
     @Override
-    protected final void removeWifiFences(List list, TaskImpl taskimpl)
+    public final void removeWifiFences(List list, TaskImpl taskimpl)
     {
         if (isLocationServiceAvailable() && isAuthPassed()) {
             try {
@@ -781,7 +781,7 @@ final class LocationFenceClient extends FencingService
     }
 
     @Override
-    protected final void removeCellFences(List list, TaskImpl taskimpl)
+    public final void removeCellFences(List list, TaskImpl taskimpl)
     {
         if (isLocationServiceAvailable() && isAuthPassed()) {
             try {

@@ -7,5 +7,5 @@ import java.util.List;
  * registering it.
  */
 public interface ICellFenceResultCallback {
-    void onResult(List results, int code, String message);
+    void onResult(List<CellFence> results, int code, String message);
 }

@@ -7,5 +7,5 @@ import java.util.List;
  * registering it.
  */
 public interface IWifiFenceResultCallback {
-    void onResult(List results, int code, String message);
+    void onResult(List<WifiFence> results, int code, String message);
 }

@@ -55,7 +55,7 @@ public class NetFencingClient {
                 "removeCellFences: cellFenceRequestIds=" + list + ",pkgname=" + mNetFencingClientImpl.context.getPackageName());
         // Permission is checked before the null list. A caller without location permission gets a
         // SecurityException even when the list is null.
-        if (!LocationPermissionUtil.hasLocationPermission(mNetFencingClientImpl.context)) {
+        if (!PermissionUtil.hasLocationPermission(mNetFencingClientImpl.context)) {
             task.setException(new SecurityException("The lack of location permission"));
             return task;
         }
@@ -76,7 +76,7 @@ public class NetFencingClient {
         Log.d("NetFencingClientImpl",
                 "removeWifiFences: wifiFenceRequestIds=" + list + ",pkgname=" + mNetFencingClientImpl.context.getPackageName());
         // Same order as removeCellFences: permission first, then the null list.
-        if (!LocationPermissionUtil.hasLocationPermission(mNetFencingClientImpl.context)) {
+        if (!PermissionUtil.hasLocationPermission(mNetFencingClientImpl.context)) {
             task.setException(new SecurityException("The lack of location permission"));
             return task;
         }

@@ -16,15 +16,15 @@ import com.oplus.ocs.location.FencingServiceHolder;
  * Client that checks permission and arguments before forwarding fence requests to the fencing
  * service. Failures go into the returned Task and are never thrown.
  */
-public final class NetFencingClient2 {
+public final class NetFencingClientImpl {
 
     final Context context;
-    final FencingServiceHolder client;
+    final FencingServiceHolder serviceHolder;
 
-    public NetFencingClient2(Context context) {
+    public NetFencingClientImpl(Context context) {
         this.context = context;
         // Both connection listeners only log the outcome.
-        this.client = (FencingServiceHolder) ((FencingServiceHolder) FencingClientFactory.getClient(context)
+        this.serviceHolder = (FencingServiceHolder) ((FencingServiceHolder) FencingClientFactory.getClient(context)
                 .addOnConnectionSucceedListener(new OnConnectionSucceedListener() {
                     @Override
                     public void onConnectionSucceed() {
@@ -55,10 +55,10 @@ public final class NetFencingClient2 {
         } else if (request == null || receiver == null) {
             taskImpl.setException(new IllegalArgumentException("Input is null"));
         } else {
-            FencingServiceHolder localhead = client;
-            // When checkConnected returns false, the service is not called and the task is
+            FencingServiceHolder localhead = serviceHolder;
+            // When isServiceReady returns false, the service is not called and the task is
             // returned as is.
-            if(localhead.checkConnected(taskImpl)) {
+            if(localhead.isServiceReady(taskImpl)) {
                 localhead.service.addCellFences(request, receiver, iCellFenceStatusCallback, taskImpl);
             }
         }
@@ -76,9 +76,9 @@ public final class NetFencingClient2 {
         } else if (request == null || receiver == null) {
             taskImpl.setException(new IllegalArgumentException("Input is null"));
         } else {
-            FencingServiceHolder localhead= client;
+            FencingServiceHolder localhead= serviceHolder;
             // The service is called only when the connection check passes.
-            if(localhead.checkConnected(taskImpl)) {
+            if(localhead.isServiceReady(taskImpl)) {
                 localhead.service.addWifiFences(request, receiver, callback,taskImpl);
             }
         }
