@@ -21,8 +21,13 @@ public final class NfcChip {
     public static int commits;
     public static final Map<String, Boolean> features = new LinkedHashMap<>();
     public static final List<byte[]> sentFrames = new ArrayList<>();
+    /** The HAL events and NCI data the HAL gave the library's HAL helper. */
+    public static final List<Integer> halEvents = new ArrayList<>();
+    public static final List<byte[]> halData = new ArrayList<>();
     /** The device host the library reports to: the one whose natives ran last. */
     static Object sDeviceHost;
+    /** The Java side of the HAL binding the library made for the chip. */
+    static Object sHalHelper;
 
     private NfcChip() {
     }
@@ -41,6 +46,37 @@ public final class NfcChip {
             }
         }
         throw new IllegalArgumentException("no up-call " + upCall);
+    }
+
+    /** Opens the HAL through the chip's HAL helper, as the library does when it initialises. */
+    static void openHal(String helperClass) {
+        try {
+            sHalHelper = Class.forName("com.oplus.nfc.ndkhelper." + helperClass)
+                    .getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(helperClass, e);
+        }
+        callHal("halOpen");
+        callHal("halCoreInitialized", (Object) new byte[0]);
+        callHal("halPrediscover");
+    }
+
+    /** Calls a method of the HAL helper the library holds. */
+    static void callHal(String name, Object... args) {
+        if (sHalHelper == null) {
+            return;
+        }
+        for (Method method : sHalHelper.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                try {
+                    method.setAccessible(true);
+                    method.invoke(sHalHelper, args);
+                    return;
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(name, e);
+                }
+            }
+        }
     }
 
     static String hex(byte[] bytes) {

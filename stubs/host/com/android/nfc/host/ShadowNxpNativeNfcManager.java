@@ -2,6 +2,7 @@
 // state. Natives not listed here answer their type's default.
 package com.android.nfc.host;
 
+import com.android.nfc.NfcChipManager;
 import com.android.nfc.dhimpl.NxpNativeNfcManager;
 
 import org.robolectric.annotation.Implementation;
@@ -21,12 +22,15 @@ public class ShadowNxpNativeNfcManager {
 
     @Implementation
     protected boolean doInitialize() {
+        NfcChip.openHal(NfcChipManager.isTmsChip() ? "THN31HalHelper"
+                : NfcChipManager.isNxpPN55XChip() ? "NQ330HalHelper" : "SN100HalHelper");
         NfcChip.initialized = true;
         return true;
     }
 
     @Implementation
     protected boolean doDeinitialize() {
+        NfcChip.callHal("halClose");
         NfcChip.initialized = false;
         NfcChip.discoveryEnabled = false;
         return true;
@@ -129,6 +133,7 @@ public class ShadowNxpNativeNfcManager {
 
     @Implementation
     protected boolean sendRawFrame(byte[] data) {
+        NfcChip.callHal("halWrite", (Object) data);
         NfcChip.sentFrames.add(data);
         return true;
     }

@@ -72,6 +72,15 @@ public final class NfcHal implements INfc {
         return data.size();
     }
 
+    /** The last packet written, as the controller received it. */
+    public synchronized byte[] getLastWrite() {
+        byte[] bytes = new byte[mLastWrite == null ? 0 : mLastWrite.size()];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = mLastWrite.get(i);
+        }
+        return bytes;
+    }
+
     @Override
     public synchronized int coreInitialized(ArrayList<Byte> data) throws RemoteException {
         if (!mOpen) {
