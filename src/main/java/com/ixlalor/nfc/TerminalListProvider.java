@@ -8,6 +8,8 @@ import android.os.SystemProperties;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.oplus.nfc.seroute.SecureElementSelector;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 
