@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pManager;
+import android.util.Log;
 
 import com.pantech.device.bluetooth.sky_bluetooth;
 
@@ -159,7 +160,7 @@ public class BootReceiver extends BroadcastReceiver {
 
     public static void putOnSharedPreferences(Context context, String key, String string) {
         SharedPreferences pref;
-        pref = context.getSharedPreferences(PREF, Context.MODE_WORLD_READABLE);
+        pref = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(key, string);
         // commit() writes synchronously, so the value is stored before this method returns.
@@ -168,7 +169,7 @@ public class BootReceiver extends BroadcastReceiver {
 
     public static String getOnSharedPreference(Context context, String key) {
         SharedPreferences pref;
-        pref = context.getSharedPreferences(PREF, Context.MODE_WORLD_READABLE);
+        pref = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         // Returns null when the key has never been stored.
         String str = pref.getString(key, null);
         return str;

@@ -72,6 +72,17 @@ public class NfcService implements DeviceHost.DeviceHostListener {
     static final int MSG_RF_FIELD_ACTIVATED = 9;
     static final int MSG_RF_FIELD_DEACTIVATED = 10;
 
+    static final String PREF_NDEF_DETECTION = "ndef_detection";
+    static final String PREF_FELICA_ACCESS_MODE = "felica_access_mode";
+    static final String PREF_FELICA_SYSTEM_CODE = "felica_system_code";
+    static final int RESULT_SUCCESS = 0;
+    static final int RESULT_FAIL = -1;
+    static final int GSMA_POPUP_ALLOW = 1;
+    /** Status, device code (16), version (10), serial (12), firmware id (8), firmware version (8). */
+    static final int DEVICE_INFO_LENGTH = 55;
+    static final int DEVICE_INFO_FIRM_ID = 39;
+    static final int DEVICE_INFO_FIRM_VERSION = 47;
+
     static final int SCREEN_STATE_OFF_UNLOCKED = 1;
     static final int SCREEN_STATE_OFF_LOCKED = 2;
     static final int SCREEN_STATE_ON_LOCKED = 4;
@@ -287,7 +298,8 @@ public class NfcService implements DeviceHost.DeviceHostListener {
     /** What the chip should discover for this screen state: polling when unlocked, HCE routing. */
     NfcDiscoveryParameters computeDiscoveryParameters(int screenState) {
         NfcDiscoveryParameters.Builder builder = NfcDiscoveryParameters.newBuilder();
-        if (screenState >= SCREEN_STATE_ON_UNLOCKED && mPollingEnabled) {
+        if (screenState >= SCREEN_STATE_ON_UNLOCKED && mPollingEnabled
+                && mPrefs.getBoolean(PREF_NDEF_DETECTION, true)) {
             builder.setTechMask(DEFAULT_POLL_TECH_MASK);
         }
         builder.setEnableHostRouting(mIsHceCapable);
@@ -315,6 +327,57 @@ public class NfcService implements DeviceHost.DeviceHostListener {
     public void setPollingMode(boolean enable) {
         mPollingEnabled = enable;
         applyRouting(true);
+    }
+
+    /** Tag detection on or off, as an app asks through NdefDetectionSettingsReceiver. */
+    public int changeNdefDetectionSettings(boolean enable) {
+        if (!isNfcEnabled()) {
+            return RESULT_FAIL;
+        }
+        mPrefs.edit().putBoolean(PREF_NDEF_DETECTION, enable).apply();
+        mTaskHandler.post(() -> applyRouting(false));
+        return RESULT_SUCCESS;
+    }
+
+    /** The user's answer to NfcGsmaPopup: allowed turns NFC on. */
+    public void sendGsmaPopup(int decision) {
+        Log.i(TAG, "GSMA enable popup answered " + decision);
+        if (decision == GSMA_POPUP_ALLOW) {
+            enable();
+        }
+    }
+
+    public int setFelicaAccessMode(int mode) {
+        mPrefs.edit().putInt(PREF_FELICA_ACCESS_MODE, mode).apply();
+        return isNfcEnabled() ? RESULT_SUCCESS : RESULT_FAIL;
+    }
+
+    public byte[] loadSystemCode() {
+        return hexStringToBytes(mPrefs.getString(PREF_FELICA_SYSTEM_CODE, null));
+    }
+
+    public void saveSystemCode(byte[] systemCode) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : systemCode) {
+            hex.append(String.format("%02X", b));
+        }
+        mPrefs.edit().putString(PREF_FELICA_SYSTEM_CODE, hex.toString()).apply();
+    }
+
+    /** The reader answers to the saved system code; it takes it while NFC is on. */
+    public int setFelicaSystemCode(byte[] systemCode) {
+        return isNfcEnabled() ? RESULT_SUCCESS : RESULT_FAIL;
+    }
+
+    /** The reader's device information, in the layout FelicaSecurityAccessReceiver reads. */
+    public byte[] getDeviceInfo() {
+        byte[] info = new byte[DEVICE_INFO_LENGTH];
+        byte[] firmId = mDeviceHost.getName().getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        System.arraycopy(firmId, 0, info, DEVICE_INFO_FIRM_ID, Math.min(8, firmId.length));
+        byte[] firmVersion = Integer.toString(mDeviceHost.getNciVersion(), 16)
+                .getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        System.arraycopy(firmVersion, 0, info, DEVICE_INFO_FIRM_VERSION, Math.min(8, firmVersion.length));
+        return info;
     }
 
     public void routeAids(String aid, int route, int aidInfo, int power) {
