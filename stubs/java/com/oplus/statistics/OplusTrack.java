@@ -48,4 +48,15 @@ public class OplusTrack {
         }
         Log.i(TAG, "onCommon " + event);
     }
+
+    /** The fields of the events kept under this app id and event id, oldest first. */
+    public static synchronized List<Map<String, String>> getEvents(String appId, String eventId) {
+        List<Map<String, String>> fields = new ArrayList<>();
+        for (Event event : sEvents) {
+            if (event.mAppId.equals(appId) && event.mEventId.equals(eventId)) {
+                fields.add(new HashMap<>(event.mFields));
+            }
+        }
+        return fields;
+    }
 }

@@ -28,6 +28,7 @@ import android.util.Log;
 import com.android.nfc.cardemulation.CardEmulationManager;
 import com.android.nfc.x.android.nfc.NfcOemExtension;
 import com.android.nfc.x.android.nfc.cardemulation.CardEmulation;
+import com.oplus.nfc.NfcFrequencyRecorder;
 import com.oplus.nfc.OplusNfcInjector;
 import com.oplus.nfc.cardetectce.CccManager;
 import com.quanenix.nfc.IVendorNfcAdapter;
@@ -92,6 +93,7 @@ public class NfcService implements DeviceHost.DeviceHostListener {
     final boolean mIsHceCapable;
     final CardEmulationManager mCardEmulationManager;
     final OplusNfcInjector mOplusNfcInjector;
+    final NfcFrequencyRecorder mNfcFrequencyRecorder;
     public NfcDiscoveryParameters mCurrentDiscoveryParameters =
             NfcDiscoveryParameters.newBuilder().build();
     ISecureElementService mSEService;
@@ -125,6 +127,9 @@ public class NfcService implements DeviceHost.DeviceHostListener {
             Log.e(TAG, "connectToSeService failed", e);
         }
         sVendorNfcService.onNfcServiceInitDone();
+        mNfcFrequencyRecorder = new NfcFrequencyRecorder(context);
+        mNfcFrequencyRecorder.init();
+        mNfcFrequencyRecorder.uploadIfNfcCrash();
         updatePackageCache();
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
@@ -433,9 +438,11 @@ public class NfcService implements DeviceHost.DeviceHostListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (Intent.ACTION_SHUTDOWN.equals(intent.getAction())) {
+                mNfcFrequencyRecorder.resetShutDownFlag();
                 sVendorNfcService.onShutDownReceive();
                 return;
             }
+            mNfcFrequencyRecorder.uploadScreen(intent.getAction(), true);
             mScreenState = checkScreenState();
             mTaskHandler.post(() -> applyRouting(false));
         }
