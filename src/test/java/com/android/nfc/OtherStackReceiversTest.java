@@ -1,0 +1,73 @@
+package com.android.nfc;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.nfc.NfcAdapter;
+
+import com.android.nfc.host.NfcHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class OtherStackReceiversTest {
+    @Test
+    public void receiversAnswerWithTheirResultBroadcasts() {
+        Application app = RuntimeEnvironment.getApplication();
+        NfcService service = NfcService.getInstance();
+        assertTrue(NfcHost.waitFor(() -> service.getState() == NfcAdapter.STATE_ON, 20000));
+
+        // FeliCa: a system code is saved and confirmed; device info carries the firmware id
+        new FelicaSecurityAccessReceiver().onReceive(app,
+                new Intent("com.android.nfc.CHANGE_TARGET_FELICA_SYSTEM_CODE")
+                        .putExtra("PACKAGE", "com.example.felica")
+                        .putExtra("SYSTEM_CODE", new byte[] {(byte) 0xFE, 0x00}));
+        Intent result = last(app, "com.android.nfc.CHANGE_TARGET_FELICA_SYSTEM_CODE_RESULT");
+        assertEquals(0, result.getIntExtra("RESULT", -1));
+        assertArrayEquals(new byte[] {(byte) 0xFE, 0x00}, service.loadSystemCode());
+        new FelicaSecurityAccessReceiver().onReceive(app, new Intent("com.android.nfc.GET_DEVICE_INFO"));
+        assertEquals("android-", new String(last(app, "com.android.nfc.GET_DEVICE_INFO_RESULT")
+                .getByteArrayExtra("FIRM_ID")));
+
+        // NDEF detection: off stops polling; a request without the setting fails
+        new NdefDetectionSettingsReceiver().onReceive(app,
+                new Intent("com.android.nfc.CHANGE_NDEF_DETECTION_SETTINGS")
+                        .putExtra("PACKAGE", "com.example.reader").putExtra("NDEF_DETECTION", false));
+        assertEquals(0, last(app, "com.android.nfc.CHANGE_NDEF_DETECTION_SETTINGS_RESULT")
+                .getIntExtra("RESULT", -1));
+        assertTrue(NfcHost.waitFor(() -> service.mCurrentDiscoveryParameters.getTechMask() == 0, 10000));
+        new NdefDetectionSettingsReceiver().onReceive(app,
+                new Intent("com.android.nfc.CHANGE_NDEF_DETECTION_SETTINGS").putExtra("PACKAGE", "x"));
+        assertEquals(-1, last(app, "com.android.nfc.CHANGE_NDEF_DETECTION_SETTINGS_RESULT")
+                .getIntExtra("RESULT", 0));
+
+        // with NFC off, the FeliCa access mode change fails
+        service.disable(false);
+        assertTrue(NfcHost.waitFor(() -> service.getState() == NfcAdapter.STATE_OFF, 10000));
+        new FelicaSecurityAccessReceiver().onReceive(app,
+                new Intent("com.android.nfc.CHANGE_FELICA_ACCESS_MODE").putExtra("PACKAGE", "p").putExtra("MODE", 1));
+        Intent modeResult = last(app, "com.android.nfc.CHANGE_FELICA_ACCESS_MODE_RESULT");
+        assertEquals(-1, modeResult.getIntExtra("RESULT", 0));
+        assertFalse(modeResult.hasExtra("MODE"));
+    }
+
+    private static Intent last(Application app, String action) {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if (action.equals(sent.get(i).getAction())) {
+                return sent.get(i);
+            }
+        }
+        throw new AssertionError("no " + action);
+    }
+}

@@ -1,0 +1,69 @@
+package com.android.nfc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ServiceInfo;
+import android.nfc.NfcAdapter;
+import android.widget.ListView;
+
+import com.android.nfc.cardemulation.TableFullDialogActivity;
+import com.android.nfc.host.NfcHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class TableFullScreensTest {
+    @Test
+    public void tableFullScreenOffersToUninstallNfcAppsAndKnoxGuideSendsItsIntent() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(NfcHost.waitFor(() -> NfcService.getInstance().getState() == NfcAdapter.STATE_ON, 20000));
+
+        // the NFC service is a system app; with no third-party NFC service the screen closes at once
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
+        assertTrue(Robolectric.setupActivity(TableFullDialogActivity.class).isFinishing());
+
+        PackageInfo wallet = new PackageInfo();
+        wallet.packageName = "com.example.wallet";
+        wallet.applicationInfo = new ApplicationInfo();
+        wallet.applicationInfo.packageName = wallet.packageName;
+        ServiceInfo hce = new ServiceInfo();
+        hce.packageName = wallet.packageName;
+        hce.name = "com.example.wallet.PayService";
+        hce.permission = "android.permission.BIND_NFC_SERVICE";
+        hce.applicationInfo = wallet.applicationInfo;
+        wallet.services = new ServiceInfo[] {hce};
+        shadowOf(app.getPackageManager()).installPackage(wallet);
+
+        TableFullDialogActivity screen = Robolectric.setupActivity(TableFullDialogActivity.class);
+        ListView list = screen.findViewById(R.id.hce_app_list);
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent uninstall = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+        assertEquals("package:com.example.wallet", uninstall.getDataString());
+
+        // the Knox chooser guide sends the PendingIntent of its extra; without it, it closes
+        Intent target = new Intent("com.example.OPEN_TAG");
+        PendingIntent parcel = PendingIntent.getBroadcast(app, 0, target, PendingIntent.FLAG_IMMUTABLE);
+        Robolectric.buildActivity(KnoxChooserGuideActivity.class,
+                new Intent().putExtra("com.samsung.sec.knox.EXTRA_KNOX_PARCEL", parcel)).setup();
+        assertEquals("com.example.OPEN_TAG", shadowOf(app).getBroadcastIntents()
+                .get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+        ActivityController<KnoxChooserGuideActivity> empty =
+                Robolectric.buildActivity(KnoxChooserGuideActivity.class, new Intent()).setup();
+        assertTrue(empty.get().isFinishing());
+    }
+}
