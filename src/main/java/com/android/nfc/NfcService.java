@@ -237,6 +237,8 @@ public class NfcService implements DeviceHost.DeviceHostListener {
         sVendorNfcService.onNfcInitialized();
         updateState(NfcAdapter.STATE_ON);
         sVendorNfcService.computeAndSetRoutingParameters();
+        // the chip starts from an empty AID table; the card-emulation manager then routes every AID
+        sVendorNfcService.clearRouting();
         if (mCardEmulationManager != null) {
             mCardEmulationManager.onNfcEnabled();
         }

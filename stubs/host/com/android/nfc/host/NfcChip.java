@@ -21,8 +21,21 @@ public final class NfcChip {
     public static int commits;
     public static final Map<String, Boolean> features = new LinkedHashMap<>();
     public static final List<byte[]> sentFrames = new ArrayList<>();
+    /** ST: the techs muted in listen mode (A, B, F). */
+    public static final boolean[] mutedTechs = new boolean[3];
+    /** ST: the default routes the service asked for (aid, mifare, iso-dep, felica, ab-tech, sc). */
+    public static final int[] defaultRoutes = new int[6];
+    /** ST: the NFCEEs (HCI hosts) by id with their connection state, 0x00 connected, 0x01 disabled. */
+    public static final Map<Integer, Integer> nfcees = new LinkedHashMap<>();
+    /** ST: proprietary configuration values by "subset:config id". */
+    public static final Map<String, byte[]> propConfig = new LinkedHashMap<>();
     /** The device host the library reports to: the one whose natives ran last. */
     static Object sDeviceHost;
+
+    static {
+        nfcees.put(0x81, 0x00); // SIM1
+        nfcees.put(0x82, 0x00); // eSE
+    }
 
     private NfcChip() {
     }
