@@ -30,6 +30,10 @@ import com.android.nfc.x.android.nfc.NfcOemExtension;
 import com.android.nfc.x.android.nfc.cardemulation.CardEmulation;
 import com.oplus.nfc.OplusNfcInjector;
 import com.oplus.nfc.cardetectce.CccManager;
+import com.oplus.nfc.operator.OperatorCustomize;
+import com.oplus.nfc.operator.OplusNfcDefaultStatusCtrlCarrier;
+import com.oplus.nfc.usermanagercache.OplusUserManagerCache;
+import com.oplus.nfc.util.NfcUtils;
 import com.quanenix.nfc.IVendorNfcAdapter;
 
 import java.io.File;
@@ -40,6 +44,7 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 /**
@@ -126,11 +131,13 @@ public class NfcService implements DeviceHost.DeviceHostListener {
         }
         sVendorNfcService.onNfcServiceInitDone();
         updatePackageCache();
+        OplusUserManagerCache.getInstance().init(context, getUserId());
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_USER_PRESENT);
         filter.addAction(Intent.ACTION_SHUTDOWN);
+        filter.addAction(Intent.ACTION_USER_SWITCHED);
         context.registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
         ServiceManager.addService(SERVICE_NAME, mNfcAdapter);
         sVendorNfcService.onNfcServiceRegister();
@@ -174,12 +181,20 @@ public class NfcService implements DeviceHost.DeviceHostListener {
 
     /** Turns NFC on and keeps it on across restarts of the service. */
     public boolean enable() {
+        if (!isOemAllowed(NfcOemExtension.Callback::onEnableRequested)) {
+            Log.e(TAG, "enable refused by the OEM extension");
+            return false;
+        }
         mPrefs.edit().putBoolean(PREF_NFC_ON, true).apply();
         executeTask(TASK_ENABLE);
         return true;
     }
 
     public boolean disable(boolean saveState) {
+        if (!isOemAllowed(NfcOemExtension.Callback::onDisableRequested)) {
+            Log.e(TAG, "disable refused by the OEM extension");
+            return false;
+        }
         if (saveState) {
             mPrefs.edit().putBoolean(PREF_NFC_ON, false).apply();
         }
@@ -193,7 +208,15 @@ public class NfcService implements DeviceHost.DeviceHostListener {
             switch (task) {
                 case TASK_BOOT:
                     notifyOemExtension(NfcOemExtension.Callback::onBootStarted);
-                    boolean on = mPrefs.getBoolean(PREF_NFC_ON, NFC_ON_DEFAULT);
+                    if (!mPrefs.contains(PREF_NFC_ON)) {
+                        // first boot: the operator's default, kept from now on
+                        mPrefs.edit().putBoolean(PREF_NFC_ON,
+                                OplusNfcDefaultStatusCtrlCarrier.getNfcDefaultStatusByCarriers(
+                                        OperatorCustomize.getOperatorDefaultStatus(mContext,
+                                                !NfcUtils.isRegionCN()))).apply();
+                    }
+                    boolean on = mPrefs.getBoolean(PREF_NFC_ON, NFC_ON_DEFAULT)
+                            && isOemAllowed(NfcOemExtension.Callback::onEnableRequested);
                     int status = on ? (enableInternal() ? 0 : 1) : 0;
                     notifyOemExtension(cb -> cb.onBootFinished(status));
                     break;
@@ -221,6 +244,12 @@ public class NfcService implements DeviceHost.DeviceHostListener {
                     Log.e(TAG, "Unknown task " + task);
             }
         });
+    }
+
+    /** Asks the OEM extension whether NFC may be turned on or off; each callback must allow it. */
+    boolean isOemAllowed(BiConsumer<NfcOemExtension.Callback, Consumer<Boolean>> request) {
+        return com.android.nfc.x.android.nfc.NfcAdapter.getDefaultAdapter(mContext).getNfcOemExtension()
+                .ask(request);
     }
 
     boolean enableInternal() {
@@ -434,6 +463,10 @@ public class NfcService implements DeviceHost.DeviceHostListener {
         public void onReceive(Context context, Intent intent) {
             if (Intent.ACTION_SHUTDOWN.equals(intent.getAction())) {
                 sVendorNfcService.onShutDownReceive();
+                return;
+            }
+            if (Intent.ACTION_USER_SWITCHED.equals(intent.getAction())) {
+                OplusUserManagerCache.getInstance().updateCurrentUser(mContext);
                 return;
             }
             mScreenState = checkScreenState();

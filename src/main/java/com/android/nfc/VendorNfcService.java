@@ -14,6 +14,7 @@ import com.android.nfc.nxp.NxpDeviceHost;
 import com.android.nfc.vendor.VendorDeviceHost;
 import com.oplus.nfc.NfcRecorderFactory;
 import com.oplus.nfc.OplusNfcInjector;
+import com.oplus.nfc.antenna.NfcAntennaGuider;
 import com.oplus.nfc.diagnose.Log;
 import com.oplus.nfc.seroute.SecureElementSelector;
 
@@ -157,6 +158,10 @@ public abstract class VendorNfcService implements VendorDeviceHost.VendorDeviceH
     @Override
     public void onRfFieldValueNotify(String type, int value) {
         Log.d(TAG, "onRfFieldValueNotify " + type + "=" + value);
+        if (NfcAntennaGuider.getInstance().isFeatureEnable()) {
+            int level = NfcAntennaGuider.getInstance().fieldLevelTransform(type, value);
+            Log.d(TAG, "field level " + type + "=" + level);
+        }
     }
 
     @Override

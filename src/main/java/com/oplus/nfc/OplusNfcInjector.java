@@ -17,6 +17,7 @@ import com.android.nfc.NfcService;
 import com.android.nfc.VendorNfcService;
 import com.android.nfc.vendor.VendorUtils;
 import com.oplus.nfc.alipayTouch.AlipayTouchManager;
+import com.oplus.nfc.antenna.NfcAntennaGuider;
 import com.oplus.nfc.cardetectce.CarDetectManager;
 import com.oplus.nfc.cardetectce.CccManager;
 import com.oplus.nfc.common.NfcCardEmulationEventDispatcher;
@@ -203,6 +204,7 @@ public class OplusNfcInjector {
         TapToShareEvent.getInstance();
         AlipayTouchManager.getInstance();
         NfcPowerMonitor.getInstance();
+        NfcAntennaGuider.getInstance().init();
         NfcRfEventStateMachine.getInstance();
         EseCollectLog.getInstance(mContext).init();
     }

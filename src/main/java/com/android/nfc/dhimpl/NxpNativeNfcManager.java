@@ -563,6 +563,7 @@ public class NxpNativeNfcManager implements NxpDeviceHost, DeviceHost {
     }
 
     private void notifyRfFieldValue(String aid, int rfValue) {
+        mNxpDeviceHostListener.onRfFieldValueNotify(aid, rfValue);
     }
 
     /**

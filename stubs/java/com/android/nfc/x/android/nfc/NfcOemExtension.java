@@ -1,5 +1,6 @@
 // Stand-in for the Android 16 android.nfc.NfcOemExtension: keeps the registered callbacks and runs each
-// event NfcService reports on the executor the callback was registered with; isTagPresent asks the service.
+// event NfcService reports on the executor the callback was registered with; isTagPresent asks the service;
+// ask puts a request (enable, disable) to every callback and waits for their answers.
 package com.android.nfc.x.android.nfc;
 
 import android.content.ComponentName;
@@ -10,10 +11,14 @@ import android.nfc.cardemulation.ApduServiceInfo;
 
 import com.android.nfc.NfcService;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 public final class NfcOemExtension {
@@ -38,6 +43,26 @@ public final class NfcOemExtension {
     /** Delivers one event to every registered callback on its executor. */
     public void notify(Consumer<Callback> event) {
         mCallbacks.forEach((callback, executor) -> executor.execute(() -> event.accept(callback)));
+    }
+
+    /** Puts a request to every registered callback on its executor; true when each one allowed it. */
+    public boolean ask(BiConsumer<Callback, Consumer<Boolean>> request) {
+        Map<Callback, Executor> callbacks = new HashMap<>(mCallbacks);
+        CountDownLatch answers = new CountDownLatch(callbacks.size());
+        AtomicBoolean allowed = new AtomicBoolean(true);
+        callbacks.forEach((callback, executor) -> executor.execute(() -> request.accept(callback,
+                answer -> {
+                    if (!answer) {
+                        allowed.set(false);
+                    }
+                    answers.countDown();
+                })));
+        try {
+            answers.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return allowed.get();
     }
 
     public interface Callback {
