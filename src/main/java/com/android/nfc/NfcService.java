@@ -21,6 +21,7 @@ import android.os.Parcel;
 import android.os.PowerManager;
 import android.os.RemoteException;
 import android.os.ServiceManager;
+import android.os.SystemClock;
 import android.os.SystemProperties;
 import android.se.omapi.ISecureElementService;
 import android.util.Log;
@@ -30,6 +31,8 @@ import com.android.nfc.x.android.nfc.NfcOemExtension;
 import com.android.nfc.x.android.nfc.cardemulation.CardEmulation;
 import com.oplus.nfc.OplusNfcInjector;
 import com.oplus.nfc.cardetectce.CccManager;
+import com.oplus.nfc.dispatch.NfcDispatchManager;
+import com.oplus.nfc.records.rw.NfcRwRecorder;
 import com.quanenix.nfc.IVendorNfcAdapter;
 
 import java.io.File;
@@ -40,6 +43,10 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 /**
@@ -66,6 +73,7 @@ public class NfcService implements DeviceHost.DeviceHostListener {
     static final int TRANSACTION_GET_VENDOR_INTERFACE = 6;
     static final String VENDOR_INTERFACE_NAME = "vendor";
 
+    static final int MSG_NDEF_TAG = 0;
     static final int MSG_ROUTE_AID = 5;
     static final int MSG_UNROUTE_AID = 6;
     static final int MSG_COMMIT_ROUTING = 7;
@@ -78,6 +86,9 @@ public class NfcService implements DeviceHost.DeviceHostListener {
     static final int SCREEN_STATE_ON_UNLOCKED = 8;
     /** NFC-A, B, F, V and Kovio. */
     static final int DEFAULT_POLL_TECH_MASK = 0x2F;
+    static final int DEFAULT_PRESENCE_CHECK_DELAY = 125;
+    /** How long a tag waits for the vendor layer's answer to an OEM extension query. */
+    static final int OEM_CALLBACK_TIMEOUT_MS = 300;
 
     private static NfcService sService;
     private static VendorNfcService sVendorNfcService;
@@ -100,6 +111,10 @@ public class NfcService implements DeviceHost.DeviceHostListener {
     int mState = NfcAdapter.STATE_OFF;
     boolean mPollingEnabled = true;
     boolean mSeInterfaceActivated;
+    final TagService mTagService = new TagService(this);
+    NfcDispatcher mNfcDispatcher;
+    /** The cookie of the Tag of the tag in the field; -1 when none is. */
+    volatile long mCookieUpToDate = -1;
 
     public NfcService(Context context, NfcInjector injector) {
         sService = this;
@@ -119,6 +134,7 @@ public class NfcService implements DeviceHost.DeviceHostListener {
         mOplusNfcInjector = new OplusNfcInjector(context, Looper.getMainLooper(), this,
                 sVendorNfcService, 0);
         mOplusNfcInjector.initOplusNfcService();
+        mNfcDispatcher = new NfcDispatcher(context, mTagService);
         try {
             injector.connectToSeService();
         } catch (android.os.RemoteException e) {
@@ -468,6 +484,61 @@ public class NfcService implements DeviceHost.DeviceHostListener {
             mObjectMap.put(tag.getHandle(), tag);
         }
         notifyOemExtension(cb -> cb.onTagConnected(true));
+        mHandler.sendMessage(mHandler.obtainMessage(MSG_NDEF_TAG, tag));
+    }
+
+    synchronized Object findObject(int handle) {
+        return mObjectMap.get(handle);
+    }
+
+    /**
+     * Asks the vendor layer through the OEM extension and waits for its answer; no answer in time
+     * counts as false.
+     */
+    boolean receiveOemCallbackResult(BiConsumer<NfcOemExtension.Callback, Consumer<Boolean>> query) {
+        CountDownLatch latch = new CountDownLatch(1);
+        AtomicBoolean result = new AtomicBoolean();
+        notifyOemExtension(cb -> query.accept(cb, answer -> {
+            result.set(answer);
+            latch.countDown();
+        }));
+        try {
+            latch.await(OEM_CALLBACK_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return result.get();
+    }
+
+    /**
+     * A tag the chip found: fast dispatch from its UID, the NDEF read (unless the vendor layer
+     * skips it), presence checking until it leaves, then the dispatch (unless skipped).
+     */
+    void handleNdefTag(DeviceHost.TagEndpoint tag) {
+        NfcRwRecorder.getInstance().onTagDetect(tag);
+        NfcDispatchManager.getInstance().tryFastDispatch(tag.getUid());
+        if (!receiveOemCallbackResult(NfcOemExtension.Callback::onNdefRead)) {
+            tag.findAndReadNdef();
+        }
+        tag.startPresenceChecking(DEFAULT_PRESENCE_CHECK_DELAY,
+                () -> mHandler.post(() -> onTagLost(tag)));
+        if (receiveOemCallbackResult(NfcOemExtension.Callback::onTagDispatch)) {
+            Log.i(TAG, "Tag dispatch skipped by the vendor layer");
+            return;
+        }
+        long cookie = SystemClock.elapsedRealtime();
+        mCookieUpToDate = cookie;
+        mNfcDispatcher.dispatchTag(tag, cookie);
+    }
+
+    void onTagLost(DeviceHost.TagEndpoint tag) {
+        synchronized (this) {
+            mObjectMap.remove(tag.getHandle());
+        }
+        mCookieUpToDate = -1;
+        NfcRwRecorder.getInstance().onTagDisconnect(tag);
+        NfcDispatchManager.getInstance().onTagDisconnected();
+        notifyOemExtension(cb -> cb.onTagConnected(false));
     }
 
     @Override
@@ -624,6 +695,9 @@ public class NfcService implements DeviceHost.DeviceHostListener {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
+                case MSG_NDEF_TAG:
+                    handleNdefTag((DeviceHost.TagEndpoint) msg.obj);
+                    break;
                 case MSG_ROUTE_AID:
                     sVendorNfcService.routeAid(hexStringToBytes((String) msg.obj), msg.arg1, msg.arg2,
                             msg.getData().getInt("power"));

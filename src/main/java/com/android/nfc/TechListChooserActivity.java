@@ -9,9 +9,11 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 
+import com.android.internal.app.ResolverActivity;
 import com.oplus.nfc.dispatch.NfcDispatchManager;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /** Lets the user pick which of the apps that match a tag opens it, and records the choice. */
 public class TechListChooserActivity extends Activity {
@@ -28,6 +30,20 @@ public class TechListChooserActivity extends Activity {
             return;
         }
         Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG, Tag.class);
+        if (tag != null) {
+            // The vendor rules order the candidates: rule priority and the user's earlier choices.
+            List<ResolverActivity.ResolvedComponentInfo> sorted = new ArrayList<>();
+            for (ResolveInfo candidate : candidates) {
+                sorted.add(new ResolverActivity.ResolvedComponentInfo(new ComponentName(
+                        candidate.activityInfo.packageName, candidate.activityInfo.name),
+                        intent, candidate));
+            }
+            NfcDispatchManager.getInstance().sort(tag, sorted);
+            candidates.clear();
+            for (ResolverActivity.ResolvedComponentInfo info : sorted) {
+                candidates.add(info.getResolveInfoAt(0));
+            }
+        }
         CharSequence[] labels = new CharSequence[candidates.size()];
         for (int i = 0; i < labels.length; i++) {
             labels[i] = candidates.get(i).loadLabel(getPackageManager());

@@ -1,10 +1,18 @@
 // Host stand-in for the NFC controller and its JNI library: the state the natives keep (answered by the
 // Robolectric shadows beside this file), and the chip's events, which a run or a test makes the chip
-// report through the library's up-calls on the device host, as the JNI library would.
+// report through the library's up-calls on the device host, as the JNI library would. A tag the chip
+// finds is kept as a FieldTag: the natives of its NxpNativeNfcTag answer from it until the run removes it.
 package com.android.nfc.host;
 
+import android.nfc.tech.TagTechnology;
+
+import com.android.nfc.dhimpl.NxpNativeNfcTag;
+
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +31,25 @@ public final class NfcChip {
     public static final List<byte[]> sentFrames = new ArrayList<>();
     /** The device host the library reports to: the one whose natives ran last. */
     static Object sDeviceHost;
+    /** The tags the chip has reported, by the NxpNativeNfcTag the library made for each. */
+    static final Map<Object, FieldTag> sTags = new IdentityHashMap<>();
+    private static int sNextHandle = 1;
+
+    /** A tag in the chip's field: what it answers to the reader. */
+    public static final class FieldTag {
+        public volatile boolean present = true;
+        /** The NDEF message the tag holds (null: no NDEF), its capacity and whether it is locked. */
+        public byte[] ndef;
+        public int ndefMaxLength;
+        public boolean readOnly;
+        /** What the tag answers to each command (hex), as the run gave it. */
+        public final Map<String, byte[]> responses = new LinkedHashMap<>();
+
+        /** The tag leaves the field: presence checks fail from now on. */
+        public void remove() {
+            present = false;
+        }
+    }
 
     private NfcChip() {
     }
@@ -41,6 +68,68 @@ public final class NfcChip {
             }
         }
         throw new IllegalArgumentException("no up-call " + upCall);
+    }
+
+    /**
+     * The chip finds a tag: the library builds its NxpNativeNfcTag with one entry per technology (all
+     * on one RF interface) and reports it through notifyNdefMessageListeners. pollBytes and actBytes
+     * hold each technology's poll and activation answers (see NxpNativeNfcTag.getTechExtras); ndef
+     * is the NDEF message the tag holds, or null.
+     */
+    public static FieldTag reportTag(byte[] uid, int[] techList, byte[][] pollBytes, byte[][] actBytes,
+            byte[] ndef) {
+        FieldTag fieldTag = new FieldTag();
+        fieldTag.ndef = ndef;
+        fieldTag.ndefMaxLength = ndef == null ? 0 : ndef.length;
+        NxpNativeNfcTag tag = new NxpNativeNfcTag();
+        int[] handles = new int[techList.length];
+        int[] protocols = new int[techList.length];
+        int handle;
+        synchronized (NfcChip.class) {
+            handle = sNextHandle++;
+            sTags.put(tag, fieldTag);
+        }
+        Arrays.fill(handles, handle);
+        Arrays.fill(protocols, protocolOf(techList));
+        setField(tag, "mTechList", techList.clone());
+        setField(tag, "mTechHandles", handles);
+        setField(tag, "mTechLibNfcTypes", protocols);
+        setField(tag, "mTechPollBytes", pollBytes);
+        setField(tag, "mTechActBytes", actBytes);
+        setField(tag, "mUid", uid);
+        report("notifyNdefMessageListeners", tag);
+        return fieldTag;
+    }
+
+    static synchronized FieldTag fieldTag(Object nativeTag) {
+        return sTags.get(nativeTag);
+    }
+
+    /** The NCI protocol of the RF interface: ISO-DEP 4, T3T 3, T5T 6, MIFARE Classic 0x80, else T2T 2. */
+    private static int protocolOf(int[] techList) {
+        int protocol = 2;
+        for (int tech : techList) {
+            if (tech == TagTechnology.ISO_DEP) {
+                return 4;
+            } else if (tech == TagTechnology.NFC_F) {
+                protocol = 3;
+            } else if (tech == TagTechnology.NFC_V) {
+                protocol = 6;
+            } else if (tech == TagTechnology.MIFARE_CLASSIC) {
+                protocol = 0x80;
+            }
+        }
+        return protocol;
+    }
+
+    private static void setField(Object target, String name, Object value) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(name, e);
+        }
     }
 
     static String hex(byte[] bytes) {
