@@ -22,6 +22,7 @@ import android.os.PowerManager;
 import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.os.SystemProperties;
+import android.os.UserHandle;
 import android.se.omapi.ISecureElementService;
 import android.util.Log;
 
@@ -29,6 +30,7 @@ import com.android.nfc.cardemulation.CardEmulationManager;
 import com.android.nfc.x.android.nfc.NfcOemExtension;
 import com.android.nfc.x.android.nfc.cardemulation.CardEmulation;
 import com.oplus.nfc.OplusNfcInjector;
+import com.oplus.nfc.cardetectce.CarDetectManager;
 import com.oplus.nfc.cardetectce.CccManager;
 import com.quanenix.nfc.IVendorNfcAdapter;
 
@@ -72,6 +74,11 @@ public class NfcService implements DeviceHost.DeviceHostListener {
     static final int MSG_RF_FIELD_ACTIVATED = 9;
     static final int MSG_RF_FIELD_DEACTIVATED = 10;
 
+    // Sent, NFC permission required, when a reader's field starts and ends a transaction
+    // (NfcRfEventStateMachine's on and off reports).
+    static final String ACTION_RF_FIELD_ON_DETECTED = "com.android.nfc_extras.action.RF_FIELD_ON_DETECTED";
+    static final String ACTION_RF_FIELD_OFF_DETECTED = "com.android.nfc_extras.action.RF_FIELD_OFF_DETECTED";
+
     static final int SCREEN_STATE_OFF_UNLOCKED = 1;
     static final int SCREEN_STATE_OFF_LOCKED = 2;
     static final int SCREEN_STATE_ON_LOCKED = 4;
@@ -100,6 +107,8 @@ public class NfcService implements DeviceHost.DeviceHostListener {
     int mState = NfcAdapter.STATE_OFF;
     boolean mPollingEnabled = true;
     boolean mSeInterfaceActivated;
+    // an AID the chip refused since the last commit
+    boolean mAidRouteRefused;
 
     public NfcService(Context context, NfcInjector injector) {
         sService = this;
@@ -376,6 +385,12 @@ public class NfcService implements DeviceHost.DeviceHostListener {
         }
     }
 
+    /** To the apps of the current user holding the NFC permission, with the reader type if known. */
+    void sendNfcPermissionProtectedBroadcast(Intent intent) {
+        mContext.sendBroadcastAsUser(CccManager.getInstance().setReaderType(intent),
+                UserHandle.CURRENT, android.Manifest.permission.NFC);
+    }
+
     int getUserId() {
         return ActivityManager.getCurrentUser();
     }
@@ -625,8 +640,11 @@ public class NfcService implements DeviceHost.DeviceHostListener {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_ROUTE_AID:
-                    sVendorNfcService.routeAid(hexStringToBytes((String) msg.obj), msg.arg1, msg.arg2,
-                            msg.getData().getInt("power"));
+                    if (!sVendorNfcService.routeAid(hexStringToBytes((String) msg.obj), msg.arg1,
+                            msg.arg2, msg.getData().getInt("power"))) {
+                        Log.e(TAG, "AID table full, " + msg.obj + " not routed");
+                        mAidRouteRefused = true;
+                    }
                     break;
                 case MSG_UNROUTE_AID:
                     mDeviceHost.unrouteAid(hexStringToBytes((String) msg.obj));
@@ -634,11 +652,22 @@ public class NfcService implements DeviceHost.DeviceHostListener {
                 case MSG_COMMIT_ROUTING:
                     if (isNfcEnabled()) {
                         mDeviceHost.commitRouting();
+                        sVendorNfcService.getRouteManager().prefs()
+                                .setAidRoutingTableStatus(mAidRouteRefused ? 1 : 0);
+                        if (mAidRouteRefused) {
+                            notifyOemExtension(NfcOemExtension.Callback::onRoutingTableFull);
+                        }
+                        mAidRouteRefused = false;
                     }
                     break;
                 case MSG_RF_FIELD_ACTIVATED:
+                    if (CarDetectManager.getInstance().isExpectedNotifyWallet()) {
+                        sendNfcPermissionProtectedBroadcast(new Intent(ACTION_RF_FIELD_ON_DETECTED));
+                    }
+                    CccManager.getInstance().clearReaderType();
+                    break;
                 case MSG_RF_FIELD_DEACTIVATED:
-                    Log.d(TAG, "RF field " + (msg.what == MSG_RF_FIELD_ACTIVATED ? "on" : "off"));
+                    sendNfcPermissionProtectedBroadcast(new Intent(ACTION_RF_FIELD_OFF_DETECTED));
                     break;
                 default:
                     sVendorNfcService.handleMessage(msg);

@@ -111,6 +111,11 @@ public abstract class VendorNfcService implements VendorDeviceHost.VendorDeviceH
                 ? mCardEmulationManager.getAidRoutingManager() : null;
         mNfcRecorderFactory = NfcRecorderFactory.getInstance();
         mSecureElementSelector = new SecureElementSelector(mContext, this, getRestartNfcLock());
+        // the selector's route ids are the NXP ones (host 0, eSE 1, UICC 2, UICC2 4); its report at
+        // start-up (active by default) is the init call
+        mSecureElementSelector.registerSecureElementCallBackListener(
+                (routeId, isStartActive, activeByDefault) -> applySelectSecurityElement(
+                        IRouteManager.SE.fromNxp(routeId), activeByDefault));
         mSecureElementSelector.init();
     }
 
@@ -124,6 +129,7 @@ public abstract class VendorNfcService implements VendorDeviceHost.VendorDeviceH
 
     public void onNfcEnabled() {
         OplusNfcInjector.getInstance().addT4TNfceeAid();
+        mNfcService.commitRouting(false);
     }
 
     public void beforeNfcDisable() {

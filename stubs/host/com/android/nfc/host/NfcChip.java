@@ -17,8 +17,15 @@ public final class NfcChip {
     public static int listenTechMask = -1;
     public static int screenState;
     public static final Map<String, Integer> aidTable = new LinkedHashMap<>();
+    /** The AID table as of the last commit: what the chip routes a reader's SELECT by. */
+    public static final Map<String, Integer> committedAidTable = new LinkedHashMap<>();
     public static final List<int[]> routingEntries = new ArrayList<>();
     public static int commits;
+    public static int emptyAidRoute = -1;
+    /** The listen-A parameters of the device host's card emulation: ATQA, SAK, UID (hex), or null. */
+    public static String[] hceTypeA;
+    public static boolean dh85Config;
+    public static int forcedSak = -1;
     public static final Map<String, Boolean> features = new LinkedHashMap<>();
     public static final List<byte[]> sentFrames = new ArrayList<>();
     /** The device host the library reports to: the one whose natives ran last. */

@@ -101,8 +101,34 @@ public class ShadowNxpNativeNfcManager {
     }
 
     @Implementation
+    protected void setEmptyAidRoute(int route) {
+        NfcChip.emptyAidRoute = route;
+    }
+
+    @Implementation
+    protected boolean setHceTypeAConfig(boolean listenA, byte[] atqa, byte[] sak, byte[] uid) {
+        NfcChip.hceTypeA = listenA && atqa != null && sak != null && uid != null
+                ? new String[] {NfcChip.hex(atqa), NfcChip.hex(sak), NfcChip.hex(uid)} : null;
+        return true;
+    }
+
+    @Implementation
+    protected boolean setDH85Config(boolean status) {
+        NfcChip.dh85Config = status;
+        return true;
+    }
+
+    @Implementation
+    protected boolean setForceSAK(boolean enable, int sak) {
+        NfcChip.forcedSak = enable ? sak : -1;
+        return true;
+    }
+
+    @Implementation
     protected int commitRouting() {
         NfcChip.commits++;
+        NfcChip.committedAidTable.clear();
+        NfcChip.committedAidTable.putAll(NfcChip.aidTable);
         return 0;
     }
 

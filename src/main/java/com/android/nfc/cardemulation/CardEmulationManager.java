@@ -25,6 +25,8 @@ import android.util.Log;
 
 import com.android.nfc.NfcService;
 import com.nxp.nfc.NfcAidServiceInfo;
+import com.oplus.nfc.cardetectce.CarDetectManager;
+import com.oplus.nfc.cardetectce.CccManager;
 import com.oplus.nfc.opluscardemulation.OplusPreferredServices;
 
 import java.util.ArrayList;
@@ -47,6 +49,8 @@ public class CardEmulationManager implements RegisteredServicesCache.Callback {
     // ISO 7816-4 status words
     static final byte[] AID_NOT_FOUND = {(byte) 0x6A, (byte) 0x82};
     static final byte[] UNKNOWN_ERROR = {(byte) 0x6F, (byte) 0x00};
+    // the chip's listen technology bit of NFC-F
+    static final int TECH_TYPE_F = 0x04;
 
     final Context mContext;
     final AidRoutingManager mAidRoutingManager;
@@ -69,6 +73,8 @@ public class CardEmulationManager implements RegisteredServicesCache.Callback {
     ServiceConnection mActiveConnection;
     Messenger mActiveMessenger;
     Message mPendingMessage;
+    // the AID of the last SELECT of this activation
+    String mLastSelectedAid;
 
     public CardEmulationManager(Context context) {
         mContext = context;
@@ -219,7 +225,20 @@ public class CardEmulationManager implements RegisteredServicesCache.Callback {
     }
 
     public void onHostCardEmulationData(int technology, byte[] data) {
+        // a car reader's detect frames are answered by CarDetectManager itself
+        if (technology == TECH_TYPE_F && CarDetectManager.getInstance().isDetectCarByFelica(data)) {
+            return;
+        }
         String aid = selectAid(data);
+        if (aid != null && CarDetectManager.getInstance().isDetectCarByAid(aid)) {
+            return;
+        }
+        synchronized (mLock) {
+            if (aid != null) {
+                mLastSelectedAid = aid;
+            }
+        }
+        CccManager.getInstance().notifyHCESelectDKFEvent(mLastSelectedAid, data);
         synchronized (mLock) {
             if (aid != null) {
                 ApduServiceInfo service = mAidCache.resolveAid(aid, true);
@@ -245,6 +264,7 @@ public class CardEmulationManager implements RegisteredServicesCache.Callback {
         if (DBG) Log.d(TAG, "onHostCardEmulationDeactivated " + technology);
         synchronized (mLock) {
             mActivated = false;
+            mLastSelectedAid = null;
             unbindService(HostApduService.DEACTIVATION_LINK_LOSS);
         }
     }
