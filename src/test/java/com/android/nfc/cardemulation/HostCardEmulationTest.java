@@ -1,0 +1,59 @@
+package com.android.nfc.cardemulation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.nfc.cardemulation.HostApduService;
+
+import com.android.nfc.host.NfcChip;
+import com.android.nfc.host.NfcHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HexFormat;
+
+@RunWith(RobolectricTestRunner.class)
+public class HostCardEmulationTest {
+    static final int TECH_A = 0x01;
+
+    static byte[] hex(String s) {
+        return HexFormat.of().parseHex(s);
+    }
+
+    static String lastFrame() {
+        return HexFormat.of().withUpperCase().formatHex(NfcChip.sentFrames.get(NfcChip.sentFrames.size() - 1));
+    }
+
+    @Test
+    public void aReadersApdusReachTheWalletsServiceAndItsAnswerGoesBack() {
+        assertTrue(NfcHost.waitFor(() -> NfcChip.committedAidTable.containsKey("D2760000850101"), 20000));
+        WalletApp.install();
+        assertTrue(NfcHost.waitFor(() -> NfcChip.committedAidTable.containsKey("F0574C4C455401"), 5000));
+        // binding the wallet's service yields its binder, as the system would
+        Intent bind = new Intent(HostApduService.SERVICE_INTERFACE).setComponent(WalletApp.HCE);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                bind, WalletApp.HCE, Robolectric.setupService(WalletApp.PayService.class).onBind(bind));
+
+        NfcChip.report("notifyHostEmuActivated", TECH_A);
+        NfcChip.report("notifyHostEmuData", TECH_A, hex("00A4040007F0574C4C45540100"));
+        assertTrue(NfcHost.waitFor(() -> !NfcChip.sentFrames.isEmpty(), 5000));
+        assertEquals("009000", lastFrame());
+        NfcChip.report("notifyHostEmuData", TECH_A, hex("80CA9F7F05"));
+        assertTrue(NfcHost.waitFor(() -> "059000".equals(lastFrame()), 5000));
+
+        // an AID no service registers
+        NfcChip.report("notifyHostEmuData", TECH_A, hex("00A4040005A0000000AA"));
+        assertTrue(NfcHost.waitFor(() -> "6A82".equals(lastFrame()), 5000));
+
+        // a car reader's detect SELECT is answered by the car-detect manager: CED, open wallet, 9000
+        NfcChip.report("notifyHostEmuData", TECH_A, hex("00A4040009A0000008094345447900"));
+        assertTrue(NfcHost.waitFor(() -> "434544799000".equals(lastFrame()), 5000));
+        NfcChip.report("notifyHostEmuDeactivated", TECH_A);
+    }
+}
