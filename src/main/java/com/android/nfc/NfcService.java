@@ -23,6 +23,7 @@ import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.os.SystemClock;
 import android.os.SystemProperties;
+import android.os.UserHandle;
 import android.se.omapi.ISecureElementService;
 import android.util.Log;
 
@@ -31,6 +32,7 @@ import com.android.nfc.x.android.nfc.NfcOemExtension;
 import com.android.nfc.x.android.nfc.cardemulation.CardEmulation;
 import com.oplus.nfc.NfcFrequencyRecorder;
 import com.oplus.nfc.OplusNfcInjector;
+import com.oplus.nfc.cardetectce.CarDetectManager;
 import com.oplus.nfc.cardetectce.CccManager;
 import com.oplus.nfc.operator.OperatorCustomize;
 import com.oplus.nfc.operator.OplusNfcDefaultStatusCtrlCarrier;
@@ -95,6 +97,10 @@ public class NfcService implements DeviceHost.DeviceHostListener {
     static final int DEVICE_INFO_LENGTH = 55;
     static final int DEVICE_INFO_FIRM_ID = 39;
     static final int DEVICE_INFO_FIRM_VERSION = 47;
+    // Sent, NFC permission required, when a reader's field starts and ends a transaction
+    // (NfcRfEventStateMachine's on and off reports).
+    static final String ACTION_RF_FIELD_ON_DETECTED = "com.android.nfc_extras.action.RF_FIELD_ON_DETECTED";
+    static final String ACTION_RF_FIELD_OFF_DETECTED = "com.android.nfc_extras.action.RF_FIELD_OFF_DETECTED";
 
     static final int SCREEN_STATE_OFF_UNLOCKED = 1;
     static final int SCREEN_STATE_OFF_LOCKED = 2;
@@ -132,6 +138,8 @@ public class NfcService implements DeviceHost.DeviceHostListener {
     NfcDispatcher mNfcDispatcher;
     /** The cookie of the Tag of the tag in the field; -1 when none is. */
     volatile long mCookieUpToDate = -1;
+    // an AID the chip refused since the last commit
+    boolean mAidRouteRefused;
 
     public NfcService(Context context, NfcInjector injector) {
         sService = this;
@@ -490,6 +498,12 @@ public class NfcService implements DeviceHost.DeviceHostListener {
         }
     }
 
+    /** To the apps of the current user holding the NFC permission, with the reader type if known. */
+    void sendNfcPermissionProtectedBroadcast(Intent intent) {
+        mContext.sendBroadcastAsUser(CccManager.getInstance().setReaderType(intent),
+                UserHandle.CURRENT, android.Manifest.permission.NFC);
+    }
+
     int getUserId() {
         return ActivityManager.getCurrentUser();
     }
@@ -803,8 +817,11 @@ public class NfcService implements DeviceHost.DeviceHostListener {
                     handleNdefTag((DeviceHost.TagEndpoint) msg.obj);
                     break;
                 case MSG_ROUTE_AID:
-                    sVendorNfcService.routeAid(hexStringToBytes((String) msg.obj), msg.arg1, msg.arg2,
-                            msg.getData().getInt("power"));
+                    if (!sVendorNfcService.routeAid(hexStringToBytes((String) msg.obj), msg.arg1,
+                            msg.arg2, msg.getData().getInt("power"))) {
+                        Log.e(TAG, "AID table full, " + msg.obj + " not routed");
+                        mAidRouteRefused = true;
+                    }
                     break;
                 case MSG_UNROUTE_AID:
                     mDeviceHost.unrouteAid(hexStringToBytes((String) msg.obj));
@@ -812,11 +829,22 @@ public class NfcService implements DeviceHost.DeviceHostListener {
                 case MSG_COMMIT_ROUTING:
                     if (isNfcEnabled()) {
                         mDeviceHost.commitRouting();
+                        sVendorNfcService.getRouteManager().prefs()
+                                .setAidRoutingTableStatus(mAidRouteRefused ? 1 : 0);
+                        if (mAidRouteRefused) {
+                            notifyOemExtension(NfcOemExtension.Callback::onRoutingTableFull);
+                        }
+                        mAidRouteRefused = false;
                     }
                     break;
                 case MSG_RF_FIELD_ACTIVATED:
+                    if (CarDetectManager.getInstance().isExpectedNotifyWallet()) {
+                        sendNfcPermissionProtectedBroadcast(new Intent(ACTION_RF_FIELD_ON_DETECTED));
+                    }
+                    CccManager.getInstance().clearReaderType();
+                    break;
                 case MSG_RF_FIELD_DEACTIVATED:
-                    Log.d(TAG, "RF field " + (msg.what == MSG_RF_FIELD_ACTIVATED ? "on" : "off"));
+                    sendNfcPermissionProtectedBroadcast(new Intent(ACTION_RF_FIELD_OFF_DETECTED));
                     break;
                 default:
                     sVendorNfcService.handleMessage(msg);
