@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
+import android.net.Uri;
 import android.nfc.cardemulation.PollingFrame;
 import android.os.Binder;
 import android.os.Handler;
@@ -22,14 +23,17 @@ import android.os.PowerManager;
 import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.os.SystemProperties;
+import android.os.UserHandle;
 import android.se.omapi.ISecureElementService;
 import android.util.Log;
 
 import com.android.nfc.cardemulation.CardEmulationManager;
 import com.android.nfc.x.android.nfc.NfcOemExtension;
 import com.android.nfc.x.android.nfc.cardemulation.CardEmulation;
+import com.oplus.nfc.NfcRecorderFactory;
 import com.oplus.nfc.OplusNfcInjector;
 import com.oplus.nfc.cardetectce.CccManager;
+import com.oplus.nfc.common.NfcStackEventDispatcher;
 import com.quanenix.nfc.IVendorNfcAdapter;
 
 import java.io.File;
@@ -37,6 +41,7 @@ import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -71,6 +76,7 @@ public class NfcService implements DeviceHost.DeviceHostListener {
     static final int MSG_COMMIT_ROUTING = 7;
     static final int MSG_RF_FIELD_ACTIVATED = 9;
     static final int MSG_RF_FIELD_DEACTIVATED = 10;
+    static final int MSG_TRANSACTION_EVENT = 17;
 
     static final int SCREEN_STATE_OFF_UNLOCKED = 1;
     static final int SCREEN_STATE_OFF_LOCKED = 2;
@@ -132,6 +138,11 @@ public class NfcService implements DeviceHost.DeviceHostListener {
         filter.addAction(Intent.ACTION_USER_PRESENT);
         filter.addAction(Intent.ACTION_SHUTDOWN);
         context.registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
+        IntentFilter packageFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        packageFilter.addAction(Intent.ACTION_PACKAGE_CHANGED);
+        packageFilter.addDataScheme("package");
+        context.registerReceiver(mPackageReceiver, packageFilter, Context.RECEIVER_EXPORTED);
         ServiceManager.addService(SERVICE_NAME, mNfcAdapter);
         sVendorNfcService.onNfcServiceRegister();
         executeTask(TASK_BOOT);
@@ -441,6 +452,64 @@ public class NfcService implements DeviceHost.DeviceHostListener {
         }
     };
 
+    /** An app installed, removed or changed may have asked for transaction events. */
+    final BroadcastReceiver mPackageReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            updatePackageCache();
+        }
+    };
+
+    /**
+     * Sends the transaction of an off-host applet to each app of the current user that asked for
+     * transaction events and that the secure element's access rules allow for this AID.
+     */
+    void sendOffHostTransactionEvent(byte[] aid, byte[] data, String seName) {
+        if (!isSEServiceAvailable()) {
+            return;
+        }
+        int userId = getUserId();
+        List<String> packages;
+        synchronized (this) {
+            packages = mNfcEventInstalledPackages.get(userId);
+        }
+        if (packages == null || packages.isEmpty()) {
+            return;
+        }
+        boolean[] allowed;
+        try {
+            allowed = mSEService.isNfcEventAllowed(seName, aid, packages.toArray(new String[0]), userId);
+        } catch (RemoteException e) {
+            Log.e(TAG, "isNfcEventAllowed failed", e);
+            return;
+        }
+        if (allowed == null) {
+            return;
+        }
+        Intent intent = new Intent(NfcAdapter.ACTION_TRANSACTION_DETECTED);
+        intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+        intent.putExtra(NfcAdapter.EXTRA_AID, aid);
+        intent.putExtra(NfcAdapter.EXTRA_DATA, data);
+        intent.putExtra(NfcAdapter.EXTRA_SECURE_ELEMENT_NAME, seName);
+        intent.setData(Uri.parse("nfc://secure:0/" + seName + "/" + toHex(aid)));
+        for (int i = 0; i < allowed.length && i < packages.size(); i++) {
+            if (allowed[i]) {
+                intent.setPackage(packages.get(i));
+                mContext.sendBroadcastAsUser(intent, UserHandle.of(userId));
+            }
+        }
+    }
+
+    static String toHex(byte[] bytes) {
+        StringBuilder sb = new StringBuilder();
+        if (bytes != null) {
+            for (byte b : bytes) {
+                sb.append(String.format("%02X", b));
+            }
+        }
+        return sb.toString();
+    }
+
     public void dump(FileDescriptor fd, PrintWriter pw, String[] args) {
         pw.println("NFC state: " + stateToString(getState()));
         pw.println("Screen state: " + mScreenState + ", polling " + (mPollingEnabled ? "on" : "off"));
@@ -508,6 +577,8 @@ public class NfcService implements DeviceHost.DeviceHostListener {
     @Override
     public void onNfcTransactionEvent(byte[] aid, byte[] data, String seName) {
         Log.d(TAG, "onNfcTransactionEvent from " + seName);
+        byte[][] event = {aid, data, seName.getBytes(StandardCharsets.UTF_8)};
+        mHandler.sendMessage(mHandler.obtainMessage(MSG_TRANSACTION_EVENT, event));
     }
 
     @Override
@@ -640,6 +711,17 @@ public class NfcService implements DeviceHost.DeviceHostListener {
                 case MSG_RF_FIELD_DEACTIVATED:
                     Log.d(TAG, "RF field " + (msg.what == MSG_RF_FIELD_ACTIVATED ? "on" : "off"));
                     break;
+                case MSG_TRANSACTION_EVENT: {
+                    byte[][] event = (byte[][]) msg.obj;
+                    String seName = new String(event[2], StandardCharsets.UTF_8);
+                    sendOffHostTransactionEvent(event[0], event[1], seName);
+                    NfcRecorderFactory.getInstance().nfcTransactionEvent(toHex(event[0]), null, event[1],
+                            seName.startsWith("eSE") ? NfcRecorderFactory.USER_TRANSACTION_TYPE_OFFHOST_ESE
+                                    : NfcRecorderFactory.USER_TRANSACTION_TYPE_OFFHOST_GSMA,
+                            NfcRecorderFactory.USER_TRANSACTION_CATEGORY_NONE);
+                    NfcStackEventDispatcher.getInstance().notifyNfcTransactionEvent(event[0], event[1], seName);
+                    break;
+                }
                 default:
                     sVendorNfcService.handleMessage(msg);
             }

@@ -16,6 +16,7 @@ import com.oplus.nfc.NfcRecorderFactory;
 import com.oplus.nfc.OplusNfcInjector;
 import com.oplus.nfc.diagnose.Log;
 import com.oplus.nfc.seroute.SecureElementSelector;
+import com.oplus.nfc.util.EseSleepSwitch;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
@@ -120,6 +121,7 @@ public abstract class VendorNfcService implements VendorDeviceHost.VendorDeviceH
 
     public void onNfcServiceRegister() {
         Log.d(TAG, "onNfcServiceRegister");
+        EseSleepSwitch.getInstance().onNfcServiceRegister();
     }
 
     public void onNfcEnabled() {
@@ -142,6 +144,7 @@ public abstract class VendorNfcService implements VendorDeviceHost.VendorDeviceH
 
     public void onShutDownReceive() {
         Log.d(TAG, "onShutDownReceive");
+        OplusNfcInjector.getInstance().mActiveOrDeactive.doPowerOffActive();
     }
 
     public void clearRouting() {

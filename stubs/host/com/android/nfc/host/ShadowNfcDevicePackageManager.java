@@ -1,5 +1,5 @@
-// Host stand-in for the device's feature list: the phone this service runs on has NFC and host card
-// emulation hardware, so the package manager reports those system features from the start.
+// Host stand-in for the device's feature list: the phone this service runs on has NFC (so any NFC) and
+// host card emulation hardware, so the package manager reports those system features from the start.
 package com.android.nfc.host;
 
 import android.app.ApplicationPackageManager;
@@ -15,6 +15,7 @@ public class ShadowNfcDevicePackageManager extends ShadowApplicationPackageManag
     @Implementation
     protected boolean hasSystemFeature(String name) {
         return name.equals(PackageManager.FEATURE_NFC)
+                || name.equals(PackageManager.FEATURE_NFC_ANY)
                 || name.equals(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION)
                 || super.hasSystemFeature(name);
     }

@@ -1,5 +1,6 @@
 // Host stand-in for the system's service manager: keeps the binders the program registers with
-// addService and hands them out by name (Robolectric's own service manager drops them).
+// addService and hands them out by name (Robolectric's own service manager drops them). The
+// secure-element program has registered its service (SecureElementServiceHost) before this process starts.
 package com.android.nfc.host;
 
 import android.os.IBinder;
@@ -15,6 +16,10 @@ import java.util.concurrent.ConcurrentHashMap;
 @Implements(value = ServiceManager.class, isInAndroidSdk = false)
 public class ShadowNfcServiceManager extends ShadowServiceManager {
     private static final Map<String, IBinder> sAdded = new ConcurrentHashMap<>();
+
+    static {
+        sAdded.put(SecureElementServiceHost.SERVICE_NAME, SecureElementServiceHost.get());
+    }
 
     @Implementation
     protected static void addService(String name, IBinder service) {
