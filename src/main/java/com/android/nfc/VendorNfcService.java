@@ -17,6 +17,7 @@ import com.oplus.nfc.OplusNfcInjector;
 import com.oplus.nfc.antenna.NfcAntennaGuider;
 import com.oplus.nfc.diagnose.Log;
 import com.oplus.nfc.seroute.SecureElementSelector;
+import com.oplus.nfc.util.EseSleepSwitch;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
@@ -126,6 +127,7 @@ public abstract class VendorNfcService implements VendorDeviceHost.VendorDeviceH
 
     public void onNfcServiceRegister() {
         Log.d(TAG, "onNfcServiceRegister");
+        EseSleepSwitch.getInstance().onNfcServiceRegister();
     }
 
     public void onNfcEnabled() {
@@ -149,6 +151,7 @@ public abstract class VendorNfcService implements VendorDeviceHost.VendorDeviceH
 
     public void onShutDownReceive() {
         Log.d(TAG, "onShutDownReceive");
+        OplusNfcInjector.getInstance().mActiveOrDeactive.doPowerOffActive();
     }
 
     public void clearRouting() {
