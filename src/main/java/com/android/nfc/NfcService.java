@@ -30,6 +30,9 @@ import com.android.nfc.x.android.nfc.NfcOemExtension;
 import com.android.nfc.x.android.nfc.cardemulation.CardEmulation;
 import com.oplus.nfc.OplusNfcInjector;
 import com.oplus.nfc.cardetectce.CccManager;
+import com.oplus.nfc.log.NfcLogCollection;
+import com.oplus.nfc.log.NfcRfLogController;
+import com.oplus.nfc.log.ScriptManager;
 import com.quanenix.nfc.IVendorNfcAdapter;
 
 import java.io.File;
@@ -119,6 +122,9 @@ public class NfcService implements DeviceHost.DeviceHostListener {
         mOplusNfcInjector = new OplusNfcInjector(context, Looper.getMainLooper(), this,
                 sVendorNfcService, 0);
         mOplusNfcInjector.initOplusNfcService();
+        NfcLogCollection.getInstance().init();
+        ScriptManager.getInstance().init();
+        NfcRfLogController.getInstance().init();
         try {
             injector.connectToSeService();
         } catch (android.os.RemoteException e) {
@@ -447,6 +453,8 @@ public class NfcService implements DeviceHost.DeviceHostListener {
         pw.println("Discovery: " + mCurrentDiscoveryParameters);
         pw.println("Chip: " + mDeviceHost.getName());
         mOplusNfcInjector.dump(fd, pw, args);
+        NfcLogCollection.getInstance().dump(fd, pw, args);
+        ScriptManager.getInstance().dump(fd, pw, args);
     }
 
     static String stateToString(int state) {
@@ -508,6 +516,7 @@ public class NfcService implements DeviceHost.DeviceHostListener {
     @Override
     public void onNfcTransactionEvent(byte[] aid, byte[] data, String seName) {
         Log.d(TAG, "onNfcTransactionEvent from " + seName);
+        NfcLogCollection.getInstance().logHci(aid, data, seName);
     }
 
     @Override

@@ -15,6 +15,7 @@ import com.android.nfc.vendor.VendorDeviceHost;
 import com.oplus.nfc.NfcRecorderFactory;
 import com.oplus.nfc.OplusNfcInjector;
 import com.oplus.nfc.diagnose.Log;
+import com.oplus.nfc.log.NfcRfLogController;
 import com.oplus.nfc.seroute.SecureElementSelector;
 
 import java.io.FileDescriptor;
@@ -116,6 +117,9 @@ public abstract class VendorNfcService implements VendorDeviceHost.VendorDeviceH
 
     public void onNfcInitialized() {
         Log.d(TAG, "onNfcInitialized, vendor " + getVendorName());
+        if (NfcRfLogController.getInstance().isFeatureEnable()) {
+            getChipDeviceHost().setRfLogConfig(NfcRfLogController.getInstance().getRfLogConf());
+        }
     }
 
     public void onNfcServiceRegister() {

@@ -79,6 +79,11 @@ public class NfcRecorderFactory {
     public static final String EVENT_ID_WIRELESS_CHARGING_FORCE_OFF = "wirelessChargingForceNfcOffId";
     public static final String FORCE_NFC_OFF = "forceNfcOff";
 
+    //nfc rf log switch
+    public static final String EVENT_ID_NFC_RFLOG_SWITCH = "nfcRfLogSwitchId";
+    public static final String NFC_RFLOG_STATE = "nfcRfLogState";
+    public static final String NFC_RFLOG_RUS_INFO = "nfcRfLogRusInfo";
+
 
 
     private static final String NFC_TRACK_EVENT_COUNT_UPLOADLIST = "user_switch_card_count";
@@ -844,6 +849,20 @@ public class NfcRecorderFactory {
 
         uploadEvent(EVENT_ID_WIRELESS_CHARGING_FORCE_OFF, logMap, true /*realtime*/);
         if(NfcService.DBG ) Log.d(TAG,"[" + EVENT_ID_WIRELESS_CHARGING_FORCE_OFF + "] logMap = " + logMap.toString());
+    }
+
+    /**
+     * Upload the nfc rf log switch state.
+     * @param nfcState "enable" or "disable".
+     * @param nfcRusInfo the sub-switches, e.g. "apdu_logging:true,L1_debug:false".
+     */
+    public void uploadNfcRfLogSwitchEvent(final String nfcState, final String nfcRusInfo) {
+        Map<String, String> logMap = new HashMap<String, String>();
+        logMap.put(NFC_RFLOG_STATE, nfcState);
+        logMap.put(NFC_RFLOG_RUS_INFO, nfcRusInfo);
+
+        uploadEvent(EVENT_ID_NFC_RFLOG_SWITCH, logMap, true /*realtime*/);
+        if (NfcService.DBG) Log.d(TAG, "[" + EVENT_ID_NFC_RFLOG_SWITCH + "] logMap = " + logMap.toString());
     }
 
     public String getChipsetType() {

@@ -21,6 +21,8 @@ public final class NfcChip {
     public static int commits;
     public static final Map<String, Boolean> features = new LinkedHashMap<>();
     public static final List<byte[]> sentFrames = new ArrayList<>();
+    /** The RF log configuration the library set since the chip was initialised (0 after a reset). */
+    public static int rfLogConf;
     /** The device host the library reports to: the one whose natives ran last. */
     static Object sDeviceHost;
 

@@ -29,6 +29,7 @@ public class ShadowNxpNativeNfcManager {
     protected boolean doDeinitialize() {
         NfcChip.initialized = false;
         NfcChip.discoveryEnabled = false;
+        NfcChip.rfLogConf = 0;
         return true;
     }
 
@@ -125,6 +126,12 @@ public class ShadowNxpNativeNfcManager {
     protected boolean nativeSetFeature(String key, boolean value) {
         NfcChip.features.put(key, value);
         return true;
+    }
+
+    @Implementation
+    protected int setRfLogConfig(int enable) {
+        NfcChip.rfLogConf = enable;
+        return 0;
     }
 
     @Implementation

@@ -29,12 +29,13 @@ import ch.qos.logback.core.util.FileSize;
 import com.alibaba.fastjson.JSONObject;
 import com.android.nfc.NfcApplication;
 import com.android.nfc.NfcService;
-import com.android.org.bouncycastle.util.encoders.Hex;
+import com.android.internal.org.bouncycastle.util.encoders.Hex;
 import com.oplus.nfc.NfcRecorderFactory;
-import com.oplus.nfc.NfcUtils;
+import com.oplus.nfc.util.NfcUtils;
 import com.oplus.nfc.feature.NfcFeature;
 import com.oplus.nfc.feature.NfcFeatureManager;
 import com.oplus.nfc.ndkhelper.LogCollectionHelper;
+import com.oplus.nfc.util.NciParser;
 
 import java.io.File;
 import java.io.FileDescriptor;

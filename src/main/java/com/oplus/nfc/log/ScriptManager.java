@@ -13,9 +13,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.android.nfc.NfcApplication;
 import com.android.nfc.NfcService;
-import com.android.nfc.vendor.NfcChipManager;
+import com.android.nfc.NfcChipManager;
 import com.oplus.nfc.NfcRecorderFactory;
-import com.oplus.nfc.NfcUtils;
+import com.oplus.nfc.util.NfcUtils;
 import com.oplus.nfc.feature.NfcFeature;
 import com.oplus.nfc.feature.NfcFeatureManager;
 

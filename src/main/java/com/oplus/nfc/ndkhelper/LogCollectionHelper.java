@@ -1,6 +1,6 @@
 package com.oplus.nfc.ndkhelper;
 
-import com.android.org.bouncycastle.util.encoders.Hex;
+import com.android.internal.org.bouncycastle.util.encoders.Hex;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -56,6 +56,12 @@ public class NfcUtils {
     private static final String FEATURE_SELLMODE = "oplus.software.pms_sellmode";
     private static final int MIN_UID_LENGTH = 8;
     private static final List<String> NDEF_LIST = List.of("D2760000850101", "D2760000850100");
+    /**
+     * Character range of the 32-digit hex MD5 used by md5Encode16; the end index is exclusive,
+     * giving 16 characters.
+     */
+    private static final int MD5_16_START = 8;
+    private static final int MD5_16_END = 24;
     private static final String PROP_PROJECT_NAME = "ro.separate.soft";
     private static final String PROP_PROJECT_PRODUCT = "ro.build.product";
     /**
@@ -931,6 +937,35 @@ public class NfcUtils {
         StringBuffer strBuf = new StringBuffer(msg + byteToString(digest.digest(SystemProperties.get("ro.build.version.release").getBytes())));
         digest.reset();
         return byteToString(digest.digest(strBuf.toString().getBytes()));
+    }
+
+    /**
+     * Returns 32 lowercase hex digits, two per digest byte. Any failure surfaces as a
+     * RuntimeException, never as null.
+     */
+    public static String md5Encode32(String text) {
+        String result;
+        try {
+            MessageDigest messageDigest = MessageDigest.getInstance("MD5");
+            byte[] bArr = messageDigest.digest(text.getBytes("UTF-8"));
+            StringBuilder stringBuilder = new StringBuilder(bArr.length * 2);
+            for (byte b : bArr) {
+                stringBuilder.append(String.format("%02x", b & 255));
+            }
+            result = stringBuilder.toString();
+        } catch (Exception exception) {
+            throw new RuntimeException("MD5 encode failure", exception);
+        }
+        return result;
+    }
+
+    /**
+     * Keeps hex characters 8 to 23 of the 32-character digest, that is, the middle 16 digits
+     * covering digest bytes 4 to 11.
+     */
+    public static String md5Encode16(String text) {
+        String substring = md5Encode32(text).substring(MD5_16_START, MD5_16_END);
+        return substring;
     }
 
     public static String byteToString(byte[] inputString) {
