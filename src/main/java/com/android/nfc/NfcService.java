@@ -43,6 +43,9 @@ import com.oplus.nfc.util.NfcUtils;
 import com.oplus.nfc.dispatch.NfcDispatchManager;
 import com.oplus.nfc.records.rw.NfcRwRecorder;
 import com.oplus.nfc.common.NfcStackEventDispatcher;
+import com.oplus.nfc.log.NfcLogCollection;
+import com.oplus.nfc.log.NfcRfLogController;
+import com.oplus.nfc.log.ScriptManager;
 import com.quanenix.nfc.IVendorNfcAdapter;
 
 import java.io.File;
@@ -165,6 +168,9 @@ public class NfcService implements DeviceHost.DeviceHostListener {
                 sVendorNfcService, 0);
         mOplusNfcInjector.initOplusNfcService();
         mNfcDispatcher = new NfcDispatcher(context, mTagService);
+        NfcLogCollection.getInstance().init();
+        ScriptManager.getInstance().init();
+        NfcRfLogController.getInstance().init();
         try {
             injector.connectToSeService();
         } catch (android.os.RemoteException e) {
@@ -649,6 +655,8 @@ public class NfcService implements DeviceHost.DeviceHostListener {
         pw.println("Discovery: " + mCurrentDiscoveryParameters);
         pw.println("Chip: " + mDeviceHost.getName());
         mOplusNfcInjector.dump(fd, pw, args);
+        NfcLogCollection.getInstance().dump(fd, pw, args);
+        ScriptManager.getInstance().dump(fd, pw, args);
     }
 
     static String stateToString(int state) {
@@ -767,6 +775,7 @@ public class NfcService implements DeviceHost.DeviceHostListener {
         Log.d(TAG, "onNfcTransactionEvent from " + seName);
         byte[][] event = {aid, data, seName.getBytes(StandardCharsets.UTF_8)};
         mHandler.sendMessage(mHandler.obtainMessage(MSG_TRANSACTION_EVENT, event));
+        NfcLogCollection.getInstance().logHci(aid, data, seName);
     }
 
     @Override

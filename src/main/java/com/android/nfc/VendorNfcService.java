@@ -16,6 +16,7 @@ import com.oplus.nfc.NfcRecorderFactory;
 import com.oplus.nfc.OplusNfcInjector;
 import com.oplus.nfc.antenna.NfcAntennaGuider;
 import com.oplus.nfc.diagnose.Log;
+import com.oplus.nfc.log.NfcRfLogController;
 import com.oplus.nfc.seroute.SecureElementSelector;
 import com.oplus.nfc.util.EseSleepSwitch;
 
@@ -123,6 +124,9 @@ public abstract class VendorNfcService implements VendorDeviceHost.VendorDeviceH
 
     public void onNfcInitialized() {
         Log.d(TAG, "onNfcInitialized, vendor " + getVendorName());
+        if (NfcRfLogController.getInstance().isFeatureEnable()) {
+            getChipDeviceHost().setRfLogConfig(NfcRfLogController.getInstance().getRfLogConf());
+        }
     }
 
     public void onNfcServiceRegister() {

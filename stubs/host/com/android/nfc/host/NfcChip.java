@@ -47,6 +47,8 @@ public final class NfcChip {
     public static final Map<Integer, Integer> nfcees = new LinkedHashMap<>();
     /** ST: proprietary configuration values by "subset:config id". */
     public static final Map<String, byte[]> propConfig = new LinkedHashMap<>();
+    /** The RF log configuration the library set since the chip was initialised (0 after a reset). */
+    public static int rfLogConf;
     /** The device host the library reports to: the one whose natives ran last. */
     static Object sDeviceHost;
     /** The Java side of the HAL binding the library made for the chip. */
