@@ -24,10 +24,6 @@ import com.oplus.nfc.util.CplcUtils;
 import com.oplus.nfc.util.NciParser;
 import com.oplus.nfc.util.NfcUtils;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -49,11 +45,10 @@ import java.util.stream.Collectors;
  *
  * From the wallet it reads Settings.Global "aid" and "cardType" (the default card), the DH
  * parameters in Settings.Global, and the broadcast com.nfc.action.UPDATE_SMART_CARD_MANAGER with
- * "user_switch" (the user picked the card) and, when they change, "smart_switch_card_enabled" (the
- * user's setting) and "card_infos" (the card list: a JSON array of objects keyed by the card
- * table's column names, gps being an array of [latitude, longitude, accuracy]). Switch requests go
- * to the wallet as the broadcast switch_to_default_aid with the target "aid" and the switch type as
- * "notify_reason".
+ * "user_switch" (the user picked the card). The wallet's cards are the rows of DatabaseImpl's card
+ * table and the user's setting is kept in the preferences; both are read as they stand. Switch
+ * requests go to the wallet as the broadcast switch_to_default_aid with the target "aid" and the
+ * switch type as "notify_reason".
  */
 public class AidSwitchManager {
     private static final String TAG = "AidSwitchManager";
@@ -68,8 +63,6 @@ public class AidSwitchManager {
 
     private static final String PERMISSION_SAFE = "com.oplus.permission.safe.CONNECTIVITY";
     private static final String EXTRA_USER_SWITCH = "user_switch";
-    private static final String EXTRA_SMART_SWITCH_CARD_ENABLED = "smart_switch_card_enabled";
-    private static final String EXTRA_CARD_INFOS = "card_infos";
 
     private static final String WALLET_PACKAGE = "com.finshell.wallet";
     private static final String ACTION_SWITCH_DEFAULT_CARD = "switch_to_default_aid";
@@ -146,10 +139,6 @@ public class AidSwitchManager {
         mPrefsEditor = mPrefs.edit();
         mCurrentAid = mPrefs.getString(PREF_CURRENT_AID, null);
         mLastCardAid = mPrefs.getString(PREF_LAST_CARD_AID, null);
-        // loadCardsFromTable reads every card for a type it does not filter by.
-        for (NfcCard card : DatabaseImpl.getInstance().loadCardsFromTable(null).values()) {
-            getCardMap(card.mCardType).put(card.mAid, card);
-        }
     }
 
     public static synchronized AidSwitchManager getInstance() {
@@ -165,6 +154,10 @@ public class AidSwitchManager {
      */
     public void init() {
         Log.i(TAG, "init");
+        // loadCardsFromTable reads every card for a type it does not filter by.
+        for (NfcCard card : DatabaseImpl.getInstance().loadCardsFromTable(null).values()) {
+            getCardMap(card.mCardType).put(card.mAid, card);
+        }
         DatabaseImpl.getInstance().integrateSharedPrefsIfOTA(mPrefs, mPrefsEditor);
         mContext.registerReceiver(mWalletReceiver,
                 new IntentFilter(RealTimeSwitchCardManager.ACTION_USER_SWITCH_CARD), PERMISSION_SAFE,
@@ -710,96 +703,8 @@ public class AidSwitchManager {
             if (intent.getBooleanExtra(EXTRA_USER_SWITCH, false)) {
                 recordSwitch(SWITCH_BY_USER);
             }
-            Handler handler = OplusLocationManager.getInstance().mHandler;
-            if (intent.hasExtra(EXTRA_SMART_SWITCH_CARD_ENABLED)) {
-                boolean enabled = intent.getBooleanExtra(EXTRA_SMART_SWITCH_CARD_ENABLED, false);
-                handler.post(() -> setSmartSwitchCardEnabled(enabled));
-            }
-            String cardInfos = intent.getStringExtra(EXTRA_CARD_INFOS);
-            if (cardInfos != null) {
-                handler.post(() -> updateCards(cardInfos));
-            }
         }
     };
-
-    private void setSmartSwitchCardEnabled(boolean enabled) {
-        if (enabled == getSmartSwitchCardEnabled()) {
-            return;
-        }
-        Log.i(TAG, "smart switch card enabled = " + enabled);
-        mPrefsEditor.putBoolean(PREF_SMART_SWITCH_CARD_ENABLED, enabled);
-        mPrefsEditor.apply();
-        NfcSwitchCardRecorder.getInstance().uploadSwitchCardStatusEvent(enabled ? 1 : 0);
-        OplusLocationManager.getInstance().notifySmartSwitchCardEnabledChange(enabled);
-    }
-
-    /**
-     * Replaces the card lists with the wallet's. A card that is gone loses its profiles and its
-     * fingerprints and fences first, while it is still known; the table is then rewritten and the
-     * wallet's preset addresses are synced to fingerprints.
-     */
-    private void updateCards(String cardInfos) {
-        List<NfcCard> cards;
-        try {
-            cards = parseCards(cardInfos);
-        } catch (JSONException e) {
-            Log.e(TAG, "updateCards, bad card infos, " + e.getLocalizedMessage());
-            return;
-        }
-        List<String> aids = cards.stream().map(NfcCard::getAid).collect(Collectors.toList());
-        for (Map<String, NfcCard> cardMap : List.of(mAccessCardMap, mBusCardMap, mCarCardMap, mOtherCardMap)) {
-            for (String aid : cardMap.keySet()) {
-                if (!aids.contains(aid)) {
-                    Log.i(TAG, "card deleted, " + aid);
-                    RealTimeSwitchCardManager.getInstance().notifyCardChange(aid, "delete");
-                    OplusLocationManager.getInstance().handleCardChange("delete", aid);
-                }
-            }
-        }
-        for (Map<String, NfcCard> cardMap : List.of(mAccessCardMap, mBusCardMap, mCarCardMap, mOtherCardMap)) {
-            List<String> kept = cards.stream().filter(card -> getCardMap(card.mCardType) == cardMap)
-                    .map(NfcCard::getAid).collect(Collectors.toList());
-            cardMap.keySet().retainAll(kept);
-        }
-        for (NfcCard card : cards) {
-            getCardMap(card.mCardType).put(card.mAid, card);
-        }
-        Log.i(TAG, "updateCards, " + cards.size() + " cards");
-        DatabaseImpl.getInstance().updateCardMap(mAccessCardMap, mCarCardMap, mBusCardMap, mOtherCardMap);
-        OplusLocationManager.getInstance().setFenceForPreSetAddressCard();
-    }
-
-    private static List<NfcCard> parseCards(String cardInfos) throws JSONException {
-        List<NfcCard> cards = new ArrayList<>();
-        JSONArray array = new JSONArray(cardInfos);
-        for (int i = 0; i < array.length(); i++) {
-            JSONObject object = array.getJSONObject(i);
-            NfcCard card = new NfcCard(object.getString(DatabaseImpl.AID), object.optString(DatabaseImpl.UID),
-                    object.optString(DatabaseImpl.CARD_TYPE), object.optString(DatabaseImpl.DISPLAY_NAME),
-                    object.optString(DatabaseImpl.SAK), object.optString(DatabaseImpl.CITY_CODE));
-            card.mAtqa = object.optString(DatabaseImpl.ATQA);
-            card.mIsMoveIn = object.optBoolean(DatabaseImpl.IS_MOVE_IN);
-            card.mIsActive = object.optBoolean(DatabaseImpl.IS_ACTIVE);
-            JSONArray gpsArray = object.optJSONArray(DatabaseImpl.GPS);
-            if (gpsArray != null) {
-                card.mGps = new ArrayList<>();
-                for (int j = 0; j < gpsArray.length(); j++) {
-                    JSONArray point = gpsArray.getJSONArray(j);
-                    double[] gps = new double[point.length()];
-                    for (int k = 0; k < gps.length; k++) {
-                        gps[k] = point.getDouble(k);
-                    }
-                    card.mGps.add(gps);
-                }
-            }
-            card.mEncryptMask = object.optInt(DatabaseImpl.ENCRYPT_MASK);
-            card.mIsEncrypted = object.optInt(DatabaseImpl.IS_ENCRYPTED);
-            card.mIsAllEncrypted = object.optInt(DatabaseImpl.IS_ALL_ENCRYPTED);
-            card.mIsDecrypted = object.optInt(DatabaseImpl.IS_DECRYPTED);
-            cards.add(card);
-        }
-        return cards;
-    }
 
     private ConcurrentHashMap<String, NfcCard> getCardMap(String cardType) {
         if ("accesscard".equals(cardType)) {

@@ -418,7 +418,7 @@ public class OcsCellFenceHandler implements ICellFenceStatusCallback {
         builder2.setInitialTrigger(15);
         builder2.addCellFence(build);
         CellFencingRequest build2 = builder2.build();
-        Intent intent = new Intent(this.mContext, CellFenceBroadcastReceiver.class);
+        Intent intent = new Intent().setPackage(this.mContext.getPackageName());
         intent.setAction(ACTION_REPORT_CELLFENCE);
         // Every fence uses the same request code and intent, so all fences share one broadcast
         // PendingIntent, and the receiver tells them apart by request id.

@@ -307,7 +307,7 @@ public class OcsGeoFenceHandler extends GeofenceHandler implements IGeofenceStat
         requestBuilder.addGeofence(geofence);
         GeofencingRequest geofenceRequest = requestBuilder.build();
 
-        Intent intent = new Intent(mContext, GeofenceBroadcastReceiver.class);
+        Intent intent = new Intent().setPackage(mContext.getPackageName());
         intent.setAction(ACTION_REPORT_GEOFENCE);
         mGeofenceIntent = PendingIntent.getBroadcast(mContext,
                 GEOFENCE_SETUP_INTENT, intent, PendingIntent.FLAG_MUTABLE);

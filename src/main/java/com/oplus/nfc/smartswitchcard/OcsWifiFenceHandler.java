@@ -200,7 +200,7 @@ public class OcsWifiFenceHandler implements IWifiFenceStatusCallback {
         builder2.setInitialTrigger(15);
         builder2.addWifiFence(build);
         WifiFencingRequest build2 = builder2.build();
-        Intent intent = new Intent(mContext, WifiFenceBroadcastReceiver.class);
+        Intent intent = new Intent().setPackage(mContext.getPackageName());
         intent.setAction(ACTION_REPORT_WIFIFENCE);
         // Every fence uses the same request code and an equal intent, so this yields one shared
         // PendingIntent for all fences. FLAG_MUTABLE lets the service add the event extras that
