@@ -2,7 +2,7 @@
 // its ISecureElementService with one reader, "eSE1", over the NfcEse card model. Sessions and channels
 // open on that card and pass APDUs to it; isNfcEventAllowed answers from the card's access rules. It is
 // reachable as the "secure_element" system service (ShadowNfcServiceManager) and as the bound service
-// the OMAPI SEService client binds to (ShadowSeBindingContext).
+// the OMAPI SEService client binds to (ShadowNfcContextImpl).
 package com.android.nfc.host;
 
 import android.content.ComponentName;

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 public class sky_bluetooth {
     public String sky_bt_get_bd_addr() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        return adapter == null ? "" : adapter.getAddress().replace(":", "");
+        String address = adapter == null ? null : adapter.getAddress();
+        return address == null ? "" : address.replace(":", "");
     }
 }

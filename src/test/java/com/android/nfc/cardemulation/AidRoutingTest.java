@@ -17,7 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 public class AidRoutingTest {
     @Test
     public void theAidsOfInstalledServicesAndTheDefaultRoutesReachTheChip() {
-        // NFC on: the T4T NFCEE AID and the car-detect service's prefix AID, committed
+        // NFC on: the car-detect service's prefix AID, committed; once the boot's secure-element
+        // choice has settled, NFC coming on again adds the T4T NFCEE AID
+        assertTrue(NfcHost.waitFor(() -> NfcChip.committedAidTable.containsKey("A000000809434544"), 20000));
+        NfcService.getInstance().disable(false);
+        NfcService.getInstance().enable();
         assertTrue(NfcHost.waitFor(() -> NfcChip.committedAidTable.containsKey("D2760000850101")
                 && NfcChip.committedAidTable.containsKey("A000000809434544"), 20000));
         assertEquals(0x7F, (int) NfcChip.committedAidTable.get("D2760000850101"));

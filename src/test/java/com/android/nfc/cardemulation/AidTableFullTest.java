@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AidTableFullTest {
     @Test
     public void routesTheChipRefusesMarkTheAidTableFull() {
-        assertTrue(NfcHost.waitFor(() -> NfcChip.committedAidTable.containsKey("D2760000850101"), 20000));
+        assertTrue(NfcHost.waitFor(() -> NfcChip.committedAidTable.containsKey("A000000809434544"), 20000));
         boolean[] full = new boolean[1];
         NfcStackEventDispatcher.getInstance().registerNfcStackObserver(
                 new NfcStackEventDispatcher.INfcStackCallback() {

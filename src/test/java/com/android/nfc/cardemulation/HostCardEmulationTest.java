@@ -32,7 +32,7 @@ public class HostCardEmulationTest {
 
     @Test
     public void aReadersApdusReachTheWalletsServiceAndItsAnswerGoesBack() {
-        assertTrue(NfcHost.waitFor(() -> NfcChip.committedAidTable.containsKey("D2760000850101"), 20000));
+        assertTrue(NfcHost.waitFor(() -> NfcChip.committedAidTable.containsKey("A000000809434544"), 20000));
         WalletApp.install();
         assertTrue(NfcHost.waitFor(() -> NfcChip.committedAidTable.containsKey("F0574C4C455401"), 5000));
         // binding the wallet's service yields its binder, as the system would

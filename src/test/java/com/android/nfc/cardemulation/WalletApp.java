@@ -48,7 +48,7 @@ final class WalletApp {
     static void install() {
         Context context = RuntimeEnvironment.getApplication();
         AssetManager assets = new AssetManager();
-        assets.addAssetPath("target/test-app/wallet.ap_");  // built by the pom from src/test/app
+        assets.addAssetPath("test-app/wallet.ap_");  // built by the pom from src/test/app, in target/
         Resources res = new Resources(assets, null, null);
         ShadowPackageManager.resources.put(PACKAGE, res);
         ApplicationInfo app = new ApplicationInfo();

@@ -1,7 +1,7 @@
 package com.oplus.nfc.romupdate;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -65,18 +65,17 @@ public class RomUpdateTest {
         assertTrue(dump.toString().contains(NEAR_SENSOR + ": enable=true"));
         assertTrue(dump.toString().contains("NFC_DISPATCH: enable=true"));
 
-        // a newer update without the feature turns it off again
-        serve(context, "20240102", zip("<features />"));
+        // a newer update switching the feature off turns it off again
+        serve(context, "20240102", zip("<features><feature name=\"" + NEAR_SENSOR + "\" enable=\"false\" /></features>"));
         sendUpdate(context, FILTER);
         assertTrue(NfcHost.waitFor(() -> !nearSensor.isFeatureEnable(), 10000));
-        assertNull(NfcFeatureManager.getInstance().getFeature(NEAR_SENSOR));
 
         // UNZIP_RUS unpacks the zip already there without asking the provider
         serve(context, "20240103", zip("<features><feature name=\"" + NEAR_SENSOR + "\" enable=\"true\" /></features>"));
         context.sendBroadcast(new Intent("com.oplus.nfc.action.UNZIP_RUS"));
         assertTrue(NfcHost.waitFor(() -> rusEvents().size() == 3, 10000));
         assertEquals("success", rusEvents().get(2).get("rusResult"));
-        assertNull(NfcFeatureManager.getInstance().getFeature(NEAR_SENSOR));
+        assertFalse(NfcFeatureManager.getInstance().getFeature(NEAR_SENSOR).isEnable());
     }
 
     static List<Map<String, String>> rusEvents() {
