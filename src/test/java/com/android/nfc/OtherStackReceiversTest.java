@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
 
@@ -50,6 +51,12 @@ public class OtherStackReceiversTest {
                 new Intent("com.android.nfc.CHANGE_NDEF_DETECTION_SETTINGS").putExtra("PACKAGE", "x"));
         assertEquals(-1, last(app, "com.android.nfc.CHANGE_NDEF_DETECTION_SETTINGS_RESULT")
                 .getIntExtra("RESULT", 0));
+
+        // at boot the Bluetooth address is kept for sharing
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("AA:BB:CC:DD:EE:FF");
+        new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals("AA:BB:CC:DD:EE:FF", BootReceiver.getOnSharedPreference(app,
+                BootReceiver.PREF_BEAM_BT_ADDRESS));
 
         // with NFC off, the FeliCa access mode change fails
         service.disable(false);

@@ -11,10 +11,15 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ServiceInfo;
 import android.nfc.NfcAdapter;
+import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.android.nfc.cardemulation.RoutingTableAlert;
+import com.android.nfc.cardemulation.RoutingTableFullAlert;
 import com.android.nfc.cardemulation.TableFullDialogActivity;
 import com.android.nfc.host.NfcHost;
+import com.sec.android.app.CscFeature;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class TableFullScreensTest {
     @Test
-    public void tableFullScreenOffersToUninstallNfcAppsAndKnoxGuideSendsItsIntent() {
+    public void tableFullScreensExplainAndOfferTheirWayOutAndKnoxGuideSendsItsIntent() {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(NfcHost.waitFor(() -> NfcService.getInstance().getState() == NfcAdapter.STATE_ON, 20000));
 
@@ -54,6 +59,22 @@ public class TableFullScreensTest {
         Intent uninstall = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
         assertEquals("package:com.example.wallet", uninstall.getDataString());
+
+        // the routing-table alerts: the explanation and, on OK, the advanced settings
+        RoutingTableAlert alert = Robolectric.setupActivity(RoutingTableAlert.class);
+        assertEquals(app.getString(R.string.route_table_alert_explain),
+                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        alert.findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("com.samsung.settings.SEC_NFC_ADVANCED_SETTING",
+                shadowOf(alert).getNextStartedActivity().getAction());
+        CscFeature.getInstance().setFeature("CscFeature_NFC_StatusBarIconType", "Vzw");
+        assertEquals(app.getString(R.string.route_table_alert_explain_vzw),
+                ((TextView) Robolectric.setupActivity(RoutingTableAlert.class)
+                        .findViewById(android.R.id.message)).getText().toString());
+        assertEquals(app.getString(R.string.nfc_unable_service_retry),
+                ((TextView) Robolectric.setupActivity(RoutingTableFullAlert.class)
+                        .findViewById(android.R.id.message)).getText().toString());
 
         // the Knox chooser guide sends the PendingIntent of its extra; without it, it closes
         Intent target = new Intent("com.example.OPEN_TAG");

@@ -24,7 +24,7 @@ public class NfcStart {
     @Test
     public void start() {
         NfcHost.waitFor(() -> NfcService.getInstance().getState() == NfcAdapter.STATE_ON, 20000);
-        NfcHost.waitFor(() -> NfcChip.listenTechMask >= 0, 10000);
+        NfcHost.waitFor(() -> false, 2000); // the vendor layer finishes its enable work
         for (String event : System.getProperty("nfc.events", "").split(",")) {
             if (!event.isEmpty()) {
                 NfcChip.report(event);

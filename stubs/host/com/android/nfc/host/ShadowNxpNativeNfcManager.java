@@ -2,6 +2,8 @@
 // state. Natives not listed here answer their type's default.
 package com.android.nfc.host;
 
+import android.os.SystemProperties;
+
 import com.android.nfc.NfcChipManager;
 import com.android.nfc.dhimpl.NxpNativeNfcManager;
 
@@ -25,6 +27,7 @@ public class ShadowNxpNativeNfcManager {
         NfcChip.openHal(NfcChipManager.isTmsChip() ? "THN31HalHelper"
                 : NfcChipManager.isNxpPN55XChip() ? "NQ330HalHelper" : "SN100HalHelper");
         NfcChip.initialized = true;
+        SystemProperties.set("nfc.initialized", "true");
         return true;
     }
 
@@ -32,6 +35,7 @@ public class ShadowNxpNativeNfcManager {
     protected boolean doDeinitialize() {
         NfcChip.callHal("halClose");
         NfcChip.initialized = false;
+        SystemProperties.set("nfc.initialized", "false");
         NfcChip.discoveryEnabled = false;
         NfcChip.rfLogConf = 0;
         return true;
