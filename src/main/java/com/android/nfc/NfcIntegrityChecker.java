@@ -9,7 +9,7 @@
  */
 package com.android.nfc;
 
-import android.os.Debug;
+import com.android.nfc.x.android.os.Debug;
 import android.os.SystemProperties;
 import android.util.Log;
 
