@@ -23,8 +23,10 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.util.Log;
 
+import com.oplus.nfc.alipayTouch.AlipayTouchManager;
 import com.oplus.nfc.dispatch.NfcDispatchManager;
 import com.oplus.nfc.dispatch.OplusNotificationManager;
+import com.oplus.nfc.taptoshare.TapToShareEvent;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -71,6 +73,11 @@ public class NfcDispatcher {
             message = ndefExtras.getParcelable(Ndef.EXTRA_NDEF_MSG, NdefMessage.class);
         }
         if (DBG) Log.d(TAG, "dispatch tag: " + tag + " message: " + message);
+        // a tap-to-share peer, or the Alipay tag read on the locked screen, is taken before dispatch
+        if (TapToShareEvent.getInstance().resolveDetectTag(message, tag)
+                || AlipayTouchManager.getInstance().interceptAndResolveTag(tag)) {
+            return true;
+        }
 
         OplusNotificationManager notificationManager = OplusNotificationManager.getInstance();
         notificationManager.initNotificationState();

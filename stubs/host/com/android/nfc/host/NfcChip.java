@@ -49,6 +49,8 @@ public final class NfcChip {
     public static final Map<String, byte[]> propConfig = new LinkedHashMap<>();
     /** The RF log configuration the library set since the chip was initialised (0 after a reset). */
     public static int rfLogConf;
+    /** The extended field detect (STR) window the library runs, in ms; 0 while it is off. */
+    public static int fieldDetectTimeout;
     /** The device host the library reports to: the one whose natives ran last. */
     static Object sDeviceHost;
     /** The Java side of the HAL binding the library made for the chip. */

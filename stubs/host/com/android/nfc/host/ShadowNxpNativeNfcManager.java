@@ -170,4 +170,9 @@ public class ShadowNxpNativeNfcManager {
         NfcChip.sentFrames.add(data);
         return true;
     }
+
+    @Implementation
+    protected boolean isFieldDetectEnabled() {
+        return NfcChip.fieldDetectTimeout > 0;
+    }
 }

@@ -28,6 +28,7 @@ import com.nxp.nfc.NfcAidServiceInfo;
 import com.oplus.nfc.cardetectce.CarDetectManager;
 import com.oplus.nfc.cardetectce.CccManager;
 import com.oplus.nfc.opluscardemulation.OplusPreferredServices;
+import com.oplus.nfc.taptoshare.TapToShareEvent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -229,9 +230,17 @@ public class CardEmulationManager implements RegisteredServicesCache.Callback {
         if (technology == TECH_TYPE_F && CarDetectManager.getInstance().isDetectCarByFelica(data)) {
             return;
         }
+        // a tap-to-share peer's FeliCa frames (length, command, NFCID2, ...) are answered by tap to share
+        if (technology == TECH_TYPE_F && data.length >= 10 && TapToShareEvent.getInstance()
+                .resolveFelicaData(data, HexFormat.of().withUpperCase().formatHex(data, 2, 10))) {
+            return;
+        }
         String aid = selectAid(data);
         if (aid != null && CarDetectManager.getInstance().isDetectCarByAid(aid)) {
             return;
+        }
+        if (aid != null) {
+            TapToShareEvent.getInstance().resolveSelectAid(aid);
         }
         synchronized (mLock) {
             if (aid != null) {
@@ -364,6 +373,7 @@ public class CardEmulationManager implements RegisteredServicesCache.Callback {
         if (msg.what == HostApduService.MSG_RESPONSE_APDU) {
             byte[] data = msg.getData().getByteArray(HostApduService.KEY_DATA);
             if (data != null) {
+                TapToShareEvent.getInstance().checkNdefDataEventAndUploadResult(data);
                 NfcService.getInstance().sendData(data);
             }
         } else if (msg.what == HostApduService.MSG_UNHANDLED) {

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.android.nfc.IRouteManager;
 import com.android.nfc.NfcService;
 import com.oplus.nfc.opluscardemulation.OplusRegisteredAidCache;
+import com.oplus.nfc.taptoshare.TapToShareEvent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -137,6 +138,7 @@ public class RegisteredAidCache {
 
     ApduServiceInfo resolveAid(String aid, Boolean onHost) {
         List<ApduServiceInfo> candidates = getServicesForAid(aid.toUpperCase(), onHost);
+        TapToShareEvent.getInstance().filterIosNdefServices(candidates, true);
         synchronized (mLock) {
             return choose(candidates);
         }
