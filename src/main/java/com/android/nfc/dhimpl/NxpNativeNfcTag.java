@@ -47,33 +47,33 @@ public class NxpNativeNfcTag implements DeviceHost.TagEndpoint {
     private int mNdefCardState;
     private int mNdefType;
 
-    private native boolean doConnect(int handle);
+    native boolean doConnect(int handle);
 
-    private native boolean doReconnect();
+    native boolean doReconnect();
 
-    private native boolean doDisconnect();
+    native boolean doDisconnect();
 
     /**
      * returnCode[0] gets the chip's status for the exchange (0 for success).
      */
-    private native byte[] doTransceive(byte[] data, boolean raw, int[] returnCode);
+    native byte[] doTransceive(byte[] data, boolean raw, int[] returnCode);
 
     /**
      * ndefinfo[0] gets the maximum NDEF size, ndefinfo[1] the card state.
      */
-    private native boolean doCheckNdef(int[] ndefinfo);
+    native boolean doCheckNdef(int[] ndefinfo);
 
-    private native byte[] doRead();
+    native byte[] doRead();
 
-    private native boolean doWrite(byte[] data);
+    native boolean doWrite(byte[] data);
 
-    private native boolean doPresenceCheck();
+    native boolean doPresenceCheck();
 
-    private native boolean doIsNdefFormatable();
+    native boolean doIsNdefFormatable();
 
-    private native boolean doNdefFormat(byte[] key);
+    native boolean doNdefFormat(byte[] key);
 
-    private native boolean doMakeReadOnly();
+    native boolean doMakeReadOnly();
 
     @Override
     public synchronized boolean connect(int technology) {
@@ -209,6 +209,14 @@ public class NxpNativeNfcTag implements DeviceHost.TagEndpoint {
 
     @Override
     public void stopPresenceChecking() {
+        stopPresenceChecking(true);
+    }
+
+    /**
+     * With waitForExit the call returns only once the presence-check thread has finished, so no
+     * presence check reaches the chip afterwards.
+     */
+    public void stopPresenceChecking(boolean waitForExit) {
         PresenceCheckWatchdog watchdog;
         synchronized (this) {
             watchdog = mWatchdog;
@@ -216,7 +224,7 @@ public class NxpNativeNfcTag implements DeviceHost.TagEndpoint {
         }
         if (watchdog != null) {
             watchdog.end();
-            if (watchdog != Thread.currentThread()) {
+            if (waitForExit && watchdog != Thread.currentThread()) {
                 try {
                     watchdog.join();
                 } catch (InterruptedException e) {
