@@ -1128,7 +1128,7 @@ public class OplusLocationManager {
         if (!connectedAp.isEmpty()) {
             fp.addConnectedMac(connectedAp);
         }
-        fp.setCollectedWifiFpList(mCollectedWifiFps);
+        fp.setCollectedWifiFpList(new ArrayList<>(mCollectedWifiFps));
         if (!mCollectedWifiFps.isEmpty()) {
             // The fingerprint is its own wifi reference, so its similarity starts at 1.0.
             fp.setWifiSimilarity(1.0d);

@@ -2,12 +2,19 @@ package com.oplus.nfc.smartswitchcard;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.nfc.NfcAdapter;
 import android.provider.Settings;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.android.nfc.NfcService;
+import com.android.nfc.host.NfcChip;
 import com.android.nfc.host.NfcHost;
 import com.android.nfc.host.OcsLocationService;
 import com.oplus.content.OplusFeatureConfigManager;
@@ -18,8 +25,11 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** A CN-region phone whose location service is the stand-in: boots, then completes the boot. */
 final class SwitchCardPhone {
@@ -54,8 +64,88 @@ final class SwitchCardPhone {
         ConcurrentHashMap<String, AidSwitchManager.NfcCard> busCards = new ConcurrentHashMap<>(Map.of(BUS_AID, bus));
         DatabaseImpl.getInstance().updateCardMap(accessCards, new ConcurrentHashMap<>(), busCards, null);
         AidSwitchManager.getInstance().mPrefsEditor.putBoolean("smartSwitchCardEnabled", true).commit();
-        Settings.Global.putString(RuntimeEnvironment.getApplication().getContentResolver(), "aid", ACCESS_AID);
-        Settings.Global.putString(RuntimeEnvironment.getApplication().getContentResolver(), "cardType", "accesscard");
+        walletShows(ACCESS_AID, "accesscard");
+        // the phone's NFC service holds the location permission
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** The wallet's default card, as it writes it when it switches. */
+    static void walletShows(String aid, String cardType) {
+        Settings.Global.putString(RuntimeEnvironment.getApplication().getContentResolver(), "aid", aid);
+        Settings.Global.putString(RuntimeEnvironment.getApplication().getContentResolver(), "cardType", cardType);
+    }
+
+    /** The user picks the card in the wallet, which tells the NFC service. */
+    static void userPicks(String aid, String cardType) {
+        walletShows(aid, cardType);
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(RealTimeSwitchCardManager.ACTION_USER_SWITCH_CARD).putExtra("user_switch", true));
+        NfcHost.waitFor(() -> false, 100);
+    }
+
+    static final double[] HOME = {31.2300, 121.4700};
+    /** 3.3 km north of home. */
+    static final double[] STREET = {31.2600, 121.4700};
+
+    /** The location service reports a fix, to the requests and the passive listeners. */
+    static void fix(double[] at) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(at[0]);
+        location.setLongitude(at[1]);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location);
+        NfcHost.waitFor(() -> false, 100);
+    }
+
+    /** The Wi-Fi radio hears four access points named after the place. */
+    static void wifiHears(String place) {
+        List<ScanResult> results = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            ScanResult result = new ScanResult();
+            result.SSID = place + i;
+            result.BSSID = (place.equals("home") ? "00:11:22:33:44:5" : "00:66:77:88:99:a") + i;
+            result.level = -50 - 6 * i;
+            result.frequency = 2412;
+            results.add(result);
+        }
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setScanResults(results);
+    }
+
+    /** Some app scans; the results reach every scan callback. */
+    static void scan() {
+        RuntimeEnvironment.getApplication().getSystemService(WifiManager.class).startScan();
+        NfcHost.waitFor(() -> false, 200);
+    }
+
+    /**
+     * The default card is swiped at a reader at home: a field-on, a fix while the swipe is
+     * checked; returns the id of the fingerprint stored, or -1.
+     */
+    static int swipeAtHome() {
+        Map<Integer, OplusFingerprint> fps = OplusLocationManager.getInstance().mAllCollectedFps;
+        Set<Integer> before = new HashSet<>(fps.keySet());
+        NfcChip.report("notifyRfFieldActivated");
+        waitForClock(() -> false, 2);
+        fix(HOME);
+        NfcChip.report("notifyRfFieldDeactivated");
+        if (!waitForClock(() -> !before.containsAll(fps.keySet()), 40)) {
+            return -1;
+        }
+        // the location thread goes on to set up the fences
+        AtomicBoolean saved = new AtomicBoolean();
+        OplusLocationManager.getInstance().mHandler.post(() -> saved.set(true));
+        waitForClock(saved::get, 2);
+        Set<Integer> added = new HashSet<>(fps.keySet());
+        added.removeAll(before);
+        return added.iterator().next();
+    }
+
+    /** The reason the last pre-switch was decided for. */
+    static String preSwitchBasis() {
+        return AidSwitchManager.getInstance().getRecordInfo()
+                .get(com.oplus.nfc.records.switchcard.NfcSwitchCardRecorder.PRE_SWITCH_CARD_BASIS);
     }
 
     /** The aids the wallet was asked to switch to. */
