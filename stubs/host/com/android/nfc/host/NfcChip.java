@@ -29,6 +29,8 @@ public final class NfcChip {
     public static final Map<String, Integer> committedAidTable = new LinkedHashMap<>();
     public static final List<int[]> routingEntries = new ArrayList<>();
     public static int commits;
+    /** The secure elements the chip finds: eSE (1) and SIM (2). */
+    public static int[] secureElements = {1, 2};
     public static int emptyAidRoute = -1;
     /** The listen-A parameters of the device host's card emulation: ATQA, SAK, UID (hex), or null. */
     public static String[] hceTypeA;

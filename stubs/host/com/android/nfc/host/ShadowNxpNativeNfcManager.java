@@ -153,7 +153,7 @@ public class ShadowNxpNativeNfcManager {
 
     @Implementation
     protected int[] doGetActiveSecureElementList() {
-        return new int[] {1, 2};
+        return NfcChip.secureElements.clone();
     }
 
     @Implementation

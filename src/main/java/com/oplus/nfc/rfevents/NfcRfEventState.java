@@ -45,7 +45,7 @@ public class NfcRfEventState{
      * Return normal state event status.
      */
     public boolean hasOnEvent(){
-        // Logging happens only when NfcRfEventStateMachine.DBG is true. The return value does not
+        // Logging happens only when NfcService.DBG is true. The return value does not
         // depend on it.
         if(NfcService.DBG) Log.d("NfcRfEventStateMachine", String.format("hasOnEvent[%s]: %s", mID, mOnEvent));
         return mOnEvent;

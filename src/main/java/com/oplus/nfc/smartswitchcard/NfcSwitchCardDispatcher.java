@@ -506,10 +506,6 @@ public class NfcSwitchCardDispatcher {
         } else if (-1 != OcsGeoFenceHandler.isSupportLowPowerFence()
                 && -1 != OcsWifiFenceHandler.isSupportLowPowerFence()
                 && -1 != OcsCellFenceHandler.isSupportLowPowerFence()) {
-            // A capacity answer calls back into this method, which may have initialised already.
-            if (mHasInitSmartSwitchCard) {
-                return;
-            }
             //初始化
             Log.i(TAG, "smart switch card 3.0 init");
             AidSwitchManager.getInstance().collectLowPowerInitTime(true,

@@ -1,12 +1,16 @@
 // Stand-in for the OEM services SDK's task implementation (com.oplus.ocs.base.task.TaskImpl): keeps the
 // result or exception it is settled with and the listeners attached to it. The first settling counts;
-// listeners run on the settling thread, or at once on the adding thread when the task is already settled.
+// listeners run on the main thread, posted once the task is settled, as the SDK delivers them.
 package com.oplus.ocs.base.task;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class TaskImpl<TResult> extends Task<TResult> {
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private final Object mLock = new Object();
     private final List<OnSuccessListener<? super TResult>> mSuccessListeners = new ArrayList<>();
     private final List<OnFailureListener> mFailureListeners = new ArrayList<>();
@@ -25,7 +29,7 @@ public class TaskImpl<TResult> extends Task<TResult> {
             listeners = new ArrayList<>(mSuccessListeners);
         }
         for (OnSuccessListener<? super TResult> listener : listeners) {
-            listener.onSuccess(result);
+            MAIN.post(() -> listener.onSuccess(result));
         }
     }
 
@@ -40,7 +44,7 @@ public class TaskImpl<TResult> extends Task<TResult> {
             listeners = new ArrayList<>(mFailureListeners);
         }
         for (OnFailureListener listener : listeners) {
-            listener.onFailure(e);
+            MAIN.post(() -> listener.onFailure(e));
         }
     }
 
@@ -53,7 +57,7 @@ public class TaskImpl<TResult> extends Task<TResult> {
             }
         }
         if (mException == null) {
-            listener.onSuccess(mResult);
+            MAIN.post(() -> listener.onSuccess(mResult));
         }
         return this;
     }
@@ -67,7 +71,7 @@ public class TaskImpl<TResult> extends Task<TResult> {
             }
         }
         if (mException != null) {
-            listener.onFailure(mException);
+            MAIN.post(() -> listener.onFailure(mException));
         }
         return this;
     }

@@ -31,10 +31,6 @@ public final class NfcOemExtension {
         mCallbacks.put(callback, executor);
     }
 
-    public void unregisterCallback(Callback callback) {
-        mCallbacks.remove(callback);
-    }
-
     public boolean isTagPresent() {
         NfcService service = NfcService.getInstance();
         return service != null && service.isTagPresent();
