@@ -68,21 +68,38 @@ public class ReaderRecognitionTest {
         return false;
     }
 
+    /** The field-on broadcasts sent so far (the card pop-up). */
+    static long fieldOnBroadcasts() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "com.android.nfc_extras.action.RF_FIELD_ON_DETECTED".equals(i.getAction())).count();
+    }
+
     static void readerReads(String[] events) {
         NfcChip.report("notifyRfFieldActivated");
+        readerSends(events);
+    }
+
+    static void readerSends(String[] events) {
         byte[] trace = frames(events);
         NfcChip.report("notifyNfcDebugInfo", trace.length, trace);
     }
 
     @Test
-    public void anIphoneReadingIsRecognisedAsAPhoneAndAnUnknownReaderIsNot() {
+    public void theFieldOnBroadcastWaitsForADoorReadersDataExchangeAndAnIphoneGetsNone() {
         assertTrue(NfcHost.waitFor(() -> NfcService.getInstance().getState() == NfcAdapter.STATE_ON, 20000));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.NFC);
         LxDebugProfileCompare compare = LxDebugProfileCompare.getInstance();
 
-        // a door reader exchanges data with the card but is no phone: the card may pop up
-        readerReads(DOOR_READER);
+        // a door reader's field: no field-on broadcast until its frames show data exchange
+        NfcChip.report("notifyRfFieldActivated");
+        NfcRfEventStateMachine rfEvents = NfcRfEventStateMachine.getInstance();
+        assertTrue(NfcHost.waitFor(() -> rfEvents.hasMessages(NfcRfEventStateMachine.MSG_ON_TO_POP_CARD_EVENT), 2000));
+        afterSomeTime(() -> false);
+        assertEquals(0, fieldOnBroadcasts());
+        // it exchanges data with the card but is no phone: the card may pop up
+        readerSends(DOOR_READER);
         assertTrue(afterSomeTime(compare::getDataExchangeCheckResult));
+        assertTrue(afterSomeTime(() -> fieldOnBroadcasts() == 1));
         assertFalse(compare.getPhoneProfileCompareResult());
         assertFalse(NfcRfEventStateMachine.getInstance().getProfileMatchResult());
         NfcChip.report("notifyRfFieldDeactivated");
@@ -93,5 +110,8 @@ public class ReaderRecognitionTest {
         assertTrue(afterSomeTime(compare::getPhoneProfileCompareResult));
         assertTrue(afterSomeTime(() -> NfcRfEventStateMachine.getInstance().getProfileMatchResult()));
         assertEquals("smart_phone", ProfileCompare.getInstance().getEndpointReaderType());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        NfcHost.waitFor(() -> false, 100);
+        assertEquals(1, fieldOnBroadcasts());
     }
 }
