@@ -16,6 +16,10 @@ public class ExceptionInfo {
         mId = id;
     }
 
+    public int getId() {
+        return mId;
+    }
+
     public void setExceptionLevel(int exceptionLevel) {
         mExceptionLevel = exceptionLevel;
     }

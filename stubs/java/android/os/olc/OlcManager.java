@@ -18,4 +18,10 @@ public class OlcManager {
         }
         Log.i(TAG, "raiseException " + exceptionInfo);
     }
+
+    public static List<ExceptionInfo> getReports() {
+        synchronized (sReports) {
+            return new ArrayList<>(sReports);
+        }
+    }
 }
