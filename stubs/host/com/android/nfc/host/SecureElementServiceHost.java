@@ -2,10 +2,13 @@
 // its ISecureElementService with one reader, "eSE1", over the NfcEse card model. Sessions and channels
 // open on that card and pass APDUs to it; isNfcEventAllowed answers from the card's access rules. It is
 // reachable as the "secure_element" system service (ShadowNfcServiceManager) and as the bound service
-// the OMAPI SEService client binds to (ShadowNfcContextImpl).
+// the OMAPI SEService client binds to (ShadowNfcContextImpl). When the program starts again (restart) it
+// registers a new service and announces it with the SERVICE_UP broadcast.
 package com.android.nfc.host;
 
 import android.content.ComponentName;
+import android.content.Intent;
+import android.os.ServiceManager;
 import android.os.ServiceSpecificException;
 import android.se.omapi.ISecureElementChannel;
 import android.se.omapi.ISecureElementListener;
@@ -13,6 +16,8 @@ import android.se.omapi.ISecureElementReader;
 import android.se.omapi.ISecureElementService;
 import android.se.omapi.ISecureElementSession;
 import android.se.omapi.SEService;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +27,7 @@ public final class SecureElementServiceHost extends ISecureElementService.Stub {
     static final String ESE_READER = "eSE1";
     static final ComponentName COMPONENT =
             new ComponentName("com.android.se", "com.android.se.SecureElementService");
+    static final String ACTION_SERVICE_UP = "android.nfc.seservice.intent.action.SERVICE_UP";
     private static SecureElementServiceHost sInstance;
 
     public static synchronized SecureElementServiceHost get() {
@@ -29,6 +35,16 @@ public final class SecureElementServiceHost extends ISecureElementService.Stub {
             sInstance = new SecureElementServiceHost();
         }
         return sInstance;
+    }
+
+    /** The secure-element program comes up again: a new service, registered and announced. */
+    public static void restart() {
+        SecureElementServiceHost service = new SecureElementServiceHost();
+        synchronized (SecureElementServiceHost.class) {
+            sInstance = service;
+        }
+        ServiceManager.addService(SERVICE_NAME, service);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ACTION_SERVICE_UP));
     }
 
     @Override
