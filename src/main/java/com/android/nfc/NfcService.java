@@ -281,6 +281,9 @@ public class NfcService implements DeviceHost.DeviceHostListener {
                     notifyOemExtension(cb -> cb.onEnableFinished(enabled ? 0 : 1));
                     break;
                 case TASK_DISABLE:
+                    if (getState() == NfcAdapter.STATE_OFF) {
+                        break; // already off: nothing comes off, so no disable hooks run
+                    }
                     notifyOemExtension(NfcOemExtension.Callback::onDisableStarted);
                     boolean disabled = disableInternal();
                     notifyOemExtension(cb -> cb.onDisableFinished(disabled ? 0 : 1));
