@@ -54,6 +54,7 @@ public class FelicaSecurityAccessReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		mNfcService = NfcService.getInstance();
 		String action = intent.getAction();
 		int result = -1;
 		int accessMode = MODE_COM_THROUGH;

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
+import android.os.Looper;
 
 import com.android.nfc.host.NfcHost;
 
@@ -28,17 +29,22 @@ public class OtherStackReceiversTest {
         NfcService service = NfcService.getInstance();
         assertTrue(NfcHost.waitFor(() -> service.getState() == NfcAdapter.STATE_ON, 20000));
 
-        // FeliCa: a system code is saved and confirmed; device info carries the firmware id
-        new FelicaSecurityAccessReceiver().onReceive(app,
-                new Intent("com.android.nfc.CHANGE_TARGET_FELICA_SYSTEM_CODE")
-                        .putExtra("PACKAGE", "com.example.felica")
-                        .putExtra("SYSTEM_CODE", new byte[] {(byte) 0xFE, 0x00}));
+        // FeliCa, sent to the running program: the access mode and system code are kept, device info
+        // carries the firmware id and version
+        app.sendBroadcast(new Intent("com.android.nfc.CHANGE_FELICA_ACCESS_MODE")
+                .putExtra("PACKAGE", "jp.example.wallet").putExtra("MODE", 1));
+        assertEquals(1, last(app, "com.android.nfc.CHANGE_FELICA_ACCESS_MODE_RESULT").getIntExtra("MODE", 0));
+        assertEquals(1, service.mPrefs.getInt(NfcService.PREF_FELICA_ACCESS_MODE, 0));
+        app.sendBroadcast(new Intent("com.android.nfc.CHANGE_TARGET_FELICA_SYSTEM_CODE")
+                .putExtra("PACKAGE", "jp.example.wallet")
+                .putExtra("SYSTEM_CODE", new byte[] {(byte) 0x88, (byte) 0xB4}));
         Intent result = last(app, "com.android.nfc.CHANGE_TARGET_FELICA_SYSTEM_CODE_RESULT");
         assertEquals(0, result.getIntExtra("RESULT", -1));
-        assertArrayEquals(new byte[] {(byte) 0xFE, 0x00}, service.loadSystemCode());
-        new FelicaSecurityAccessReceiver().onReceive(app, new Intent("com.android.nfc.GET_DEVICE_INFO"));
-        assertEquals("android-", new String(last(app, "com.android.nfc.GET_DEVICE_INFO_RESULT")
-                .getByteArrayExtra("FIRM_ID")));
+        assertArrayEquals(new byte[] {(byte) 0x88, (byte) 0xB4}, service.loadSystemCode());
+        app.sendBroadcast(new Intent("com.android.nfc.GET_DEVICE_INFO"));
+        Intent info = last(app, "com.android.nfc.GET_DEVICE_INFO_RESULT");
+        assertEquals("android-", new String(info.getByteArrayExtra("FIRM_ID")));
+        assertEquals("20", new String(info.getByteArrayExtra("FIRM_VERSION")).trim());
 
         // NDEF detection: off stops polling; a request without the setting fails
         new NdefDetectionSettingsReceiver().onReceive(app,
@@ -61,7 +67,7 @@ public class OtherStackReceiversTest {
         // with NFC off, the FeliCa access mode change fails
         service.disable(false);
         assertTrue(NfcHost.waitFor(() -> service.getState() == NfcAdapter.STATE_OFF, 10000));
-        new FelicaSecurityAccessReceiver().onReceive(app,
+        app.sendBroadcast(
                 new Intent("com.android.nfc.CHANGE_FELICA_ACCESS_MODE").putExtra("PACKAGE", "p").putExtra("MODE", 1));
         Intent modeResult = last(app, "com.android.nfc.CHANGE_FELICA_ACCESS_MODE_RESULT");
         assertEquals(-1, modeResult.getIntExtra("RESULT", 0));
@@ -69,6 +75,7 @@ public class OtherStackReceiversTest {
     }
 
     private static Intent last(Application app, String action) {
+        shadowOf(Looper.getMainLooper()).idle();
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         for (int i = sent.size() - 1; i >= 0; i--) {
             if (action.equals(sent.get(i).getAction())) {
