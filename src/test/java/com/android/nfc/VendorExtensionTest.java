@@ -6,14 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.nfc.NfcAdapter;
+import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
+import android.os.RemoteException;
 import android.os.ServiceManager;
 
 import com.android.nfc.host.NfcChip;
 import com.android.nfc.host.NfcHost;
 import com.nxp.nfc.INxpNfcAdapter;
 import com.oplus.nfc.cardetectce.CccManager;
+import com.quanenix.nfc.IVendorNfcAdapter;
 import com.quanenix.nfc.VendorNfcAdapter;
 
 import org.junit.Test;
@@ -31,6 +34,18 @@ public class VendorExtensionTest {
         CccManager.getInstance().setNfcWorkMode(CccManager.NFC_WORK_MODE_CCC_OWNER_PAIRING);
         assertEquals(CccManager.NFC_WORK_MODE_CCC_OWNER_PAIRING,
                 VendorNfcAdapter.getVendorNfcAdapter().getNfcWorkMode());
+        // a caller in another process holds a binder that is not local, so it goes through the proxy
+        NfcService.getVendorNfcService().setFeature("oplus_antenna_guide", true);
+        IBinder vendor = vendorInterface("vendor");
+        IVendorNfcAdapter remote = IVendorNfcAdapter.Stub.asInterface(new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags)
+                    throws RemoteException {
+                return vendor.transact(code, data, reply, flags);
+            }
+        });
+        assertEquals(CccManager.NFC_WORK_MODE_CCC_OWNER_PAIRING, remote.getNfcWorkMode());
+        assertTrue(remote.hasFeature("oplus_antenna_guide"));
 
         // the NXP extension: a route set by an app holding the NFC permission reaches the chip
         // when NFC comes back on
