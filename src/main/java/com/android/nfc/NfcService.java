@@ -29,6 +29,7 @@ import android.se.omapi.ISecureElementService;
 import android.util.Log;
 
 import com.android.nfc.cardemulation.CardEmulationManager;
+import com.android.nfc.cardemulation.TableFullDialogActivity;
 import com.android.nfc.x.android.nfc.NfcOemExtension;
 import com.android.nfc.x.android.nfc.cardemulation.CardEmulation;
 import com.oplus.nfc.NfcFrequencyRecorder;
@@ -912,6 +913,8 @@ public class NfcService implements DeviceHost.DeviceHostListener {
                                 .setAidRoutingTableStatus(mAidRouteRefused ? 1 : 0);
                         if (mAidRouteRefused) {
                             notifyOemExtension(NfcOemExtension.Callback::onRoutingTableFull);
+                            mContext.startActivityAsUser(new Intent(mContext, TableFullDialogActivity.class)
+                                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), UserHandle.CURRENT);
                         }
                         mAidRouteRefused = false;
                     }

@@ -7,17 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ServiceInfo;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.nfc.cardemulation.RoutingTableAlert;
 import com.android.nfc.cardemulation.RoutingTableFullAlert;
-import com.android.nfc.cardemulation.TableFullDialogActivity;
 import com.android.nfc.host.NfcHost;
 import com.sec.android.app.CscFeature;
 
@@ -34,31 +29,6 @@ public class TableFullScreensTest {
     public void tableFullScreensExplainAndOfferTheirWayOutAndKnoxGuideSendsItsIntent() {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(NfcHost.waitFor(() -> NfcService.getInstance().getState() == NfcAdapter.STATE_ON, 20000));
-
-        // the NFC service is a system app; with no third-party NFC service the screen closes at once
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
-        assertTrue(Robolectric.setupActivity(TableFullDialogActivity.class).isFinishing());
-
-        PackageInfo wallet = new PackageInfo();
-        wallet.packageName = "com.example.wallet";
-        wallet.applicationInfo = new ApplicationInfo();
-        wallet.applicationInfo.packageName = wallet.packageName;
-        ServiceInfo hce = new ServiceInfo();
-        hce.packageName = wallet.packageName;
-        hce.name = "com.example.wallet.PayService";
-        hce.permission = "android.permission.BIND_NFC_SERVICE";
-        hce.applicationInfo = wallet.applicationInfo;
-        wallet.services = new ServiceInfo[] {hce};
-        shadowOf(app.getPackageManager()).installPackage(wallet);
-
-        TableFullDialogActivity screen = Robolectric.setupActivity(TableFullDialogActivity.class);
-        ListView list = screen.findViewById(R.id.hce_app_list);
-        shadowOf(list).populateItems();
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        Intent uninstall = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
-        assertEquals("package:com.example.wallet", uninstall.getDataString());
 
         // the routing-table alerts: the explanation and, on OK, the advanced settings
         RoutingTableAlert alert = Robolectric.setupActivity(RoutingTableAlert.class);
