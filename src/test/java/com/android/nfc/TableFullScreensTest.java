@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.android.nfc.cardemulation.RoutingTableAlert;
 import com.android.nfc.cardemulation.RoutingTableFullAlert;
+import com.android.nfc.cardemulation.TableFullDialogActivity;
 import com.android.nfc.host.NfcHost;
 import com.sec.android.app.CscFeature;
 
@@ -29,6 +30,9 @@ public class TableFullScreensTest {
     public void tableFullScreensExplainAndOfferTheirWayOutAndKnoxGuideSendsItsIntent() {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(NfcHost.waitFor(() -> NfcService.getInstance().getState() == NfcAdapter.STATE_ON, 20000));
+
+        // with no third-party NFC service the table-full screen closes at once
+        assertTrue(Robolectric.setupActivity(TableFullDialogActivity.class).isFinishing());
 
         // the routing-table alerts: the explanation and, on OK, the advanced settings
         RoutingTableAlert alert = Robolectric.setupActivity(RoutingTableAlert.class);
