@@ -1,12 +1,15 @@
 // Host stand-in for the NFC controller and its JNI library: the state the natives keep (answered by the
 // Robolectric shadows beside this file), and the chip's events, which a run or a test makes the chip
 // report through the library's up-calls on the device host, as the JNI library would. A tag the chip
-// finds is kept as a FieldTag: the natives of its NxpNativeNfcTag answer from it until the run removes it.
+// finds is kept as a FieldTag: the natives of its NxpNativeNfcTag (StNativeNfcTag on ST) answer from it
+// until the run removes it.
 package com.android.nfc.host;
 
 import android.nfc.tech.TagTechnology;
 
 import com.android.nfc.dhimpl.NxpNativeNfcTag;
+import com.android.nfc.dhimpl.StNativeNfcManager;
+import com.android.nfc.dhimpl.StNativeNfcTag;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -134,17 +137,18 @@ public final class NfcChip {
     }
 
     /**
-     * The chip finds a tag: the library builds its NxpNativeNfcTag with one entry per technology (all
-     * on one RF interface) and reports it through notifyNdefMessageListeners. pollBytes and actBytes
-     * hold each technology's poll and activation answers (see NxpNativeNfcTag.getTechExtras); ndef
-     * is the NDEF message the tag holds, or null.
+     * The chip finds a tag: the library builds its NxpNativeNfcTag (StNativeNfcTag on ST) with one entry
+     * per technology (all on one RF interface) and reports it through notifyNdefMessageListeners.
+     * pollBytes and actBytes hold each technology's poll and activation answers (see
+     * NxpNativeNfcTag.getTechExtras); ndef is the NDEF message the tag holds, or null.
      */
     public static FieldTag reportTag(byte[] uid, int[] techList, byte[][] pollBytes, byte[][] actBytes,
             byte[] ndef) {
         FieldTag fieldTag = new FieldTag();
         fieldTag.ndef = ndef;
         fieldTag.ndefMaxLength = ndef == null ? 0 : ndef.length;
-        NxpNativeNfcTag tag = new NxpNativeNfcTag();
+        NxpNativeNfcTag tag = sDeviceHost instanceof StNativeNfcManager ? new StNativeNfcTag()
+                : new NxpNativeNfcTag();
         int[] handles = new int[techList.length];
         int[] protocols = new int[techList.length];
         int handle;
@@ -187,7 +191,7 @@ public final class NfcChip {
 
     private static void setField(Object target, String name, Object value) {
         try {
-            Field field = target.getClass().getDeclaredField(name);
+            Field field = NxpNativeNfcTag.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(target, value);
         } catch (ReflectiveOperationException e) {

@@ -1,9 +1,11 @@
-// Host stand-in for the NXP JNI library's tag natives: answers NxpNativeNfcTag's natives from the tag the
-// run made the chip report (NfcChip.FieldTag): connect and presence checks while it is in the field, its
-// answers to commands, its NDEF message. Natives not listed here answer their type's default.
+// Host stand-in for the NXP JNI library's tag natives, and the ST library's (StNativeNfcTag, answered
+// alike): answers NxpNativeNfcTag's natives from the tag the run made the chip report (NfcChip.FieldTag):
+// connect and presence checks while it is in the field, its answers to commands, its NDEF message.
+// Natives not listed here answer their type's default.
 package com.android.nfc.host;
 
 import com.android.nfc.dhimpl.NxpNativeNfcTag;
+import com.android.nfc.dhimpl.StNativeNfcTag;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -82,5 +84,57 @@ public class ShadowNxpNativeNfcTag {
     @Implementation
     protected boolean doPresenceCheck() {
         return tag().present;
+    }
+
+    /**
+     * StNativeNfcTag declares the natives again (the ST library's): each answers as the NXP tag's, declared
+     * here as Robolectric takes a shadow's methods only from the shadow class itself.
+     */
+    @Implements(StNativeNfcTag.class)
+    public static class ShadowStNativeNfcTag extends ShadowNxpNativeNfcTag {
+        @Implementation
+        protected boolean doConnect(int handle) {
+            return super.doConnect(handle);
+        }
+
+        @Implementation
+        protected boolean doReconnect() {
+            return super.doReconnect();
+        }
+
+        @Implementation
+        protected boolean doDisconnect() {
+            return super.doDisconnect();
+        }
+
+        @Implementation
+        protected byte[] doTransceive(byte[] data, boolean raw, int[] returnCode) {
+            return super.doTransceive(data, raw, returnCode);
+        }
+
+        @Implementation
+        protected boolean doCheckNdef(int[] ndefinfo) {
+            return super.doCheckNdef(ndefinfo);
+        }
+
+        @Implementation
+        protected byte[] doRead() {
+            return super.doRead();
+        }
+
+        @Implementation
+        protected boolean doWrite(byte[] data) {
+            return super.doWrite(data);
+        }
+
+        @Implementation
+        protected boolean doMakeReadOnly() {
+            return super.doMakeReadOnly();
+        }
+
+        @Implementation
+        protected boolean doPresenceCheck() {
+            return super.doPresenceCheck();
+        }
     }
 }

@@ -21,12 +21,14 @@ public class ShadowStNativeNfcManager {
 
     @Implementation
     protected boolean doInitialize() {
+        NfcChip.openHal("ST54HalHelper");
         NfcChip.initialized = true;
         return true;
     }
 
     @Implementation
     protected boolean deinitialize() {
+        NfcChip.callHal("halClose");
         NfcChip.initialized = false;
         NfcChip.discoveryEnabled = false;
         return true;
