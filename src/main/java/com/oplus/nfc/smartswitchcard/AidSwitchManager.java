@@ -15,6 +15,7 @@ import android.os.UserHandle;
 import android.provider.Settings;
 import android.text.TextUtils;
 
+import com.google.gson.Gson;
 import com.oplus.nfc.OplusNfcInjector;
 import com.oplus.nfc.common.NfcChipDeviceImpl;
 import com.oplus.nfc.common.NfcStackEventDispatcher;
@@ -157,6 +158,7 @@ public class AidSwitchManager {
         // loadCardsFromTable reads every card for a type it does not filter by.
         for (NfcCard card : DatabaseImpl.getInstance().loadCardsFromTable(null).values()) {
             getCardMap(card.mCardType).put(card.mAid, card);
+            addRestoredFingerprints(card);
         }
         DatabaseImpl.getInstance().integrateSharedPrefsIfOTA(mPrefs, mPrefsEditor);
         mContext.registerReceiver(mWalletReceiver,
@@ -173,6 +175,23 @@ public class AidSwitchManager {
             }
         });
         mIsInit = true;
+    }
+
+    /**
+     * Adds the fingerprints a phone-moving restore keeps for the card (keyed by uid for an access
+     * card, by aid otherwise), as the card's own, and drops their keys.
+     */
+    private void addRestoredFingerprints(NfcCard card) {
+        String key = "restore_" + ("accesscard".equals(card.mCardType) ? card.getUid() : card.mAid);
+        for (String fpId : mPrefs.getString(key + "_fpIds", "").split(",")) {
+            OplusFingerprint fp = new Gson().fromJson(mPrefs.getString(key + "_" + fpId, null), OplusFingerprint.class);
+            if (fp != null) {
+                fp.setAid(card.mAid);
+                OplusLocationManager.getInstance().addMoveInFingerprint(fp);
+            }
+            mPrefsEditor.remove(key + "_" + fpId);
+        }
+        mPrefsEditor.remove(key + "_fpIds").apply();
     }
 
     public static boolean isSuperCard(String aid) {

@@ -732,6 +732,13 @@ public class NfcSwitchCardDispatcher {
                         if (!mIsMissPop && !RealTimeSwitchCardManager.getInstance().isContainKnownAid(mAidSet)) {
                             if (NfcUtils.isSupportLxdebugSwitchCard()) {
                                 lxdebugRtSwitchCard();
+                            } else if (!mSwitchCardProfileMatch) {
+                                // The STR window's match and the events it collected so far
+                                StrProfileMatch str = StrProfileMatch.getInstance();
+                                mSwitchCardProfileMatch = str.isMatchSwitchCardProfile();
+                                mTmpSwitchCardProfileMatch = mSwitchCardProfileMatch;
+                                mTmpSwitchCardListEvents.addAll(str.getSwitchCardListEvents());
+                                str.resetSwitchCardListEvents();
                             }
                         }
 
@@ -740,8 +747,9 @@ public class NfcSwitchCardDispatcher {
                         }
 
                         // Without STR or lxdebug, nothing else will trigger the switch, so it
-                        // fires now.
-                        if (!StrProfileMatch.getInstance().getIsStrEnabled() && !NfcUtils.isSupportLxdebugSwitchCard()
+                        // fires now. STR opens on its own thread at this same delay, so the
+                        // feature, not whether STR is on yet, decides.
+                        if (!NfcUtils.isSupportStrFeature() && !NfcUtils.isSupportLxdebugSwitchCard()
                                 && mHandler.hasMessages(MSG_SELECT_APPLET_EVENT)) {
                             Log.i(TAG, "no str, start rt switch card now....");
                             mHandler.removeMessages(MSG_SELECT_APPLET_EVENT);

@@ -63,8 +63,8 @@ public class StrReaderProfileTest {
         NfcChip.report("notifyNfcDebugInfo", trace.length, trace);
     }
 
-    @Test
-    public void strMatchesAGateToTheAssetAndADoorToTheCardsSavedProfile() {
+    /** Boots the phone with smart switching on and the wallet's cards on the eSE, as STR needs. */
+    static void bootWithCardsOnTheEse() {
         SwitchCardPhone.boot();
         SwitchCardPhone.walletWithAccessAndBusCard();
         assertTrue(SwitchCardPhone.completeBoot());
@@ -73,6 +73,11 @@ public class StrReaderProfileTest {
                 SecureElementSelector.NFC_MULTISE_ACTIVE, "Embedded SE");
         // the service holds the NFC permission its manifest asks for, as a system app does
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.NFC);
+    }
+
+    @Test
+    public void strMatchesAGateToTheAssetAndADoorToTheCardsSavedProfile() {
+        bootWithCardsOnTheEse();
         StrProfileMatch str = StrProfileMatch.getInstance();
 
         // a security gate: matched to the asset's profile (a mis-pop-up scene: no bus-card record)
