@@ -1114,6 +1114,7 @@ public class NfcSwitchCardDispatcher {
                 }
                 Gson gson = new Gson();
                 if (mTmpSwitchCardListEvents.size() >= EVENT_COUNT) {
+                    mSwitchCardProfileMap = mProfileSave.readProfile(StrProfileSave.PREF_UID_PROFILE_CONFIG);
                     mProfileSave.saveUidProfile5Times(mSwitchCardProfileMap, gson.toJson(mTmpSwitchCardListEvents));
                     Log.i("RealTimeSwitchCardManager","str profile save");
                 } else {

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class StrDoorLearnTest {
@@ -31,7 +32,14 @@ public class StrDoorLearnTest {
         assertTrue(SwitchCardPhone.waitForClock(() -> RuntimeEnvironment.getApplication().getSharedPreferences(
                 StrProfileSave.PREF_UID_PROFILE_CONFIG, Context.MODE_PRIVATE).contains("11223344_0"), 25));
 
-        // with the bus card as the default, the same door switches to the access card (the
+        // a second door (another reader: field on, B every 500 ms, field off) goes to the next free
+        // slot and the first door's profile stays
+        StrReaderProfileTest.readerSwipes(new int[][] {{0, 0x08}, {500, 0x21}, {1000, 0x21}, {1500, 0x21}, {2000, 0x09}});
+        assertTrue(SwitchCardPhone.waitForClock(() -> RuntimeEnvironment.getApplication().getSharedPreferences(
+                StrProfileSave.PREF_UID_PROFILE_CONFIG, Context.MODE_PRIVATE).getAll().keySet()
+                .equals(Set.of("11223344_0", "11223344_1")), 25));
+
+        // with the bus card as the default, the first door switches to the access card (the
         // dispatcher asks for a switch at most every 5 s of wall time)
         NfcHost.waitFor(() -> false, 5000);
         SwitchCardPhone.walletShows(SwitchCardPhone.BUS_AID, "buscard");
