@@ -64,6 +64,37 @@ public class ColorRecyclerView extends RecyclerView {
         mOverScroller = new OverScrollerCompat(context);
     }
 
+    @Override
+    public void setOnScrollListener(RecyclerView.OnScrollListener listener) {
+        super.setOnScrollListener(listener);
+        mScrollListener = listener;
+    }
+
+    @Override
+    public void addOnScrollListener(RecyclerView.OnScrollListener listener) {
+        super.addOnScrollListener(listener);
+        if (mScrollListeners == null) {
+            mScrollListeners = new ArrayList();
+        }
+        mScrollListeners.add(listener);
+    }
+
+    @Override
+    public void removeOnScrollListener(RecyclerView.OnScrollListener listener) {
+        super.removeOnScrollListener(listener);
+        if (mScrollListeners != null) {
+            mScrollListeners.remove(listener);
+        }
+    }
+
+    @Override
+    public void clearOnScrollListeners() {
+        super.clearOnScrollListeners();
+        if (mScrollListeners != null) {
+            mScrollListeners.clear();
+        }
+    }
+
     private void invalidateParent() {
         if (isHardwareAccelerated() && (getParent() instanceof View)) {
             ((View) getParent()).invalidate();
