@@ -32,8 +32,8 @@ public class ColorAlertController$ColorRecyclerListView extends RecyclerListView
         // keep that first shape.
         if (this.clipPath == null) {
             this.clipPath = new Path();
-            this.clipPath.addRoundRect(getLeft(),
-                    getTop(), getRight(), getBottom(), arrayOfFloat, Path.Direction.CW);
+            this.clipPath.addRoundRect(0,
+                    0, getWidth(), getHeight(), arrayOfFloat, Path.Direction.CW);
         }
         paramCanvas.clipPath(this.clipPath);
     }
