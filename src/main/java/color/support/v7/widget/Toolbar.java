@@ -287,7 +287,7 @@ public class Toolbar extends androidx.appcompat.widget.Toolbar {
                 && ((ToolbarLayoutParams) lp).mSpecialOrder
                 && mRtlSpecialOrder;
         child.measure(specialOrder ?
-                        ViewGroup.getChildMeasureSpec(parentWidthSpec, getContentInsetStart() + consumedWidth + getContentInsetStart(), lp.width) :
+                        ViewGroup.getChildMeasureSpec(parentWidthSpec, getContentInsetStart() + consumedWidth + getContentInsetEnd(), lp.width) :
                         ViewGroup.getChildMeasureSpec(parentWidthSpec, getPaddingLeft() + getPaddingRight() + consumedWidth + widthUsed, lp.width),
                 ViewGroup.getChildMeasureSpec(parentHeightSpec, getPaddingTop() + getPaddingBottom() + lp.topMargin + lp.bottomMargin + heightUsed, lp.height)
         );
@@ -1277,7 +1277,7 @@ public class Toolbar extends androidx.appcompat.widget.Toolbar {
                         int subtitleLeft = right - sw;
                         int bottom = mSubtitleTextView.getMeasuredHeight() + titleY;
                         mSubtitleTextView.layout(subtitleLeft, titleY, right, bottom);
-                        subtitleRight = right - mTitleMarginEnd;
+                        subtitleRight = subtitleLeft - mTitleMarginEnd;
                     }
                     if (titleHasWidth2) {
                         right = Math.min(titleRight, subtitleRight);
@@ -1455,6 +1455,7 @@ public class Toolbar extends androidx.appcompat.widget.Toolbar {
             if (isChildVisible(mSubtitleTextView)) {
                 mSubtitleTextView.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 titleWidth = Math.max(titleWidth, measureChildHorizontal(mSubtitleTextView, widthMeasureSpec, 0, heightMeasureSpec, titleHeight + titleVerticalMargins, collapsingMargins));
+                height = Math.max(height, titleHeight + mSubtitleTextView.getMeasuredHeight() + getVerticalMargins(mSubtitleTextView));
                 childState = View.combineMeasuredStates(childState, a.d.f.G.v(mSubtitleTextView));
             }
             width += titleWidth;
