@@ -64,10 +64,12 @@ public class CplcUtils {
 					byte[] response = channel.transmit(toByteArray(COMMAND_CPLC));
 					cplc = toHexString(response);
 					// Strip the trailing status word (SW1 SW2)
-					if (cplc.length() > 4) {
+					if (cplc.length() > 4 && cplc.endsWith("9000")) {
 						// Drops the last two response bytes, so a reply ending in "9000" loses
 						// those four hex characters.
 						cplc = cplc.substring(0, cplc.length() - 4);
+					} else {
+						cplc = "";
 					}
 					if (listener != null) {
 						listener.onCplcAttached(cplc);
