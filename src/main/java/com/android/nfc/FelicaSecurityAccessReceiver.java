@@ -117,8 +117,10 @@ public class FelicaSecurityAccessReceiver extends BroadcastReceiver {
                         " reqSysCode[1]:" + reqSysCode[1]);
                     setSysCode[0] = reqSysCode[0];
                     setSysCode[1] = reqSysCode[1];
-                    mNfcService.saveSystemCode(setSysCode);
                     result = mNfcService.setFelicaSystemCode(setSysCode);
+                    if(result == RESULT_SUCCESS){
+                        mNfcService.saveSystemCode(setSysCode);
+                    }
                 }
             }
 
