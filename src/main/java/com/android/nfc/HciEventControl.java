@@ -161,7 +161,9 @@ public class HciEventControl {
                     Log.i(TAG, "SIM removed, slot:" + slot);
                     // The certificates belong to the removed card. Clearing them makes loadCerts
                     // read them again from the next SIM.
-                    mCertCache.clear();
+                    synchronized (mCertCache) {
+                        mCertCache.clear();
+                    }
                 }
             }
         }
@@ -985,11 +987,13 @@ public class HciEventControl {
                 // then no longer empty, so the SIM is not queried again until a SIM removal clears
                 // the cache. After a RemoteException nothing is stored, and the next check tries
                 // again.
-                mCertCache.put(SIM, cache);
+                synchronized (mCertCache) {
+                    mCertCache.put(SIM, cache);
+                }
             } catch (RemoteException e) {
                 Log.e(TAG,"RemoteException", e );
             }
-            if(DBG) Log.d(TAG, "SIM has " + (mCertCache.get(SIM) != null? mCertCache.get(SIM).size() : 0) + " certificates");
+            if(DBG) Log.d(TAG, "SIM has " + cache.size() + " certificates");
         }
     }
 
@@ -1003,10 +1007,17 @@ public class HciEventControl {
         // loadCerts only ever fills the SIM key, so any other reader ends with no signatures and
         // returns false. When the service cannot be reached, loadCerts throws a SecurityException
         // that is not caught here and reaches the caller.
-        if(mCertCache.get(reader) == null){
-            loadCerts();
+        List<byte[]> certs;
+        synchronized (mCertCache) {
+            certs = mCertCache.get(reader);
         }
-        if( mCertCache.get(reader) == null || mCertCache.get(reader).size() == 0) {
+        if(certs == null){
+            loadCerts();
+            synchronized (mCertCache) {
+                certs = mCertCache.get(reader);
+            }
+        }
+        if( certs == null || certs.size() == 0) {
             Log.w(TAG, "no signatures");
             return false;
         }
@@ -1029,7 +1040,7 @@ public class HciEventControl {
                     // whole certificate. It must equal one cached entry byte for byte.
                     byte[] pkgCert = x509.getSignature();
                     if(DBG) Log.d(TAG, "pkgCert="+ bytesToString(pkgCert));
-                    for (byte[] cdfCert : mCertCache.get(reader)) {
+                    for (byte[] cdfCert : certs) {
                         if(cdfCert != null){
                             if(DBG) Log.d(TAG, "cdfCert="+ bytesToString(cdfCert));
                             if (Arrays.equals(pkgCert, cdfCert)) {
