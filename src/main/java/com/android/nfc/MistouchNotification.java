@@ -43,6 +43,8 @@ class MistouchNotification extends BaseNotification {
             0,
             mContext.getString(R.string.action_disable_rw),
             yesIntent).build();
+        builder.addAction(actionNo);
+        builder.addAction(actionYes);
         return null;
     }
 
