@@ -587,6 +587,7 @@ public class NfcService implements DeviceHost.DeviceHostListener {
             }
             if (Intent.ACTION_USER_SWITCHED.equals(intent.getAction())) {
                 OplusUserManagerCache.getInstance().updateCurrentUser(mContext);
+                updatePackageCache();
                 return;
             }
             mNfcFrequencyRecorder.uploadScreen(intent.getAction(), true);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
+import android.os.UserManager;
 
 import com.android.nfc.host.NfcChip;
 import com.android.nfc.host.NfcEse;
@@ -85,5 +86,16 @@ public class TransactionEventTest {
         assertArrayEquals(AID, sent.get(0).getByteArrayExtra(NfcAdapter.EXTRA_AID));
         assertArrayEquals(DATA, sent.get(0).getByteArrayExtra(NfcAdapter.EXTRA_DATA));
         assertEquals(0x1000, NciParser.getInstance().getTransAmount());
+
+        // after a switch to another user, that user's allowed app gets the transaction too
+        UserManager users = app.getSystemService(UserManager.class);
+        shadowOf(users).addUser(10, "second", 0);
+        shadowOf(users).switchUser(10);
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_SWITCHED));
+        NfcHost.waitFor(() -> false, 200);
+        NfcChip.report("notifyTransactionListeners", AID, DATA, "eSE1");
+        assertTrue(NfcHost.waitFor(() -> hooked.size() == 2, 5000));
+        assertEquals(2, shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> NfcAdapter.ACTION_TRANSACTION_DETECTED.equals(i.getAction())).count());
     }
 }
