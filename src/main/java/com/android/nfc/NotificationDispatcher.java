@@ -535,7 +535,7 @@ public class NotificationDispatcher extends NfcDispatcher {
     private static int parseUri(Uri ndefUri) {
         int type = 0;
         String scheme = ndefUri.normalizeScheme().getScheme();
-        switch (scheme) {
+        switch (scheme == null ? "" : scheme) {
             case "sms":
             case "smsto":
                 type = NTF_TYPE_SMS;
