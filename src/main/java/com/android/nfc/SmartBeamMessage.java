@@ -96,8 +96,9 @@ public class SmartBeamMessage {
         mFileList = new ArrayList<String>();
         // uri must hold at least one element. The MIME type comes from the first URI only; if that
         // URI is not a resolvable file, the gallery type is used for every file.
-        if(isFile(uri[0])) mMimeType = getMimeType(uri[0].getPath());
+        if(isFile(uri[0])) mMimeType = getMimeType(UriToPath(uri[0]));
         else mMimeType = MIME_TYPE_GALLERY;
+        mSize = 0;
     }
 
     //(ID_BT or ID_WFD) + mac address + fileList.size()
@@ -194,12 +195,11 @@ public class SmartBeamMessage {
                 return bSendOK;  //not process
             }
             int idx = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-            cursor.moveToFirst();
-
-            path = cursor.getString(idx);
-            File mfile = new File(path);
-            if( mfile.isFile() ) {
-                bSendOK = true;
+            if( cursor.moveToFirst() ) {
+                path = cursor.getString(idx);
+                if( path != null && new File(path).isFile() ) {
+                    bSendOK = true;
+                }
             }
             cursor.close();
             return bSendOK;
@@ -363,7 +363,7 @@ public class SmartBeamMessage {
             service.setAction(SMART_BEAM_SERVICE_BT_ACTION);
         }else {
             service.setAction(SMART_BEAM_SERVICE_WD_ACTION);
-            service.putExtra("hasAddress", hasLocalAddress(mContext, WFD_ADDRESS_WHERE));
+            service.putExtra("hasAddress", hasLocalAddress(mContext, BootReceiver.PREF_BEAM_WIFI_ADDRESS));
         }
         service.putExtra("method",mEntryPoint);
         service.putExtra("filesize", mSize);
