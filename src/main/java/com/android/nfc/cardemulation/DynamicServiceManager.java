@@ -138,11 +138,7 @@ public class DynamicServiceManager {
         if (service == null) {
             return false;
         }
-        // check size
         final ArrayList<LocalOffHostService> services = mDynamicServiceCache.get(mUserId);
-        if (services.size() >= MAX_SERVICE_SIZE) {
-            return false;
-        }
         LocalOffHostService sService = convert(service);
         if (sService.getPackageName() == null) {
             return false;
@@ -155,6 +151,17 @@ public class DynamicServiceManager {
         final ComponentName component = new ComponentName(
                 sService.getPackageName(),
                 sService.getVirtualClassName());
+        // check size
+        boolean exists = false;
+        for (LocalOffHostService dService : services) {
+            if (component.equals(dService.getComponent())) {
+                exists = true;
+                break;
+            }
+        }
+        if (!exists && services.size() >= MAX_SERVICE_SIZE) {
+            return false;
+        }
         Iterator<LocalOffHostService> iterator = services.iterator();
         // delete banner if the same component exist
         while (iterator.hasNext()) {
@@ -631,9 +638,12 @@ public class DynamicServiceManager {
                 try {
                     final FileOutputStream out = mContext.openFileOutput(
                             bannerName, Context.MODE_WORLD_READABLE);
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    out.flush();
-                    out.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
