@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ServiceInfo;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
+import android.text.SpannedString;
 import android.widget.TextView;
 
 import com.android.nfc.cardemulation.RoutingTableAlert;
@@ -60,5 +64,33 @@ public class TableFullScreensTest {
         ActivityController<KnoxChooserGuideActivity> empty =
                 Robolectric.buildActivity(KnoxChooserGuideActivity.class, new Intent()).setup();
         assertTrue(empty.get().isFinishing());
+
+        // the screen names the latest app with an NFC service, whose label may be styled text,
+        // and names the next one when the user comes back after uninstalling it
+        installNfcApp("com.example.card", "Card", 1);
+        installNfcApp("com.example.pay", new SpannedString("Pay"), 2);
+        ActivityController<TableFullDialogActivity> full =
+                Robolectric.buildActivity(TableFullDialogActivity.class).setup();
+        TextView explain = full.get().findViewById(R.id.hce_app_explain);
+        assertTrue(explain.getText().toString().contains("Pay"));
+        shadowOf(app.getPackageManager()).deletePackage("com.example.pay");
+        full.pause().resume();
+        assertTrue(explain.getText().toString().contains("Card"));
+    }
+
+    private static void installNfcApp(String packageName, CharSequence label, long updated) {
+        PackageInfo pkg = new PackageInfo();
+        pkg.packageName = packageName;
+        pkg.lastUpdateTime = updated;
+        pkg.applicationInfo = new ApplicationInfo();
+        pkg.applicationInfo.packageName = packageName;
+        pkg.applicationInfo.nonLocalizedLabel = label;
+        ServiceInfo service = new ServiceInfo();
+        service.packageName = packageName;
+        service.name = packageName + ".CardService";
+        service.permission = "android.permission.BIND_NFC_SERVICE";
+        service.applicationInfo = pkg.applicationInfo;
+        pkg.services = new ServiceInfo[] {service};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pkg);
     }
 }

@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class TableFullDialogActivity extends Activity {
     /**
-     * Set once in onCreate. It stays null when no such app exists.
+     * Set in onCreate and refreshed in onResume. It stays null when no such app exists.
      */
     String latestPkgName = null;
     @Override
@@ -41,7 +41,7 @@ public class TableFullDialogActivity extends Activity {
         ArrayList<PackageInfo> hcePkgList = getInstalledPkgs(this);
         PackageInfo latestPkgInfo = findLatestPkg(hcePkgList);
         if(latestPkgInfo != null) {
-            latestPkgName = (String) latestPkgInfo.applicationInfo.loadLabel(getPackageManager());
+            latestPkgName = latestPkgInfo.applicationInfo.loadLabel(getPackageManager()).toString();
         }
         setContentView(R.layout.table_full_dialog);
     }
@@ -51,6 +51,9 @@ public class TableFullDialogActivity extends Activity {
         // The list is rebuilt on every resume, so apps uninstalled from this screen are gone when
         // the user returns. An empty list finishes the activity.
         ArrayList<PackageInfo> hcePkgList = getInstalledPkgs(this);
+        PackageInfo latestPkgInfo = findLatestPkg(hcePkgList);
+        latestPkgName = (latestPkgInfo != null)
+                ? latestPkgInfo.applicationInfo.loadLabel(getPackageManager()).toString() : null;
 
         TextView tvExplain = (TextView) findViewById(R.id.hce_app_explain);
         String formatString = getString(R.string.full_dialog_contents_dt);
