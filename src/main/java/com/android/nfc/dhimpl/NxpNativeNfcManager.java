@@ -680,6 +680,7 @@ public class NxpNativeNfcManager implements NxpDeviceHost, DeviceHost {
 
                 default:
                     Log.e(TAG, "Unknown polling loop tag type.");
+                    Trace.endSection();
                     return;
             }
 
