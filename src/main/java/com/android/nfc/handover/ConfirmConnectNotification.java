@@ -68,7 +68,7 @@ public class ConfirmConnectNotification extends BaseNotification {
         String deviceName = pairIntent
                 .getStringExtra(BluetoothDevice.EXTRA_NAME);
         // An empty device name falls back to the device address.
-        if (deviceName.isEmpty()) {
+        if (deviceName == null || deviceName.isEmpty()) {
             if (mDevice != null) {
                 deviceName = mDevice.getAddress();
             }
