@@ -933,7 +933,7 @@ public class NxpNfcService extends VendorNfcService implements NxpDeviceHost.Nxp
             int felicaCLTRouteEntry = 0;
             if (onPowerState) {
                 felicaCLTRouteEntry =
-                        (mNxpDeviceHost.getDefaultMifareCLTPowerState() & 0x1F) | 0x01;
+                        (mNxpDeviceHost.getDefaultFelicaCLTPowerState() & 0x1F) | 0x01;
             }
             if (offPowerState) {
                 felicaCLTRouteEntry = felicaCLTRouteEntry | 0x02;
@@ -983,9 +983,9 @@ public class NxpNfcService extends VendorNfcService implements NxpDeviceHost.Nxp
             return reader_mode_status;
         }
 
-        //Callers should enforce signature permission.
         @Override
         public boolean mPOSGetReaderMode(String pkg) throws RemoteException {
+            NfcPermissions.enforceUserPermissions(mContext);
             boolean reader_mode_status = false;
             if (!isNfcEnabled()) {
                 return reader_mode_status;
@@ -998,6 +998,7 @@ public class NxpNfcService extends VendorNfcService implements NxpDeviceHost.Nxp
 
         @Override
         public void changeDiscoveryTech(IBinder b, int pollTech, int listenTech) {
+            NfcPermissions.enforceUserPermissions(mContext);
             synchronized (mNfcService) {
                 if (OplusNfcInjector.getInstance().getState() == NfcAdapter.STATE_ON) {
                     if (NfcService.DBG) {
@@ -1030,6 +1031,7 @@ public class NxpNfcService extends VendorNfcService implements NxpDeviceHost.Nxp
 
         @Override
         public void stopPoll(String pkg, int readerType) {
+            NfcPermissions.enforceUserPermissions(mContext);
             if (!isNfcEnabled()) {
                 return;
             }
@@ -1041,6 +1043,7 @@ public class NxpNfcService extends VendorNfcService implements NxpDeviceHost.Nxp
         //start discovery on the DH (for polling)
         @Override
         public void startPoll(String pkg) {
+            NfcPermissions.enforceUserPermissions(mContext);
             if (!isNfcEnabled()) {
                 return;
             }
@@ -1059,23 +1062,27 @@ public class NxpNfcService extends VendorNfcService implements NxpDeviceHost.Nxp
 
         @Override
         public void MifareDesfireRouteSet(int modeVal) {
+            NfcPermissions.enforceUserPermissions(mContext);
             int route_val = modeVal;
             mRouteManager.setRoute(IRouteManager.RouteType.ISODEP, IRouteManager.SE.fromRoute(route_val));
         }
 
         @Override
         public void DefaultRouteSet(int modeVal) {
+            NfcPermissions.enforceUserPermissions(mContext);
             int route_val = modeVal;
             mRouteManager.setRoute(IRouteManager.RouteType.AID, IRouteManager.SE.fromRoute(route_val));
         }
 
         public void FelicaCLTRouteSet(int modeVal) {
+            NfcPermissions.enforceUserPermissions(mContext);
             int route_val = modeVal;
             mRouteManager.setRoute(IRouteManager.RouteType.TECH_F, IRouteManager.SE.fromRoute(route_val));
         }
 
         @Override
         public void MifareCLTRouteSet(int modeVal) {
+            NfcPermissions.enforceUserPermissions(mContext);
             int route_val = modeVal;
             mRouteManager.setRoute(IRouteManager.RouteType.TECH_AB, IRouteManager.SE.fromRoute(route_val));
         }
@@ -1215,6 +1222,7 @@ public class NxpNfcService extends VendorNfcService implements NxpDeviceHost.Nxp
          *****************************************************************/
         @Override
         public byte[] readerPassThruMode(byte pattern, byte modulation) {
+            NfcPermissions.enforceUserPermissions(mContext);
             Log.i(TAG, "Reader pass through mode request: 0x" + pattern + " with modulation: 0x" + modulation);
             return mNxpDeviceHost.readerPassThruMode(pattern, modulation);
         }
@@ -1228,6 +1236,7 @@ public class NxpNfcService extends VendorNfcService implements NxpDeviceHost.Nxp
          *****************************************************************/
         @Override
         public byte[] transceiveAppData(byte[] data) {
+            NfcPermissions.enforceUserPermissions(mContext);
             Log.i(TAG, "Transceive requested on reader pass through mode");
             return mNxpDeviceHost.transceiveAppData(data);
         }
@@ -1290,6 +1299,7 @@ public class NxpNfcService extends VendorNfcService implements NxpDeviceHost.Nxp
                 }
 
             } else {
+                new File("/data/vendor/nfc/libnfc-nxpTransit.conf").delete();
                 File file = new File("/data/nfc/libnfc-nxpTransit.conf");
                 if (file.delete()) {
                     Log.e(TAG, "Removing transit config file. Taking default Value");
@@ -1343,6 +1353,7 @@ public class NxpNfcService extends VendorNfcService implements NxpDeviceHost.Nxp
 
         @Override
         public int selectUicc(int uiccSlot) throws RemoteException {
+            NfcPermissions.enforceUserPermissions(mContext);
             int status = EE_ERROR_IO;
             synchronized (mNfcService) {
                 if (!isNfcEnabled()) {
@@ -1462,7 +1473,7 @@ public class NxpNfcService extends VendorNfcService implements NxpDeviceHost.Nxp
         }
 
         @Override
-        public int doWriteT4tData(byte[] fileId, byte[] data, int numBytes) {
+        public synchronized int doWriteT4tData(byte[] fileId, byte[] data, int numBytes) {
             NfcPermissions.enforceUserPermissions(mContext);
             Bundle writeT4tNfceeData = new Bundle();
             int writeStatus = T4TNFCEE_STATUS_FAILED;
@@ -1471,10 +1482,9 @@ public class NxpNfcService extends VendorNfcService implements NxpDeviceHost.Nxp
             writeT4tNfceeData.putInt("length", numBytes);
 
             try {
-                mVendorNfcserviceHandler.sendMessage(mVendorNfcserviceHandler.
-                        obtainMessage(MSG_WRITE_T4TNFCEE, writeT4tNfceeData));
-
                 synchronized (mT4tNfcEeObj) {
+                    mVendorNfcserviceHandler.sendMessage(mVendorNfcserviceHandler.
+                            obtainMessage(MSG_WRITE_T4TNFCEE, writeT4tNfceeData));
                     mT4tNfcEeObj.wait(1000);
                 }
             } catch (Exception e) {
@@ -1486,17 +1496,16 @@ public class NxpNfcService extends VendorNfcService implements NxpDeviceHost.Nxp
         }
 
         @Override
-        public byte[] doReadT4tData(byte[] fileId) {
+        public synchronized byte[] doReadT4tData(byte[] fileId) {
             NfcPermissions.enforceUserPermissions(mContext);
             Bundle readT4tNfceeData = new Bundle();
             byte[] readData = null;
             readT4tNfceeData.putByteArray("fileId", fileId);
 
             try {
-                mVendorNfcserviceHandler.sendMessage(mVendorNfcserviceHandler.
-                        obtainMessage(MSG_READ_T4TNFCEE, readT4tNfceeData));
-
                 synchronized (mT4tNfcEeObj) {
+                    mVendorNfcserviceHandler.sendMessage(mVendorNfcserviceHandler.
+                            obtainMessage(MSG_READ_T4TNFCEE, readT4tNfceeData));
                     mT4tNfcEeObj.wait(1000);
                 }
             } catch (Exception e) {
@@ -1556,6 +1565,7 @@ public class NxpNfcService extends VendorNfcService implements NxpDeviceHost.Nxp
 
         @Override
         public boolean reset(String pkg) {
+            NfcPermissions.enforceUserPermissions(mContext);
             boolean status = false;
             try {
                 status = _nfcEeReset();
@@ -1577,6 +1587,7 @@ public class NxpNfcService extends VendorNfcService implements NxpDeviceHost.Nxp
 
         @Override
         public Bundle getAtr(String pkg) {
+            NfcPermissions.enforceUserPermissions(mContext);
             Bundle result;
             try {
                 byte[] atr = _getAtr();
