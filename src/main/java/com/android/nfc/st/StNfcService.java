@@ -532,6 +532,10 @@ public class StNfcService extends VendorNfcService implements StDeviceHost.StDev
                     return false;
                 }
                 if (enabled) {
+                    if (this.mHandle != 0) {
+                        StNfcService.this.doDisconnect(this.mHandle);
+                        this.mHandle = 0;
+                    }
                     this.mHandle = StNfcService.this.doOpenSecureElementConnection();
                     if (this.mHandle < 0) {
                         this.mHandle = 0;
@@ -904,6 +908,8 @@ public class StNfcService extends VendorNfcService implements StDeviceHost.StDev
 
         @Override
         public void setDefaultUserRoutes(List<DefaultRouteEntry> newRoutes) {
+            StNfcService.this.mContext.enforceCallingPermission(StNfcService.ADMIN_PERM, StNfcService.ADMIN_PERM_ERROR);
+
             for (DefaultRouteEntry defaultRoute : newRoutes) {
                 String routeName = defaultRoute.getRouteName();
                 String routeVal = defaultRoute.getRouteLoc();
@@ -1182,9 +1188,10 @@ public class StNfcService extends VendorNfcService implements StDeviceHost.StDev
                 i++;
             } else {
                 if (NfcUpdateConfigUtil.getInstance().parseSetConfigCmd(lineStr)) {
-                    mStExtras.sendPropSetConfig(NfcUpdateConfigUtil.getInstance().mSubSetId,
-                            NfcUpdateConfigUtil.getInstance().mConfigId, NfcUpdateConfigUtil.getInstance().mConfParam);
-                    byte[] result = mStExtras.sendPropGetConfig(NfcUpdateConfigUtil.getInstance().mSubSetId,
+                    mStExtensions.sendPropSetConfig(NfcUpdateConfigUtil.getInstance().mSubSetId,
+                            NfcUpdateConfigUtil.getInstance().mConfigId, NfcUpdateConfigUtil.getInstance().mConfParam,
+                            NfcUpdateConfigUtil.getInstance().mConfParam.length);
+                    byte[] result = mStExtensions.sendPropGetConfig(NfcUpdateConfigUtil.getInstance().mSubSetId,
                             NfcUpdateConfigUtil.getInstance().mConfigId);
                     if (Arrays.equals(NfcUpdateConfigUtil.getInstance().mConfParam, result)) {
                         i++;
@@ -1442,9 +1449,9 @@ public class StNfcService extends VendorNfcService implements StDeviceHost.StDev
 
     public void loadWalletConfigFromPref() {
         int listenTechMask = loadListenTechMask();
-        muteARequested = ((listenTechMask & 4) == 4);
-        muteBRequested = ((listenTechMask & 2) == 2);
-        muteFRequested = ((listenTechMask & 1) == 1);
+        muteARequested = ((listenTechMask & 4) != 4);
+        muteBRequested = ((listenTechMask & 2) != 2);
+        muteFRequested = ((listenTechMask & 1) != 1);
         applyWalletConfigIfNeeded(false);
     }
 
