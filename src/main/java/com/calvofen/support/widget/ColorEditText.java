@@ -117,7 +117,7 @@ public class ColorEditText extends D {
         int errorColor;
         // Read with no default style, so these two values come only from the XML tag;
         // initAttributes reads again through defStyleAttr and a fallback style.
-        TypedArray a = context.obtainStyledAttributes(attrs, com.calvofen.support.widget.ColorEditText, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, styleable.ColorEditText, 0, 0);
         quickDelete = a.getBoolean(styleable.ColorEditText_quickDelete, false);
         errorColor = a.getColor(styleable.ColorEditText_colorEditTextErrorColor, getResources().getColor(color.color_error_color_default));
         a.recycle();
@@ -385,7 +385,7 @@ public class ColorEditText extends D {
             fadeInterpolator = new LinearInterpolator();
         }
 
-        final TypedArray a = context.obtainStyledAttributes(attrs, com.calvofen.support.widget.ColorEditText, defStyleAttr,
+        final TypedArray a = context.obtainStyledAttributes(attrs, styleable.ColorEditText, defStyleAttr,
                 style.Widget_ColorSupport_EditText_HintAnim_Line);
 
         hintEnabled = a.getBoolean(styleable.ColorEditText_colorHintEnabled,false);
@@ -393,6 +393,7 @@ public class ColorEditText extends D {
         if (Build.VERSION.SDK_INT < 23) {
             hintEnabled = false;
             setPadding(0, 0, 0, 0);
+            a.recycle();
             return;
         }
 
@@ -956,7 +957,7 @@ public class ColorEditText extends D {
 
                 final int x = (int) event.getX();
                 final int y = (int) event.getY();
-                final boolean xyInRight = isRtl ? (x < (getLeft() + getPaddingLeft() + mDrawableSizeRight)) :
+                final boolean xyInRight = isRtl ? (x < (getPaddingLeft() + mDrawableSizeRight)) :
                         (x > rightPosition);
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
