@@ -69,7 +69,7 @@ public class ColorLoadingView extends View {
   }
 
   public ColorLoadingView(Context context, AttributeSet attrs, int defStyleAttr) {
-    this(context, attrs, R.attr.colorLoadingViewStyle, 0);
+    this(context, attrs, defStyleAttr, 0);
   }
 
   public ColorLoadingView(
@@ -160,7 +160,7 @@ public class ColorLoadingView extends View {
   }
 
   private void drawBgCircle(Canvas canvas) {
-    canvas.drawCircle(centerX, centerX, radius, bgPaint);
+    canvas.drawCircle(centerX, centerY, radius, bgPaint);
   }
 
   /**
@@ -203,9 +203,9 @@ public class ColorLoadingView extends View {
     arcRect =
         new RectF(
             centerX - radius,
-              centerX - radius,
+              centerY - radius,
               centerX + radius,
-              centerX + radius);
+              centerY + radius);
   }
 
   /**
