@@ -1013,6 +1013,14 @@ public class ColorNumberPicker extends LinearLayout {
                 mVelocityTracker.recycle();
                 mVelocityTracker = null;
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                cancelPendingActions();
+                centerPressed = false;
+                snapToSelected();
+                setScrollState(0);
+                mVelocityTracker.recycle();
+                mVelocityTracker = null;
+                break;
             case MotionEvent.ACTION_MOVE:
                 final float currentMoveY = event.getY();
                 // State 1 means dragging. The move that first passes touch slop only switches to
