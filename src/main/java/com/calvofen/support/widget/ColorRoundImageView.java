@@ -140,19 +140,27 @@ public class ColorRoundImageView extends ImageView
 public ColorRoundImageView(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
   {
     super(paramContext, paramAttributeSet, paramInt);
+    mMatrix = new Matrix();
+    mContext = paramContext;
+    initPaints();
+    outlinePaint = new Paint();
+    outlinePaint.setAntiAlias(true);
+    outlinePaint.setStrokeWidth(2.0f);
+    outlinePaint.setStyle(Paint.Style.STROKE);
+    outlinePaint.setColor(getResources().getColor(R.color.color_roundimageview_outcircle_color));
     updateInnerRect();
   }
 
 /**
  * A BitmapDrawable returns its own bitmap. Other drawables are rendered at their intrinsic size,
- * and a size of 0 or -1 makes createBitmap throw.
+ * and a size of 0 or -1 is rendered as 1 pixel.
  */
 private Bitmap drawableToBitmap(Drawable paramDrawable)
   {
     if (paramDrawable instanceof BitmapDrawable)
       return ((BitmapDrawable)paramDrawable).getBitmap();
-    int i = paramDrawable.getIntrinsicHeight();
-    int j = paramDrawable.getIntrinsicWidth();
+    int i = Math.max(1, paramDrawable.getIntrinsicHeight());
+    int j = Math.max(1, paramDrawable.getIntrinsicWidth());
     Bitmap localBitmap = Bitmap.createBitmap(j, i, Bitmap.Config.ARGB_8888);
     Canvas localCanvas = new Canvas(localBitmap);
     paramDrawable.setBounds(0, 0, j, i);
