@@ -186,11 +186,12 @@ public class AidGroup implements Parcelable {
             }
         }
 
-        if (mCategory != null && !mCategory.equals(other.mCategory)) {
+        if (mCategory == null ? other.mCategory != null : !mCategory.equals(other.mCategory)) {
             return false;
         }
 
-        if (mDescription != null && !mDescription.equals(other.mDescription)) {
+        if (mDescription == null ? other.mDescription != null
+                : !mDescription.equals(other.mDescription)) {
             return false;
         }
 
@@ -199,7 +200,10 @@ public class AidGroup implements Parcelable {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        int result = mAids != null ? mAids.hashCode() : 0;
+        result = 31 * result + (mCategory != null ? mCategory.hashCode() : 0);
+        result = 31 * result + (mDescription != null ? mDescription.hashCode() : 0);
+        return result;
     }
 
     @Override
