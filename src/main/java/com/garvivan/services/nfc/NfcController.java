@@ -374,6 +374,7 @@ public class NfcController extends INfcControllerCallbacks.Stub {
             }
         } catch (RemoteException e) {
             attemptDeadServiceRecovery(e);
+            throw new IllegalStateException("NFC controller service is not available", e);
         }
         return offHostService;
     }
