@@ -4,6 +4,7 @@ import android.annotation.NonNull;
 import android.annotation.Nullable;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.IBinder;
@@ -16,6 +17,7 @@ import android.util.Log;
 import com.garvivan.services.utils.InsufficientResourcesException;
 
 import java.util.ArrayList;
+import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -259,7 +261,7 @@ public class OffHostService implements Parcelable {
         */
         @Override
         public int hashCode() {
-            return super.hashCode();
+            return Objects.hash(virtualClassName, packageName, className);
         }
 
         /**
@@ -575,6 +577,7 @@ public class OffHostService implements Parcelable {
             }
         } catch (RemoteException e) {
             attemptDeadServiceRecovery(e);
+            throw new IllegalStateException("NFC service error", e);
         }
     }
 
@@ -616,7 +619,7 @@ public class OffHostService implements Parcelable {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return Objects.hash(mDescription, mSEName);
     }
 
     @Override
@@ -640,7 +643,7 @@ public class OffHostService implements Parcelable {
         // A presence byte comes before the bitmap, so the reader knows whether a banner follows.
         dest.writeByte((byte) (mBanner != null ? 1 : 0));
         if (mBanner != null) {
-            Bitmap bitmap = ((BitmapDrawable) mBanner).getBitmap();
+            Bitmap bitmap = toBitmap(mBanner);
             dest.writeParcelable(bitmap, flags);
         }
         // The count is written before the list. The reader reads the typed list only when the
@@ -685,6 +688,23 @@ public class OffHostService implements Parcelable {
             return new OffHostService[size];
         }
     };
+
+    /**
+     * Helper to get a bitmap from any drawable
+     */
+    private static Bitmap toBitmap(Drawable d) {
+        if (d instanceof BitmapDrawable) {
+            return ((BitmapDrawable) d).getBitmap();
+        }
+        int w = d.getIntrinsicWidth();
+        int h = d.getIntrinsicHeight();
+        Bitmap bitmap = Bitmap.createBitmap(w > 0 ? w : 1, h > 0 ? h : 1,
+                Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        d.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        d.draw(canvas);
+        return bitmap;
+    }
 
     /**
      * Helper to get an instance of the service
