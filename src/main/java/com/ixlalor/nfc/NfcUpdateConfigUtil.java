@@ -110,11 +110,12 @@ public class NfcUpdateConfigUtil {
             return false;
         }
 
+        FileReader reader = null;
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser pullParser = factory.newPullParser();
 
-            FileReader reader = new FileReader(confFile);
+            reader = new FileReader(confFile);
             pullParser.setInput(reader);
             int eventCode = pullParser.getEventType();
             while (eventCode != XmlPullParser.END_DOCUMENT) {
@@ -145,6 +146,14 @@ public class NfcUpdateConfigUtil {
         } catch (Exception e) {
             Log.d(TAG, "[parseConfigs] Exception");
             e.printStackTrace();
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return true;
