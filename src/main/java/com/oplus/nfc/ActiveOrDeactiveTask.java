@@ -129,11 +129,11 @@ public class ActiveOrDeactiveTask {
     /**
      * Only the last two bytes are read, as the status word, and only 90 00 passes. A response
      * shorter than two bytes, including the empty array the callers start with when nothing was
-     * transmitted, returns true.
+     * transmitted, returns false.
      */
     private boolean isActvieOrDeactiveSuccess(byte[] rsp) {
         if (rsp.length < 2) {
-            return true;
+            return false;
         }
         if ((((int) rsp[rsp.length - 2] & 0xFF) == SW1)
                 && ((((int) rsp[rsp.length - 1] & 0xFF) == SW2))) {
@@ -201,6 +201,8 @@ public class ActiveOrDeactiveTask {
                     session.close();
                 }
             } catch (IOException e) {
+                Log.e(TAG, "activeOrDeactive IOException " + e);
+                rsp = new byte[0];
                 if (session != null) {
                     if (!session.isClosed()) {
                         //Close all the channels associated with this session
@@ -259,6 +261,8 @@ public class ActiveOrDeactiveTask {
                     session.close();
                 }
             } catch (IOException e) {
+                Log.e(TAG, "powerNotice IOException " + e);
+                rsp = new byte[0];
                 if (session != null) {
                     if (!session.isClosed()) {
                         //Close all the channels associated with this session

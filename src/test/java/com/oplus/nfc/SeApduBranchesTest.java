@@ -27,7 +27,7 @@ public class SeApduBranchesTest {
                 .edit().putString("dcep", "A0000003330101FF").commit();
 
         NfcEse.ESE1.freeChannels = 0;
-        assertTrue(task.activeOrDeactive(false));
+        assertFalse(task.activeOrDeactive(false));
         assertTrue(NfcEse.ESE1.apdus.isEmpty());
 
         NfcEse.ESE1.freeChannels = 3;
