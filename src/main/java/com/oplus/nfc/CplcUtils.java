@@ -17,8 +17,8 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.TimeoutException;
 
 /**
- * Reads the CPLC string from the embedded secure element over OMAPI. Call init() once, then
- * getCplc() once: getCplc shuts the service down when it finishes.
+ * Reads the CPLC string from the embedded secure element over OMAPI. Call init() before each
+ * getCplc(): getCplc shuts the service down when it finishes.
  */
 public class CplcUtils {
 
@@ -35,10 +35,6 @@ public class CplcUtils {
     private static final long SERVICE_CONNECT_TIMEOUT = 3000L;
     private Object mServiceMutex = new Object();
     private Timer mConnectionTimer;
-    /**
-     * A TimerTask can be scheduled only once, so a second init() on the same instance throws
-     * IllegalStateException.
-     */
     private ServiceConnectionTimerTask mTimerTask = new ServiceConnectionTimerTask();
     private volatile boolean mConnected = false;
     private static final String NFC_MULTISE_LIST = "nfc_multise_list";
@@ -153,6 +149,7 @@ public class CplcUtils {
      * if the service never connects.
      */
     public void init() {
+        mConnected = false;
         mSEService = new SEService(mContext, new SynchronousExecutor(), new SEService.OnConnectedListener() {
             public void onConnected() {
                 synchronized (mServiceMutex) {
@@ -162,6 +159,7 @@ public class CplcUtils {
             }
         });
         mConnectionTimer = new Timer();
+        mTimerTask = new ServiceConnectionTimerTask();
         mConnectionTimer.schedule(mTimerTask, SERVICE_CONNECT_TIMEOUT);
     }
 
@@ -184,6 +182,7 @@ public class CplcUtils {
             waitForConnection();
         } catch (Exception e){
             Log.e(TAG, "waitForConnection Unexpected Exception " + e);
+            mSEService.shutdown();
             return cplcValue;
         }
 
@@ -218,8 +217,10 @@ public class CplcUtils {
                         Log.d(TAG, "cplc === " + cplcValue);
                     }
                     // strip the trailing SW1SW2 status word
-                    if(cplcValue.length() > LEN_SW1SW2){
+                    if(cplcValue.length() > LEN_SW1SW2 && cplcValue.endsWith("9000")){
                         cplcValue = cplcValue.substring(0,cplcValue.length()-LEN_SW1SW2);
+                    } else {
+                        cplcValue = "";
                     }
                     channel.close();
                     session.close();
