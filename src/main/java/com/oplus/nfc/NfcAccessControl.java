@@ -86,7 +86,7 @@ public class NfcAccessControl{
             PackageManager pm = mContext.getPackageManager();
             // The package must belong to the UID before its signature counts.
             String[] packages = pm.getPackagesForUid(uid);
-            for (String pkg : packages) {
+            for (String pkg : packages != null ? packages : new String[0]) {
                 if (pkg.equals(packageName)) {
                     boolean access = checkPackageNfcAccessControl(uid, packageName);
                     mUidCache.put(uid, access);
