@@ -355,7 +355,6 @@ public class NfcRecorderFactory {
                 uploadAppToDCS(packageName);
             }
         } else if(mNfcAppPackPassList != null && !mNfcAppPackPassList.contains(pkgName)) {
-            mNfcAppPackPassList.add(pkgName);
             uploadAppToDCS(pkgName);
         }
         mNfcRecordPrefsEditor.putStringSet(PREF_NFC_UPLOAD_LIST, mNfcAppPackPassList).apply();
@@ -713,7 +712,7 @@ public class NfcRecorderFactory {
             if (info.activityInfo == null) {
                 continue;
             }
-            if (info.activityInfo.packageName != null) {
+            if (info.activityInfo.packageName != null && !allTechPkgs.contains(info.activityInfo.packageName)) {
                 allTechPkgs.add(info.activityInfo.packageName);
             }
         }
