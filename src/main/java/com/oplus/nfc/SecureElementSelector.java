@@ -96,7 +96,6 @@ public class SecureElementSelector implements NfcSimStateObserver.SimEventListen
                 if(!mSeSelectorInit) {
                     return;
                 }
-            }
             String activeSe = mContentProviderUtil.getActiveSeString();
             String preActiveSe = mContentProviderUtil.getPreActiveSeString();
             String defaultPaymentService = null;
@@ -202,6 +201,7 @@ public class SecureElementSelector implements NfcSimStateObserver.SimEventListen
 
                 default:
                     break;
+            }
             }
         }
     };
@@ -606,7 +606,7 @@ public class SecureElementSelector implements NfcSimStateObserver.SimEventListen
                 mSecureElementCallBackListener.onSecureElementChangeByUser(seRouteStringToId(activeSe), false, false);
             }
 
-            NfcSimStateMachine.getInstance().processNewState(NfcSimStateMachine.NfcSimNumEnum.SIM1, NfcSimStateMachine.NfcSimHandleStateEnum.HANDLED);
+            NfcSimStateMachine.getInstance().processNewState(route_id == ROUTE_ID_UICC2 ? NfcSimStateMachine.NfcSimNumEnum.SIM2 : NfcSimStateMachine.NfcSimNumEnum.SIM1, NfcSimStateMachine.NfcSimHandleStateEnum.HANDLED);
         }
     }
 
