@@ -320,6 +320,13 @@ public class AlipayTouchManager {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 Log.d(TAG, "onServiceConnected: bind successfully");
+                // The process is up now, so the binding is no longer needed.
+                mContext.unbindService(this);
+            }
+
+            @Override
+            public void onNullBinding(ComponentName name) {
+                mContext.unbindService(this);
             }
 
             @Override
