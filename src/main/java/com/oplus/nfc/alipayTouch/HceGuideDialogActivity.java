@@ -273,6 +273,8 @@ public class HceGuideDialogActivity extends Activity {
                 public void onDismissError() {
                     super.onDismissError();
                     Log.d(TAG, "onDismissError\uFF0C unlock error");
+                    AlipayTouchManager.getInstance().setAliPayTouchMode(false);
+                    finishAndRemoveTask();
                 }
 
                 /**
@@ -310,6 +312,7 @@ public class HceGuideDialogActivity extends Activity {
                 public void onDismissError() {
                     super.onDismissError();
                     Log.d(TAG, "onDismissError\uFF0c onLinkClick cancel.");
+                    finishAndRemoveTask();
                 }
 
                 /**
