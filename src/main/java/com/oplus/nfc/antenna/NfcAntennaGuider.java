@@ -278,6 +278,7 @@ public class NfcAntennaGuider {
             mThresholdVersion = docElem.getAttribute(ATTR_VERSION);
             mThresholdUpdateTime = parseTime(docElem, ATTR_UPDATE_TIME, 0);
             NodeList propElemList = docElem.getElementsByTagName(PROPERTY_NAME);
+            mThrshldMap.clear();
             int count = propElemList.getLength();
             for (int i = 0; i < count; i++) {
                 Element propElem = (Element) propElemList.item(i);
@@ -338,7 +339,8 @@ public class NfcAntennaGuider {
             } else {
                 loadSuccess = false;
             }
-        } catch (ParserConfigurationException | SAXException | IOException | NullPointerException e) {
+        } catch (ParserConfigurationException | SAXException | IOException | NullPointerException
+                | NumberFormatException e) {
             Log.e(TAG, "Exception while load thresholds");
             loadSuccess = false;
         }
@@ -420,7 +422,7 @@ public class NfcAntennaGuider {
         if (mode.equals(NFC_MODE_STR_CE)) {
             if (val > mCeFieldLevel4DwnThreshold && val < mCeFieldLevel4UpThreshold) {
                 level = 4;
-            } else if (val > mCeFieldLevel3DwnThreshold && val >= mCeFieldLevel4UpThreshold) {
+            } else if (val > mCeFieldLevel3DwnThreshold) {
                 level = 3;
             } else if (val > mCeFieldLevel2DwnThreshold) {
                 level = 2;
