@@ -47,7 +47,7 @@ public class CarDetectManager {
      * Empty means no car request is pending. It is written by the detect methods and reset to
      * empty on the handler thread.
      */
-    public String mIsCarExpectOpenWallet = "";
+    public volatile String mIsCarExpectOpenWallet = "";
     private DeviceHost mDeviceHost;
 
     private HandlerThread mHandlerThread;
@@ -69,7 +69,11 @@ public class CarDetectManager {
                 Log.i(TAG, "handleMessage " + msg.what);
                 switch (msg.what) {
                     case MSG_CAR_DETECT_CE_FLAG_CLEAR_EVENT:
-                        mIsCarExpectOpenWallet = "";
+                        synchronized (CarDetectManager.this) {
+                            if (!mHandler.hasMessages(MSG_CAR_DETECT_CE_FLAG_CLEAR_EVENT)) {
+                                mIsCarExpectOpenWallet = "";
+                            }
+                        }
                         break;
                     default:
                         break;
@@ -90,7 +94,7 @@ public class CarDetectManager {
      * Returns false without replying or touching the flag unless the AID contains one of the three
      * request AIDs. Substring matching lets extra bytes around the AID still match.
      */
-    public boolean isDetectCarByAid(String aid) {
+    public synchronized boolean isDetectCarByAid(String aid) {
         if (!(aid.contains(REQUEST_OPEN_WALLET_CARD_PAGE) || aid.contains(REQUEST_NOT_OPEN_WALLET_CARD_PAGE) || aid.contains(REQUEST_OPEN_WALLET_ADD_CARD_PAGE))) {
             return false;
         }
@@ -123,7 +127,7 @@ public class CarDetectManager {
     /**
      * Null data becomes an empty string and so returns false.
      */
-    public boolean isDetectCarByFelica(byte[] data) {
+    public synchronized boolean isDetectCarByFelica(byte[] data) {
         String cmd = "";
         if (data != null) {
             cmd = bytesToString(data, 0, data.length);
@@ -193,7 +197,7 @@ public class CarDetectManager {
     /**
      * Restarting drops any pending clear, so the flag lives 15000 ms from the latest detection.
      */
-    public void startValidityTiming() {
+    public synchronized void startValidityTiming() {
         if (mHandler.hasMessages(MSG_CAR_DETECT_CE_FLAG_CLEAR_EVENT)) {
             mHandler.removeMessages(MSG_CAR_DETECT_CE_FLAG_CLEAR_EVENT);
         }
