@@ -429,9 +429,13 @@ public class CccManager {
             vehicleInfo[0] = mSelectedAid;
             vehicleInfo[1] = seName.getBytes(Charset.defaultCharset());
             vehicleInfo[2] = mNfcCarVendorID.getBytes(Charset.defaultCharset());
-            mHandler.obtainMessage(MSG_RF_SELECT_CAR_EVENT, vehicleInfo);
-            if (mHandler.hasMessages(MSG_RF_SELECT_CAR_EVENT) && NfcService.DBG) {
-                Log.d(TAG, "detectSelectDkaAIDForBMWDigitalKeyHMI, same message have added");
+            if (mHandler.hasMessages(MSG_RF_SELECT_CAR_EVENT)) {
+                if (NfcService.DBG) {
+                    Log.d(TAG, "detectSelectDkaAIDForBMWDigitalKeyHMI, same message have added");
+                }
+            } else {
+                mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_RF_SELECT_CAR_EVENT, vehicleInfo),
+                        INTERVAL_MSG_RF_SELECT_CAR_EVENT);
             }
         }
     }
@@ -447,7 +451,6 @@ public class CccManager {
         Message car_msg;
         if (mHandler.hasMessages(MSG_RF_SELECT_CAR_EVENT)) {
             Log.e(TAG, "notifyHCESelectDKFEvent, same message have added by dka,DO Not Add Again");
-            mHandler.removeMessages(MSG_RF_SELECT_CAR_EVENT);
             return;
         }
         if(mNfcCarVendorID == null){
