@@ -698,7 +698,7 @@ public class NfcStackEventDispatcher {
                 } else {
                     callbackResult = observer.onTagDispatch();
                 }
-                Log.v(TAG, observer + " onTagDispatch isSkipped " + interceptionApplied);
+                Log.v(TAG, observer + " onTagDispatch isSkipped " + callbackResult);
                 interceptionApplied = interceptionApplied || callbackResult;
             }
             isSkipped.accept(interceptionApplied);
@@ -722,7 +722,7 @@ public class NfcStackEventDispatcher {
                 } else {
                     callbackResult = observer.onRoutingChanged();
                 }
-                Log.v(TAG, observer + " onRoutingChanged isSkipped " + interceptionApplied);
+                Log.v(TAG, observer + " onRoutingChanged isSkipped " + callbackResult);
                 interceptionApplied = interceptionApplied || callbackResult;
             }
             isSkipped.accept(interceptionApplied);
