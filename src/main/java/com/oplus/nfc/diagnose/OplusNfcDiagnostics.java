@@ -82,6 +82,9 @@ public class OplusNfcDiagnostics {
     // A tag "HAL" and a reason "timeout" give the toast text "HAL:timeout".
     final String toast = tag + ":" + reason;
     Log.d(TAG, " reportExceptionWithToast");
+    if (!isToastEnable()) {
+      return;
+    }
     // Posted to the main handler because the toast must be created and shown on a looper thread.
     Handler.getMain()
         .post(
