@@ -86,6 +86,9 @@ public class DatabaseManager extends SQLiteOpenHelper {
     @SuppressLint({"Range"})
     void updateAppUsages(String str, String str2) {
         SQLiteDatabase writableDatabase = getWritableDatabase();
+        if (writableDatabase == null) {
+            return;
+        }
         String[] strArr = {str};
         int i = 0;
         try {
