@@ -302,9 +302,8 @@ public class TagDetectedNotification {
                     // NEW_TASK is needed because the activity is started from a receiver context
                     // that has no activity task.
                     launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    // The tag activity is started as the system user, while settings below is
-                    // started as the current user.
-                    context.startActivityAsUser(launchIntent, UserHandle.SYSTEM);
+                    // The tag activity, like settings below, is started as the current user.
+                    context.startActivityAsUser(launchIntent, UserHandle.CURRENT);
                     cancelNotification();
                 } catch (Exception ex) {
                     Log.e(TAG, "ProcessTagBroadcastReceiver onReceiver exception: " + ex.toString());
