@@ -122,6 +122,7 @@ public abstract class CardRule {
         Optional<CardApp> directApp = mWhiteList.stream()
                 .filter(cardApp -> cardApp.priority == APP_PRIORITY_DIRECT)
                 .max(Comparator.comparingInt(o -> o.version));
+        mDirectApp = directApp.orElse(null);
         if (directApp.isPresent()) {
             mWhiteList.clear();
             mDirectApp = directApp.get();
