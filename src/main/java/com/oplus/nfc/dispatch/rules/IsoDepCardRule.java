@@ -168,7 +168,7 @@ public class IsoDepCardRule extends CardRule {
                 // For this one command only, the 8 hex characters (4 bytes) after the 6-character
                 // marker are stored as iinNumber in the card bundle.
                 if ("00A4040008A000000632010105".equals(NfcDispatchManager.bytes2hex(mCmd).toUpperCase(Locale.ROOT))) {
-                    if (-1 != iinIndex) {
+                    if (-1 != iinIndex && iinIndex + 14 <= result.length()) {
                         NfcDispatchManager.getInstance().getCardBundle().putString("iinNumber", result.substring(iinIndex + 6, iinIndex + 14));
                     }
                 }
@@ -307,7 +307,7 @@ public class IsoDepCardRule extends CardRule {
             // 2, so the payload starts at 2+2+2=6 and reads "34CC9000". An exist of "34" passes.
             if (mAfter != null && !mAfter.isEmpty()) {
                 int leftIndex = str.indexOf(mAfter);
-                if (leftIndex < 0) {
+                if (leftIndex < 0 || leftIndex + mAfter.length() + mOffsetLeft > str.length()) {
                     return false;
                 }
                 String leftPayload = str.substring(leftIndex + mAfter.length() + mOffsetLeft);
@@ -320,7 +320,7 @@ public class IsoDepCardRule extends CardRule {
             // after and before are set, exist must match on both sides.
             if (mBefore != null && !mBefore.isEmpty()) {
                 int rightIndex = str.lastIndexOf(mBefore);
-                if (rightIndex < 0) {
+                if (rightIndex < 0 || rightIndex - mOffsetRight < 0) {
                     return false;
                 }
                 String rightPayload = str.substring(0, rightIndex - mOffsetRight);
@@ -368,6 +368,9 @@ public class IsoDepCardRule extends CardRule {
             String result = el.getAttribute(ATTR_RESULT_VALUE);
             if (result == null || result.isEmpty()) {
                 result = el.getTextContent();
+            }
+            if (result != null) {
+                result = result.trim().toUpperCase();
             }
             if (result == null || result.isEmpty()) {
                 result = DEFAULT_RESULT_TEXT;
