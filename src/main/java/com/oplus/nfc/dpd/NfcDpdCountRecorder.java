@@ -166,6 +166,7 @@ public class NfcDpdCountRecorder {
     public void dpdRecordIfNeed(final String dpdAidStr) {
         boolean bDoRecord = false;
         int recordCounter = 0;
+        String recordStr = dpdAidStr;
         if (dpdAidStr != null) {
             // A new run stores the string and counts it as 1. Nothing is recorded for its first
             // event.
@@ -207,18 +208,19 @@ public class NfcDpdCountRecorder {
                     bDoRecord = true;
                 }
                 recordCounter = mLastDpdCounter;
+                recordStr = mLastDpdEventStr;
                 mLastDpdCounter = 0;
                 mLastDpdEventStr = null;
             }
 
-            // The duration is estimated from the count, e.g. 180 events give 3600000 ms. dpdAidStr
-            // is the string of this call, not necessarily the one counted.
+            // The duration is estimated from the count, e.g. 180 events give 3600000 ms. recordStr
+            // is the string that was counted.
             if (bDoRecord) {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 NfcRecorderFactory.getInstance().nfcDpdUsingEvent(
                         dateFormat.format(System.currentTimeMillis()),
                         recordCounter * DPD_EVENT_HCI_TIME_INTERVAL, recordCounter,
-                        "dpdRecordIfNeed record", dpdAidStr, false);
+                        "dpdRecordIfNeed record", recordStr, false);
 
             }
         }
@@ -250,6 +252,9 @@ public class NfcDpdCountRecorder {
             // Fires on exactly the 12th event in a window. The reset runs later, once the
             // SEService connects, and each trigger replaces mService.
             if(mDpdNum == mMaxDpdNum) {
+                if (mService != null) {
+                    mService.shutdown();
+                }
                 mService = new SEService(this.mContext, new LocalExecutor(),
                         new LocalSEListener(mDpdNum, mDpdBeginCountTime));
                 mDpdNum = 0;
@@ -304,6 +309,9 @@ public class NfcDpdCountRecorder {
      * least maxCount of them triggers an eSE reset.
      */
     public void dpdCountMaxInternal() {
+        if (maxCount <= 0) {
+            return;
+        }
         long nowTime = System.currentTimeMillis();
         mDpdNumMax++;
         // On the first qualifying interval, or when the clock has moved back, the run begins at
@@ -352,6 +360,9 @@ public class NfcDpdCountRecorder {
                 Log.d(TAG, "uploadIfOverTime: cypress is time to upLoad Count mDpdNumMax: " + mDpdNumMax);
             }
             // The reset happens once the service connects. A new run begins now.
+            if (mService != null) {
+                mService.shutdown();
+            }
             mService = new SEService(this.mContext, new LocalExecutor(),
                     new LocalSEListener(mDpdNumMax, mDpdBeginCountTimeMax));
             mDpdNumMax = 0;
@@ -425,7 +436,7 @@ public class NfcDpdCountRecorder {
                         // string passed to dpdCount.
                         if (eseFound) {
                             NfcRecorderFactory.getInstance().nfcDpdUsingEvent(
-                                    mDateFormat.format(beginCountTime),
+                                    new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(beginCountTime),
                                     maxIntervalTime, dpdCount, dpdEvent, mDpdString, resetOk);
                         }
                     }
