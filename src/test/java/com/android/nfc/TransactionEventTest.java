@@ -97,5 +97,9 @@ public class TransactionEventTest {
         assertTrue(NfcHost.waitFor(() -> hooked.size() == 2, 5000));
         assertEquals(2, shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> NfcAdapter.ACTION_TRANSACTION_DETECTED.equals(i.getAction())).count());
+
+        // the next transaction, on an AID without a parser, has no amount
+        NfcChip.report("notifyTransactionListeners", NfcService.hexStringToBytes("A0000000041010"), DATA, "eSE1");
+        assertTrue(NfcHost.waitFor(() -> NciParser.getInstance().getTransAmount() == -1, 2000));
     }
 }

@@ -172,6 +172,7 @@ public class NciParser {
     public void parseHciData(byte[] aid, byte[] dataHex) {
         String aidHexStr = Hex.toHexString(aid).toUpperCase();
         String dataHexStr = Hex.toHexString(dataHex).toUpperCase();
+        mParseResult.clear();
         String parserName = mAidMap.get(aidHexStr);
         HciDataParser parser = sAllParser.get(parserName);
         if (parser != null) {
@@ -179,8 +180,8 @@ public class NciParser {
             final HashMap<String, String> results = new HashMap<>(3);
             try {
                 if (parser.parse(dataHexStr, results)) {
-                    // Results are merged, not replaced, so keys from an earlier AID stay until
-                    // overwritten.
+                    // Results are cleared for each transaction, so no keys from an earlier AID
+                    // remain.
                     mParseResult.putAll(results);
                 }
             } catch (Exception e) {

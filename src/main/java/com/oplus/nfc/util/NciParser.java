@@ -142,10 +142,10 @@ public class NciParser {
     }
 
     /**
-     * Results accumulate in mParseResult across calls, with newer values replacing same-named
-     * keys, until clearTransAmount.
+     * Each call replaces the results of the previous one; clearTransAmount also clears them.
      */
     public void parseHciData(byte[] globalHostAidBytes,byte[] data) {
+        mParseResult.clear();
         if (globalHostAidBytes == null || data == null) {
             Log.e(TAG, "aid or data is null");
             return;
