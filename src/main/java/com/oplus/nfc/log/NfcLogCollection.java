@@ -236,7 +236,7 @@ public class NfcLogCollection {
 
     private volatile long mRusLogMaxSizeSingleFile = DEFAULT_LOG_MAX_SIZE_SINGLE_FILE;
 
-    private volatile long mRusLogMaxSizeAllFile = DEFAULT_LOG_MAX_SIZE_SINGLE_FILE;
+    private volatile long mRusLogMaxSizeAllFile = DEFAULT_LOG_MAX_SIZE_ALL_FILE;
 
     private volatile int mRusLogMaxHistorySize = DEFAULT_LOG_MAX_HISTORY_SIZE;
 
@@ -536,8 +536,8 @@ public class NfcLogCollection {
                 (dir, name) -> !name.startsWith(".") && !name.startsWith(LOG_NAME_PRE));
         boolean hasUploadFile = false;
         try {
-            // Only an exception escaping the move stops the event. Create and copy failures inside
-            // the move are logged and return normally.
+            // Only an exception escaping the move stops the event. Create failures inside the move
+            // are logged and return normally; copy failures are rethrown.
             moveFileToUploadFolder(uploadZipFile);
             hasUploadFile = true;
         } catch (Exception e) {
@@ -637,6 +637,8 @@ public class NfcLogCollection {
         } catch (Exception e) {
             Log.e(TAG, logFile.getAbsolutePath() + " --> "
                     + destinationFile.getAbsolutePath() + " failed, " + e.getLocalizedMessage());
+            destinationFile.delete();
+            throw new RuntimeException(e);
         }
     }
 
