@@ -131,10 +131,10 @@ public class NfcRfLogController {
             // value counts as off.
             mIsApduLoggingEnable = RUS_PROPERTY_ENABLE.equals(feature.getProperty(RUS_RFLOG_APDU_LOGGING));
             mIsL1DebugEnable = RUS_PROPERTY_ENABLE.equals(feature.getProperty(RUS_RFLOG_L1_DEBUG));
-            if (mIsApduLoggingEnable) {
+            if (mIsFeatureEnable && mIsApduLoggingEnable) {
                 mRfLogConf |= RFLOG_CONF_MASK_APDU_LOGGING;
             }
-            if (mIsL1DebugEnable) {
+            if (mIsFeatureEnable && mIsL1DebugEnable) {
                 mRfLogConf |= RFLOG_CONF_MASK_L1_DEBUG;
             }
             nfcState = mIsFeatureEnable ? "enable" : "disable";
