@@ -108,9 +108,10 @@ public class ScriptExecutorService extends Service {
             Log.e(TAG, "script file not found");
             return null;
         }
+        Context ctx = null;
         try (InputStream inputStream = new FileInputStream(scriptFile);
              InputStreamReader inputStreamReader = new InputStreamReader(inputStream, StandardCharsets.UTF_8)) {
-            Context ctx = Context.enter();
+            ctx = Context.enter();
             // Level -1 makes Rhino interpret the script instead of generating JVM bytecode, which
             // Android cannot load.
             ctx.setOptimizationLevel(-1);
@@ -134,6 +135,10 @@ public class ScriptExecutorService extends Service {
                 e.printStackTrace();
             }
             return null;
+        } finally {
+            if (ctx != null) {
+                Context.exit();
+            }
         }
     }
 }
