@@ -75,7 +75,8 @@ public class ScriptManager {
      * Volatile because the watchdog thread reads and clears it.
      */
     private volatile ServiceConnection mServiceConnection;
-    private boolean mTimeOut = false;
+    private volatile boolean mTimeOut = false;
+    private final Object mBindLock = new Object();
 
     // rus config
     private static final String RUS_FEATURE_NAME_SCRIPT_MANAGER = "SCRIPT_MANAGER";
@@ -106,7 +107,7 @@ public class ScriptManager {
                     Log.e(TAG, "log file is not specified");
                     return;
                 }
-                startLogParse(logFile);
+                new Thread(() -> startLogParse(logFile), TAG).start();
             }
         }
     };
@@ -255,9 +256,11 @@ public class ScriptManager {
                 } finally {
                     // Unbinds only if bindService succeeded. The watchdog is cancelled so its
                     // timeout callback does not unbind a second time.
-                    if (mBinded) {
-                        mContext.unbindService(this);
-                        mBinded = false;
+                    synchronized (mBindLock) {
+                        if (mBinded) {
+                            mContext.unbindService(this);
+                            mBinded = false;
+                        }
                     }
                     mWatchDog.cancel();
                     Log.i(TAG, "unbind service done");
@@ -284,9 +287,11 @@ public class ScriptManager {
      */
     private void unbindService() {
         Log.i(TAG, "unbindService() called");
-        if (mServiceConnection != null && mBinded) {
-            mContext.unbindService(mServiceConnection);
-            mBinded = false;
+        synchronized (mBindLock) {
+            if (mServiceConnection != null && mBinded) {
+                mContext.unbindService(mServiceConnection);
+                mBinded = false;
+            }
         }
         // Cleared whether or not an unbind happened, so the next run starts without a connection.
         mServiceConnection = null;
@@ -299,9 +304,9 @@ public class ScriptManager {
             Log.e(TAG, "script file not found");
             return null;
         }
+        org.mozilla.javascript.Context cx = org.mozilla.javascript.Context.enter();
         try (FileInputStream fis = new FileInputStream(script);
              InputStreamReader reader = new InputStreamReader(fis, StandardCharsets.UTF_8)) {
-            org.mozilla.javascript.Context cx = org.mozilla.javascript.Context.enter();
             // Interpreted mode: Rhino cannot load the bytecode it would generate on Android.
             cx.setOptimizationLevel(-1); // 使用解释模式执行
             ScriptableObject scope = cx.initStandardObjects();
@@ -321,6 +326,8 @@ public class ScriptManager {
         } catch (Exception e) {
             Log.e(TAG, "execScript failed, " + e.getLocalizedMessage());
             if (DBG) e.printStackTrace();
+        } finally {
+            org.mozilla.javascript.Context.exit();
         }
         return null;
     }
