@@ -18,4 +18,5 @@ public class NfcConfig {
     public byte[] offHostRouteUicc;
     public byte[] offHostRouteEse;
     public byte defaultIsoDepRoute;
+    public byte[] hostAllowlist;
 }

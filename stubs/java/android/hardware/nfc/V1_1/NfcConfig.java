@@ -3,6 +3,8 @@
 // struct exists from construction.
 package android.hardware.nfc.V1_1;
 
+import java.util.ArrayList;
+
 public final class NfcConfig {
     public boolean nfaPollBailOutMode = false;
     /** A PresenceCheckAlgorithm code. */
@@ -16,4 +18,5 @@ public final class NfcConfig {
     public byte offHostESEPipeId = 0;
     public byte offHostSIMPipeId = 0;
     public int maxIsoDepTransceiveLength = 0;
+    public ArrayList<Byte> hostWhitelist = new ArrayList<Byte>();
 }

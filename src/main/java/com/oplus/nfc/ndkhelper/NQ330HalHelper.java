@@ -324,6 +324,9 @@ public class NQ330HalHelper {
         out.v1_1.offHostESEPipeId = in.offHostESEPipeId;
         out.v1_1.offHostSIMPipeId = in.offHostSIMPipeId;
         out.v1_1.maxIsoDepTransceiveLength = in.maxIsoDepTransceiveLength;
+        for (byte targetByte: in.hostAllowlist) {
+            out.v1_1.hostWhitelist.add(Byte.valueOf(targetByte));
+        }
         // This is an alias: the assignments below fill out directly.
         ProtocolDiscoveryConfig outProprietaryCfg = out.v1_1.nfaProprietaryCfg;
         outProprietaryCfg.protocol18092Active = in.nfaProprietaryCfg.protocol18092Active;
