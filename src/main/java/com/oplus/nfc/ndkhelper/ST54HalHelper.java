@@ -10,6 +10,7 @@ import android.os.RemoteException;
 import com.oplus.nfc.diagnose.Log;
 
 import java.util.ArrayList;
+import java.util.NoSuchElementException;
 
 /**
  * This helper is HIDL-only: it uses the newest INfc found (1.2, 1.1, then 1.0) and has no vendor
@@ -29,13 +30,21 @@ public class ST54HalHelper {
 
     public ST54HalHelper(){
         try {
-            mHal_1_2 = INfc.getService();
+            try {
+                mHal_1_2 = INfc.getService();
+            } catch (NoSuchElementException e) {
+                mHal_1_2 = null;
+            }
             // When 1.2 is present, mHal_1_1 and mHal refer to it as well, so the 1.1 paths cover
             // 1.2.
             mHal_1_1 = mHal_1_2;
             mHal = mHal_1_2;
             if (mHal_1_2 == null) {
-                mHal_1_1 = android.hardware.nfc.V1_1.INfc.getService();
+                try {
+                    mHal_1_1 = android.hardware.nfc.V1_1.INfc.getService();
+                } catch (NoSuchElementException e) {
+                    mHal_1_1 = null;
+                }
                 mHal = mHal_1_1;
                 if (mHal_1_1 == null) {
                     mHal = android.hardware.nfc.V1_0.INfc.getService(); // try GetService() without any param.
