@@ -14,6 +14,7 @@ import android.os.ServiceSpecificException;
 import com.oplus.nfc.diagnose.Log;
 
 import java.util.ArrayList;
+import java.util.NoSuchElementException;
 
 import vendor.nxp.nxpnfc_pnaidl.INxpNfc;
 
@@ -60,11 +61,19 @@ public class NQ330HalHelper {
                 // All three fields alias the 1.2 object when it exists. The version checks in
                 // factoryReset, deviceShutdown and getVendorConfigs then pick the newest
                 // interface.
-                mHal_1_2 = android.hardware.nfc.V1_2.INfc.getService();                    
+                try {
+                    mHal_1_2 = android.hardware.nfc.V1_2.INfc.getService();
+                } catch (NoSuchElementException e) {
+                    mHal_1_2 = null;
+                }
                 mHal_1_1 = mHal_1_2;
                 mHal = mHal_1_2;          
                 if (mHal_1_2 == null) {
-                    mHal_1_1 = android.hardware.nfc.V1_1.INfc.getService();
+                    try {
+                        mHal_1_1 = android.hardware.nfc.V1_1.INfc.getService();
+                    } catch (NoSuchElementException e) {
+                        mHal_1_1 = null;
+                    }
                     mHal = mHal_1_1;
 
                     if (mHal_1_1 == null) {
@@ -80,7 +89,11 @@ public class NQ330HalHelper {
                 Log.d(TAG, "INfc::getService returned successfully");
                 // If the HAL dies, NfcDeathRecipient exits the process.
                 mHal.linkToDeath(mNfcDeathRecipient, 0);
-                mNxpHal = vendor.nxp.nxpnfc.V1_0.INxpNfc.getService();
+                try {
+                    mNxpHal = vendor.nxp.nxpnfc.V1_0.INxpNfc.getService();
+                } catch (NoSuchElementException e) {
+                    mNxpHal = null;
+                }
                 if (mNxpHal == null) {
                     Log.d(TAG, "Failed to retrieve the vendor NFC HAL!");
                 } else {

@@ -15,6 +15,7 @@ import com.oplus.nfc.diagnose.Log;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.NoSuchElementException;
 
 import vendor.nxp.hardware.nfc.V1_1.INqNfc;
 import vendor.nxp.nxpnfc_aidl.INxpNfc;
@@ -95,11 +96,19 @@ public class SN100HalHelper {
                 // The lookup tries 1.2, then 1.1, then 1.0. mHal always refers to the newest
                 // version found, and mHal_1_1 is also set when 1.2 is present, so checks on
                 // mHal_1_1 cover a 1.2 HAL too.
-                mHal_1_2 = android.hardware.nfc.V1_2.INfc.getService();
+                try {
+                    mHal_1_2 = android.hardware.nfc.V1_2.INfc.getService();
+                } catch (NoSuchElementException e) {
+                    mHal_1_2 = null;
+                }
                 mHal_1_1 = mHal_1_2;
                 mHal = mHal_1_2;
                 if (mHal_1_2 == null) {
-                    mHal_1_1 = android.hardware.nfc.V1_1.INfc.getService();
+                    try {
+                        mHal_1_1 = android.hardware.nfc.V1_1.INfc.getService();
+                    } catch (NoSuchElementException e) {
+                        mHal_1_1 = null;
+                    }
                     mHal = mHal_1_1;
                     if (mHal_1_1 == null) {
                             mHal = android.hardware.nfc.V1_0.INfc.getService(); // try GetService() without any param.
@@ -112,7 +121,11 @@ public class SN100HalHelper {
                 Log.d(TAG, "INfc::getService returned successfully");
 
                 // get the INqNfc V1_1 HAL
-                mNqHal_1_1 = INqNfc.getService();
+                try {
+                    mNqHal_1_1 = INqNfc.getService();
+                } catch (NoSuchElementException e) {
+                    mNqHal_1_1 = null;
+                }
                 mNqHal = mNqHal_1_1;
 
                 if (mNqHal_1_1 == null) {
@@ -469,6 +482,9 @@ public class SN100HalHelper {
         hidlnfcConfig.v1_1.offHostESEPipeId = aidlnfcConfig.offHostESEPipeId;
         hidlnfcConfig.v1_1.offHostSIMPipeId = aidlnfcConfig.offHostSIMPipeId;
         hidlnfcConfig.v1_1.maxIsoDepTransceiveLength = aidlnfcConfig.maxIsoDepTransceiveLength;
+        for (byte b : aidlnfcConfig.hostAllowlist) {
+            hidlnfcConfig.v1_1.hostWhitelist.add(b);
+        }
         // Writes through this reference land in the nested struct inside hidlnfcConfig.
         ProtocolDiscoveryConfig nfaProprietaryCfg = hidlnfcConfig.v1_1.nfaProprietaryCfg;
         nfaProprietaryCfg.protocol18092Active = aidlnfcConfig.nfaProprietaryCfg.protocol18092Active;

@@ -14,6 +14,7 @@ import com.oplus.nfc.diagnose.Log;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.NoSuchElementException;
 
 import vendor.tms.tmsnfc_aidl.ITmsNfc;
 
@@ -68,7 +69,12 @@ public class THN31HalHelper {
             }
         } else {
             try {
-                android.hardware.nfc.V1_2.INfc service = android.hardware.nfc.V1_2.INfc.getService();
+                android.hardware.nfc.V1_2.INfc service = null;
+                try {
+                    service = android.hardware.nfc.V1_2.INfc.getService();
+                } catch (NoSuchElementException e) {
+                    Log.d(TAG, "NFC HAL 1.2 is not available");
+                }
                 this.mHal_1_2 = service;
                 // A V1_2 object is also a V1_1 and a V1_0, so all three fields hold it. Later
                 // methods can test the most specific non-null field and still reach the same
@@ -78,11 +84,19 @@ public class THN31HalHelper {
                 if (this.mHal_1_2 == null) {
                     // getService is a static member of each HAL version's interface: V1_1 here and
                     // V1_0 at the next fallback.
-                    this.mHal_1_1 = android.hardware.nfc.V1_1.INfc.getService();
+                    try {
+                        this.mHal_1_1 = android.hardware.nfc.V1_1.INfc.getService();
+                    } catch (NoSuchElementException e) {
+                        Log.d(TAG, "NFC HAL 1.1 is not available");
+                    }
                     this.mHal = this.mHal_1_1;
                     android.hardware.nfc.V1_1.INfc iNfc = this.mHal_1_1;
                     if (iNfc == null) {
-                        this.mHal = android.hardware.nfc.V1_0.INfc.getService();
+                        try {
+                            this.mHal = android.hardware.nfc.V1_0.INfc.getService();
+                        } catch (NoSuchElementException e) {
+                            Log.d(TAG, "NFC HAL 1.0 is not available");
+                        }
                     } else {
                         this.mHal = iNfc;
                     }
@@ -94,7 +108,11 @@ public class THN31HalHelper {
                     System.exit(2);
                 }
                 Log.d(TAG, "INfc::getService returned successfully");
-                this.mTmsNfc = vendor.tms.tmsnfc.V1_0.ITmsNfc.getService();
+                try {
+                    this.mTmsNfc = vendor.tms.tmsnfc.V1_0.ITmsNfc.getService();
+                } catch (NoSuchElementException e) {
+                    this.mTmsNfc = null;
+                }
                 if (this.mTmsNfc == null) {
                     Log.d(TAG, "Failed to retrieve the vendor NFC HAL!");
                 } else {
@@ -401,6 +419,9 @@ public class THN31HalHelper {
         configsHidl.v1_1.offHostESEPipeId = configs.offHostESEPipeId;
         configsHidl.v1_1.offHostSIMPipeId = configs.offHostSIMPipeId;
         configsHidl.v1_1.maxIsoDepTransceiveLength = configs.maxIsoDepTransceiveLength;
+        for (byte host : configs.hostAllowlist) {
+            configsHidl.v1_1.hostWhitelist.add(Byte.valueOf(host));
+        }
         configsHidl.v1_1.nfaProprietaryCfg.protocol18092Active = configs.nfaProprietaryCfg.protocol18092Active;
         configsHidl.v1_1.nfaProprietaryCfg.protocolBPrime = configs.nfaProprietaryCfg.protocolBPrime;
         configsHidl.v1_1.nfaProprietaryCfg.protocolDual = configs.nfaProprietaryCfg.protocolDual;
