@@ -52,9 +52,15 @@ public class NearSensorPollingTest {
         proximity(0f);
         assertTrue(service.mPollingEnabled);
 
-        // a remote config update without the feature: the screen coming on no longer listens
+        // a remote config update without the feature while near: polling back on, and the screen
+        // coming on no longer listens
+        screen(Intent.ACTION_SCREEN_ON, true);
+        proximity(0f);
+        assertFalse(service.mPollingEnabled);
         NfcFeatureManager.getInstance().updateFeature("NFC_NEARSENSOR_CONTROL_POLLING", null);
         mApp.sendBroadcast(new Intent("com.nfc.action.rus_completed"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.mPollingEnabled);
         screen(Intent.ACTION_SCREEN_ON, true);
         proximity(0f);
         assertTrue(service.mPollingEnabled);

@@ -156,6 +156,7 @@ public class NfcNearSensorControlPollingManager {
             if (mIsFeatureEnable) {
                 registerNearSensorListener();
             } else {
+                NfcService.getInstance().setPollingMode(true);
                 unregisterNearSensorListener();
             }
         }
