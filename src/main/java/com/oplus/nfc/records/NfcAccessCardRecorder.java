@@ -28,6 +28,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Logs access-card swipes using two timers. A short window starts at the first field detection and
@@ -76,7 +77,7 @@ public class NfcAccessCardRecorder {
      * Hex AIDs selected during the current big window. They are cleared when the window ends or a
      * fail is uploaded.
      */
-    private Set<String> mSuperCardAid = new HashSet();
+    private Set<String> mSuperCardAid = ConcurrentHashMap.newKeySet();
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             if ("com.nfc.action.rus_completed".equals(intent.getAction())) {
