@@ -107,6 +107,12 @@ public class NfcSwitchCardRecorder {
     private static final String TAG = "NfcSwitchCardRecorder";
     private static NfcSwitchCardRecorder sInstance = null;
 
+    private static String formatTime(Date date) {
+        synchronized (SIMPLE_DATE_FORMAT) {
+            return SIMPLE_DATE_FORMAT.format(date);
+        }
+    }
+
     /**
      * Synchronized so that concurrent first calls still create a single instance.
      */
@@ -146,7 +152,7 @@ public class NfcSwitchCardRecorder {
         }
         logMap.put(PRE_CURRENT_CARD_AID, AidSwitchManager.getInstance().getCurrentAid());
         logMap.put(PRE_SWITCH_CARD_RESULT, result ? "success" : "fail");
-        logMap.put(PRE_SWITCH_CARD_TIME, SIMPLE_DATE_FORMAT.format(nowDate));
+        logMap.put(PRE_SWITCH_CARD_TIME, formatTime(nowDate));
         logMap.put("chipset_type", NfcRecorderFactory.getInstance().getChipsetType());
 
         if (NfcUtils.isRegionCN()) {
@@ -203,7 +209,7 @@ public class NfcSwitchCardRecorder {
         }
         logMap.put(REALTIME_CURRENT_CARD_AID, AidSwitchManager.getInstance().getCurrentAid());
         logMap.put(REALTIME_SWITCH_CARD_RESULT, result);
-        logMap.put(REALTIME_SWITCH_CARD_TIME, SIMPLE_DATE_FORMAT.format(nowDate));
+        logMap.put(REALTIME_SWITCH_CARD_TIME, formatTime(nowDate));
         logMap.put("chipset_type", NfcRecorderFactory.getInstance().getChipsetType());
 
         if (NfcUtils.isRegionCN()) {
@@ -229,7 +235,7 @@ public class NfcSwitchCardRecorder {
         logMap.put(USER_DESTINATION_CARD_AID, desAid);
         logMap.put(USER_SWITCH_CARD_INTERVAL, Long.toString(switchTime));
         logMap.put(USER_SWITCH_CARD_STATE_MACHINE, stateMachine);
-        logMap.put(USER_SWITCH_CARD_TIME, SIMPLE_DATE_FORMAT.format(now));
+        logMap.put(USER_SWITCH_CARD_TIME, formatTime(now));
         logMap.put("chipset_type", NfcRecorderFactory.getInstance().getChipsetType());
 
         // The super-card flag is written only for the user-switch-to-field-on transition. For
@@ -298,7 +304,7 @@ public class NfcSwitchCardRecorder {
         // Every "=" in the joined string becomes ":", including inside each card's record string:
         // "a=1;b=2" becomes "a:1;b:2".
         logMap.put(USER_CARD_INFOS, cardsInfo.toString().replaceAll("=", ":"));
-        logMap.put(USER_CARD_INFO_UPLOAD_TIME, SIMPLE_DATE_FORMAT.format(now));
+        logMap.put(USER_CARD_INFO_UPLOAD_TIME, formatTime(now));
         // upload the current chipset type
         logMap.put("chipset_type", NfcRecorderFactory.getInstance().getChipsetType());
 
@@ -317,7 +323,7 @@ public class NfcSwitchCardRecorder {
         Date now = new Date();
         HashMap<String, String> logMap = new HashMap<>();
         logMap.put(SMART_SWITCH_CARD_STATUS, Integer.toString(status));
-        logMap.put(SMART_SWITCH_CARD_TIME, SIMPLE_DATE_FORMAT.format(now));
+        logMap.put(SMART_SWITCH_CARD_TIME, formatTime(now));
 
         doSwitchCardStatusUploadEvent(logMap);
     }
