@@ -162,18 +162,18 @@ public class NfcUpdateConfigUtil {
                 Log.d(TAG, "Updating configuration in file keyPara: " + keyPara);
 
                 // Under SuperCard, "tap" maps to libnfc_tap_config.conf. Every other city maps to
-                // libnfc_<city>_libnfc_SuperCard_config.conf.
+                // libnfc_<city>_SuperCard_config.conf.
                 if ("tap".equals(keyPara)) {
                     configFileStr = CITY_CONF_PREFIX + keyPara + CITY_CONF_SUFFIX;
                     configUpdateFile = CITY_CONF_UPDATE_PREFIX + keyPara + CITY_CONF_SUFFIX;
                 } else {
                     configFileStr =
-                            CITY_CONF_PREFIX + keyPara + "_" + CITY_SUPERCARD_CONFIG_FILE;
+                            CITY_CONF_PREFIX + keyPara + "_SuperCard" + CITY_CONF_SUFFIX;
                     configUpdateFile =
                             CITY_CONF_UPDATE_PREFIX
                                     + keyPara
-                                    + "_"
-                                    + CITY_SUPERCARD_CONFIG_FILE;
+                                    + "_SuperCard"
+                                    + CITY_CONF_SUFFIX;
                 }
             }
         } else {
