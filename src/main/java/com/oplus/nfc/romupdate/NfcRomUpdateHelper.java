@@ -57,13 +57,16 @@ public class NfcRomUpdateHelper extends BroadcastReceiver {
 
     public void init() {
         final IntentFilter filter = new IntentFilter(BROADCAST_ACTION_ROM_UPDATE_CONFIG_SUCCES);
-        filter.addAction(BROADCAST_ACTION_UNZIP_RUS);
         filter.addCategory(
                 "oplusBrEx"
                 + "@" + BROADCAST_ACTION_ROM_UPDATE_CONFIG_SUCCES
                 + "@EXTRA=" + ROM_UPDATE_CONFIG_LIST
                 + "#StringArrayList#" + FILTER_NAME);
         mContext.registerReceiverAsUser(this, UserHandle.ALL, filter, null, null,
+                Context.RECEIVER_EXPORTED);
+        mContext.registerReceiverAsUser(this, UserHandle.ALL,
+                new IntentFilter(BROADCAST_ACTION_UNZIP_RUS),
+                android.Manifest.permission.WRITE_SECURE_SETTINGS, null,
                 Context.RECEIVER_EXPORTED);
         mVersion = mPrefs.getString(PREFS_RUS_VERSION, null);
         NfcFeatureManager.getInstance().init();
@@ -163,14 +166,14 @@ public class NfcRomUpdateHelper extends BroadcastReceiver {
                                     + mVersion + "," + "currentVersion=" + currentVersion);
                     return false;
                 }
-                mVersion = currentVersion;
-                mPrefs.edit().putString(PREFS_RUS_VERSION, mVersion).apply();
-
                 byte[] content = cursor.getBlob(cursor.getColumnIndex(BINARY_COLUMN_NAME));
                 Log.d(TAG, "getBinaryDataFromRus success, length=" + content.length);
 
                 boolean writeOk = NfcUtils.writeByteArrayToFile(content, RUS_ZIP_FILE);
-                if (!writeOk) {
+                if (writeOk) {
+                    mVersion = currentVersion;
+                    mPrefs.edit().putString(PREFS_RUS_VERSION, mVersion).apply();
+                } else {
                     NfcRusRecorder.uploadRUSResult("rusConfig",
                             "failed",
                             "io_error");
