@@ -39,6 +39,7 @@ public class NfcSimStateObserver {
         mContext = context;
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.action.SIM_STATE_CHANGED");
+        filter.addAction(ACTION_HOTSWAP_STATE_CHANGE);
         mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
 
         IntentFilter countryFilter = new IntentFilter();
