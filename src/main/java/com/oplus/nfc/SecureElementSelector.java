@@ -86,7 +86,7 @@ public class SecureElementSelector implements NfcSimStateObserver.SimEventListen
         mHandler.sendMessage(m);
     }
 
-    private String mLastActiveSe;
+    private volatile String mLastActiveSe;
 
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override

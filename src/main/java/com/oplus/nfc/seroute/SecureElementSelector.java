@@ -64,7 +64,7 @@ public class SecureElementSelector implements NfcSimStateObserver.SimEventListen
     private ContentProviderUtil mContentProviderUtil;
     private ContentObserverUtil mContentObserverUtil;
     private Context mContext;
-    private String mLastActiveSe;
+    private volatile String mLastActiveSe;
     private VendorNfcService mVendorNfcService;
     private boolean mIsSwpUiccRetry = false;
 
@@ -520,9 +520,7 @@ public class SecureElementSelector implements NfcSimStateObserver.SimEventListen
     }
 
     /**
-     * Runs on the main looper. Only the init check is done under the lock, so deInit() can finish
-     * while a message is being handled; removeCallbacksAndMessages() only drops messages not yet
-     * started.
+     * Runs on the main looper, under the same lock as init(), deInit() and the observer.
      */
     private Handler mHandler = new RunnerHandler(Looper.getMainLooper()) {
         public void handleMessage(Message msg) {
@@ -530,7 +528,6 @@ public class SecureElementSelector implements NfcSimStateObserver.SimEventListen
                 if (!mSeSelectorInit) {
                     return;
                 }
-            }
             String activeSe = mContentProviderUtil.getActiveSeString();
             String preActiveSe = mContentProviderUtil.getPreActiveSeString();
             String nfcPaymentDefaultName = Settings.Secure.getStringForUser(
@@ -632,6 +629,7 @@ public class SecureElementSelector implements NfcSimStateObserver.SimEventListen
                     break;
                 default:
                     break;
+            }
             }
         }
     };
