@@ -477,7 +477,7 @@ public class AidSwitchManager {
             Log.i(TAG, "switch target " + targetAid + " is not in wallet, basis = " + basis);
             return null;
         }
-        if (currentAid != null && currentAid.contains(targetAid)) {
+        if (currentAid != null && List.of(currentAid.split("_")).contains(targetAid)) {
             Log.i(TAG, "switch target " + targetAid + " is current already, basis = " + basis);
             return null;
         }

@@ -77,5 +77,16 @@ public class PreSwitchTest {
         assertEquals(5, switchRequests().size());
         assertEquals(BUS_AID, switchRequests().get(4));
         assertEquals("city_changed", preSwitchBasis());
+
+        // in Beijing (010) the T-Union card is asked for, though its aid begins the current one's
+        String tUnionAid = "A000000632010105";
+        AidSwitchManager.NfcCard tUnion = new AidSwitchManager.NfcCard(tUnionAid, "", "buscard", "T-Union", "", "010");
+        tUnion.mIsActive = true;
+        AidSwitchManager.getInstance().mBusCardMap.put(tUnionAid, tUnion);
+        AidSwitchManager.getInstance().mPrefsEditor.putString(LocationRequestHandler.CITY_CODE, "010").commit();
+        walletShows(BUS_AID, "buscard");
+        DeepThinkerBridge.getInstance().reportNearFieldEvent(1, true, "Line 1");
+        assertTrue(SwitchCardPhone.waitForClock(() -> switchRequests().size() == 6, 3));
+        assertEquals(tUnionAid, switchRequests().get(5));
     }
 }
