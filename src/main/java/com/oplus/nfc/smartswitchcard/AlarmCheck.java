@@ -258,7 +258,7 @@ public class AlarmCheck {
         // receiver uses before rescheduling.
         if (OcsGeoFenceHandler.isSupportLowPowerFence() == 0) {
             IntentFilter alarmIntentFilter = new IntentFilter(ACTION_WAKEUP_ALARM);
-            mContext.registerReceiverAsUser(mAlarmReceiver, UserHandle.ALL, alarmIntentFilter, null, null, Context.RECEIVER_EXPORTED);
+            mContext.registerReceiverAsUser(mAlarmReceiver, UserHandle.ALL, alarmIntentFilter, null, null, Context.RECEIVER_NOT_EXPORTED);
         }
     }
 
