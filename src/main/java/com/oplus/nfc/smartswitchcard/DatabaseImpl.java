@@ -1903,9 +1903,15 @@ public class DatabaseImpl extends SQLiteOpenHelper {
                     String uid = cursor.getString(cursor.getColumnIndex("dooruid"));
                     double[] fpGps = gpsStrToDouble(cursor.getString(cursor.getColumnIndex("gps")));
 
-                    // Parsed by wifiFpsStrToList, so the stored text is read in whatever format
-                    // the current fence mode selects.
-                    List<WifiFingerprint> wifi = wifiFpsStrToList(cursor.getString(cursor.getColumnIndex("wifi")));
+                    // The old table always holds the '#'/'|' text form, so it is parsed as such
+                    // whatever the current fence mode is.
+                    List<WifiFingerprint> wifi = new ArrayList<>();
+                    String oldWifiStr = cursor.getString(cursor.getColumnIndex("wifi"));
+                    if (oldWifiStr != null && !oldWifiStr.isEmpty()) {
+                        for (String apListStr : oldWifiStr.split("#")) {
+                            wifi.add(new WifiFingerprint(wifiApsStrToList(apListStr)));
+                        }
+                    }
                     List<String> connectapList = new ArrayList<>();
                     String oldConnectedstr = cursor.getString(cursor.getColumnIndex("connectedap"));
                     if (oldConnectedstr != null && !oldConnectedstr.isEmpty()) {
@@ -1999,6 +2005,10 @@ public class DatabaseImpl extends SQLiteOpenHelper {
                             float[] results = new float[3];
                             String mfpGpsStr = aidCursor.getString(aidCursor.getColumnIndex(GPS));
                             fpGps = gpsStrToDouble(mfpGpsStr);
+                            if (fpGps == null) {
+                                aidCursor.moveToNext();
+                                continue;
+                            }
                             Location.distanceBetween(latitude, longtude,
                                     fpGps[0], fpGps[1],
                                     results);
