@@ -51,10 +51,15 @@ public class GeoFenceStatus {
 
 	/**
 	 * The geo vote flips only after 5 consecutive identical readings, and any v other than 1
-	 * counts as a no. Repeating the current vote returns 0 without touching the counters.
+	 * counts as a no. Repeating the current vote resets the opposing counter and returns 0.
 	 */
 	public int makeGeoVote(int v) {
 		if (v == geoVote) {
+			if (v == 1) {
+				geoNoesCount = 0;
+			} else {
+				geoAyesCount = 0;
+			}
 			return 0;
 		}
 
@@ -76,6 +81,11 @@ public class GeoFenceStatus {
 
 	public int makeWifiVote(int v) {
 		if (v == wifiVote) {
+			if (v == 1) {
+				wifiNoesCount = 0;
+			} else {
+				wifiAyesCount = 0;
+			}
 			return 0;
 		}
 
