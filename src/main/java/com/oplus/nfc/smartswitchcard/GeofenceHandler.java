@@ -289,8 +289,11 @@ public class GeofenceHandler {
             || "buscard".equals(type)) {
             // Card type comes from the fingerprint bound to each fence.
             List<LocalGeoFence> fenceList = mGeofenceList.stream()
-                .filter(fence -> "fenceIn".equals(fence.mStatus) &&
-                    type.equals(mOplusLocationManager.mAllCollectedFps.get(fence.mFpId).getCardType()))
+                .filter(fence -> {
+                    OplusFingerprint fp = mOplusLocationManager.mAllCollectedFps.get(fence.mFpId);
+                    return "fenceIn".equals(fence.mStatus) && fp != null
+                        && type.equals(fp.getCardType());
+                })
                 .collect(Collectors.toList());
             return fenceList;
         } else {
@@ -306,6 +309,7 @@ public class GeofenceHandler {
             if (fp.getFpId() == fence.mFpId) {
                 fence.mAid = fp.getAid();
                 fence.mGps = fp.getGps();
+                DatabaseImpl.getInstance().updateGeofence(fence);
             }
         }
     }
