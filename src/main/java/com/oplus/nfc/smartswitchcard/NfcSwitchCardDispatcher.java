@@ -129,7 +129,12 @@ public class NfcSwitchCardDispatcher {
      * swipe as a payment.
      */
     private int mTransactionAmount = -1;
-    private long mSendWaitingTimeLastTime = -1;
+    private volatile long mSendWaitingTimeLastTime = -1;
+    /**
+     * Guards the user-switch timer and the user-switch time fields, which the main thread and the
+     * handler thread both touch.
+     */
+    private final Object mUserSwitchLock = new Object();
     private long mSendRtSwitchWaitingLastTime = -1l;
     private long mStartSwipeOnTime = -1l;
     private long mUserSwitchTime = -1l;
@@ -386,7 +391,9 @@ public class NfcSwitchCardDispatcher {
                         aidDataObject[0] = aid;
                         aidDataObject[1] = data;
                         aidDataObject[2] = origin.getBytes();
-                        mHandler.sendMessage(mHandler.obtainMessage(MSG_TRANSACTION_EVENT, aidDataObject));
+                        if (mHandler != null) {
+                            mHandler.sendMessage(mHandler.obtainMessage(MSG_TRANSACTION_EVENT, aidDataObject));
+                        }
                     }
                 }
 
@@ -1019,32 +1026,34 @@ public class NfcSwitchCardDispatcher {
      * switch, or 0 since power-on. Seconds are truncated, so 2,999 ms gives 2.
      */
     private void uploadToUserSwitchRecorder() {
-        long interval;
-        if (mStartSwipeOnTime != -1L) {
-            interval = (System.currentTimeMillis() - mStartSwipeOnTime) / MILLSECOND_TO_SECOND;
-            if (NfcService.DBG) {
-                Log.d(TAG, "from field on to userSwitch Interval == " + interval);
-            }
-            NfcSwitchCardRecorder.getInstance().uploadUserSwitchCardEvent(mUserSwitchCardPreAid, mUserSwitchCardDesAid,
-                    interval, "field_on_to_user_switch");
-            // Each field-on time is used for one interval only.
-            mStartSwipeOnTime = -1L;
-        } else if (mUserSwitchTime != -1L) {
-            interval = (System.currentTimeMillis() - mUserSwitchTime) / MILLSECOND_TO_SECOND;
-            if (NfcService.DBG) {
-                Log.d(TAG, "from userSwitch to userSwitch Interval == " + interval);
-            }
-            NfcSwitchCardRecorder.getInstance().uploadUserSwitchCardEvent(mUserSwitchCardPreAid, mUserSwitchCardDesAid,
-                    interval, "user_switch_to_user_switch");
-        } else {
+        synchronized (mUserSwitchLock) {
+            long interval;
+            if (mStartSwipeOnTime != -1L) {
+                interval = (System.currentTimeMillis() - mStartSwipeOnTime) / MILLSECOND_TO_SECOND;
+                if (NfcService.DBG) {
+                    Log.d(TAG, "from field on to userSwitch Interval == " + interval);
+                }
+                NfcSwitchCardRecorder.getInstance().uploadUserSwitchCardEvent(mUserSwitchCardPreAid, mUserSwitchCardDesAid,
+                        interval, "field_on_to_user_switch");
+                // Each field-on time is used for one interval only.
+                mStartSwipeOnTime = -1L;
+            } else if (mUserSwitchTime != -1L) {
+                interval = (System.currentTimeMillis() - mUserSwitchTime) / MILLSECOND_TO_SECOND;
+                if (NfcService.DBG) {
+                    Log.d(TAG, "from userSwitch to userSwitch Interval == " + interval);
+                }
+                NfcSwitchCardRecorder.getInstance().uploadUserSwitchCardEvent(mUserSwitchCardPreAid, mUserSwitchCardDesAid,
+                        interval, "user_switch_to_user_switch");
+            } else {
 
-            if (NfcService.DBG) {
-                Log.d(TAG, "from powerOn to userSwitch Interval == 0");
+                if (NfcService.DBG) {
+                    Log.d(TAG, "from powerOn to userSwitch Interval == 0");
+                }
+                NfcSwitchCardRecorder.getInstance().uploadUserSwitchCardEvent(mUserSwitchCardPreAid, mUserSwitchCardDesAid,
+                        0, "user_power_on_user_switch");
             }
-            NfcSwitchCardRecorder.getInstance().uploadUserSwitchCardEvent(mUserSwitchCardPreAid, mUserSwitchCardDesAid,
-                    0, "user_power_on_user_switch");
+            mUserSwitchTime = System.currentTimeMillis();
         }
-        mUserSwitchTime = System.currentTimeMillis();
     }
 
     /**
@@ -1195,7 +1204,7 @@ public class NfcSwitchCardDispatcher {
                     Log.i("RealTimeSwitchCardManager", "Found duplicate UID: " + matchedUid);
                     for (AidSwitchManager.NfcCard card : cards) {
                         String cardAid = card.getAid();
-                        if (cardAid != null && currentAid != null && currentAid.contains(cardAid)) {
+                        if (cardAid != null && currentAid != null && List.of(currentAid.split("_")).contains(cardAid)) {
                             Log.i("RealTimeSwitchCardManager", "Current AID already contains card AID: " + cardAid + ",return");
                             return;
                         }
@@ -1240,7 +1249,7 @@ public class NfcSwitchCardDispatcher {
             }
             // An empty target makes no switch and leaves mHasRealTimeSwitchCard false.
             if (destAid != null && !destAid.isEmpty() && currentAid != null) {
-                if (!currentAid.contains(destAid)) {
+                if (!List.of(currentAid.split("_")).contains(destAid)) {
                     Log.i("RealTimeSwitchCardManager", "dest aid is not current aid, switch as matched aid");
                     String tmpAid = RealTimeSwitchCardManager.getInstance().notifyWalletSwitchCard(destAid, "match_profile");
                     if (tmpAid != null) {
@@ -1275,11 +1284,13 @@ public class NfcSwitchCardDispatcher {
         }
 
         mHandler.sendEmptyMessageDelayed(MSG_WAITING_USER_SWITCH_CARD_EVENT, time);
-        mSendWaitingTimeLastTime = System.currentTimeMillis();
-        mCheckUserSwitchTimer.cancel();
-        // A cancelled Timer rejects further schedule calls, so a new Timer is created every time.
-        mCheckUserSwitchTimer = new Timer();
-        mCheckUserSwitchTimer.schedule(new LocalTimerTask(), time);
+        synchronized (mUserSwitchLock) {
+            mSendWaitingTimeLastTime = System.currentTimeMillis();
+            mCheckUserSwitchTimer.cancel();
+            // A cancelled Timer rejects further schedule calls, so a new Timer is created every time.
+            mCheckUserSwitchTimer = new Timer();
+            mCheckUserSwitchTimer.schedule(new LocalTimerTask(), time);
+        }
     }
 
     /**
@@ -1354,16 +1365,18 @@ public class NfcSwitchCardDispatcher {
      * user-switch interval.
      */
     private void uploadUserSwitchToFieldOnRecorder() {
-        long interval;
-        if (mUserSwitchTime != -1L) {
-            interval = (System.currentTimeMillis() - mUserSwitchTime) / MILLSECOND_TO_SECOND;
-            if (NfcService.DBG) {
-                Log.d(TAG, "from userSwitch to field on Interval == " + interval);
+        synchronized (mUserSwitchLock) {
+            long interval;
+            if (mUserSwitchTime != -1L) {
+                interval = (System.currentTimeMillis() - mUserSwitchTime) / MILLSECOND_TO_SECOND;
+                if (NfcService.DBG) {
+                    Log.d(TAG, "from userSwitch to field on Interval == " + interval);
+                }
+                NfcSwitchCardRecorder.getInstance().uploadUserSwitchCardEvent(mUserSwitchCardPreAid, mUserSwitchCardDesAid, interval, "user_switch_to_field_on");
+                mUserSwitchTime = -1L;
             }
-            NfcSwitchCardRecorder.getInstance().uploadUserSwitchCardEvent(mUserSwitchCardPreAid, mUserSwitchCardDesAid, interval, "user_switch_to_field_on");
-            mUserSwitchTime = -1L;
+            mStartSwipeOnTime = System.currentTimeMillis();
         }
-        mStartSwipeOnTime = System.currentTimeMillis();
     }
 
     /**

@@ -354,9 +354,9 @@ public class RealTimeSwitchCardManager {
             // BASIS_MORE_WIFI_SCAN_AID markers.
             return null;
         }
-        // A super card AID joins several AIDs with "_", so contains() also treats a target already
-        // inside the current composite AID as no switch needed.
-        if (AidSwitchManager.getInstance().getCurrentAid().contains(targetAid)) {
+        // A super card AID joins several AIDs with "_", so a target that is one of them needs no
+        // switch.
+        if (List.of(AidSwitchManager.getInstance().getCurrentAid().split("_")).contains(targetAid)) {
             return null;
         }
         String result = AidSwitchManager.getInstance().notifyWalletSwitchToCardByAid(
