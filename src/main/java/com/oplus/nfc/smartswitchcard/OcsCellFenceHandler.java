@@ -530,7 +530,6 @@ public class OcsCellFenceHandler implements ICellFenceStatusCallback {
             }
             LocalCellFence next = it.next();
             if (i == next.mId) {
-                this.mCellFenceList.remove(next);
                 DatabaseImpl.getInstance().removeCellFenceById(next.mId);
                 arrayList.add(String.valueOf(i));
                 break;
@@ -542,6 +541,7 @@ public class OcsCellFenceHandler implements ICellFenceStatusCallback {
             sCellFencingClient.removeCellFences(arrayList);
             removeCellFenceRecorder(arrayList, "remove");
         }
+        this.mCellFenceList.remove(getCellFenceById(i));
     }
 
     public void removeCellFencesByFpId(final int i) {
@@ -553,7 +553,6 @@ public class OcsCellFenceHandler implements ICellFenceStatusCallback {
             Iterator it = list.iterator();
             while (it.hasNext()) {
                 LocalCellFence localCellFence = (LocalCellFence) it.next();
-                this.mCellFenceList.remove(localCellFence);
                 DatabaseImpl.getInstance().removeCellFencesByFpId(localCellFence.mFpId);
                 arrayList.add(String.valueOf(localCellFence.mId));
             }
@@ -564,6 +563,7 @@ public class OcsCellFenceHandler implements ICellFenceStatusCallback {
             sCellFencingClient.removeCellFences(arrayList);
             removeCellFenceRecorder(arrayList, "remove");
         }
+        this.mCellFenceList.removeAll(list);
     }
 
     public List<LocalCellFence> getCellFencesByFpId(int i) {
