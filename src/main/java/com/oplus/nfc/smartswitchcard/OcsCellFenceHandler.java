@@ -269,7 +269,7 @@ public class OcsCellFenceHandler implements ICellFenceStatusCallback {
             intentFilter.addAction(ACTION_REPORT_CELLFENCE);
             CellFenceBroadcastReceiver cellFenceBroadcastReceiver = new CellFenceBroadcastReceiver();
             this.mReceiver = cellFenceBroadcastReceiver;
-            this.mContext.registerReceiver(cellFenceBroadcastReceiver, intentFilter, 2);
+            this.mContext.registerReceiver(cellFenceBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             this.mIsBroadcastRegister = true;
         }
     }

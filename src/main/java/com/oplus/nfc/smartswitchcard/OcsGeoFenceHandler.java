@@ -106,7 +106,7 @@ public class OcsGeoFenceHandler extends GeofenceHandler implements IGeofenceStat
             intentFilter.addAction(ACTION_REPORT_GEOFENCE);
             mReceiver = new GeofenceBroadcastReceiver();
 
-            mContext.registerReceiver(mReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+            mContext.registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
             mIsBroadcastRegister = true;
         }
@@ -230,6 +230,9 @@ public class OcsGeoFenceHandler extends GeofenceHandler implements IGeofenceStat
             DatabaseImpl.getInstance().updateGeofence(localGeoFence);
         }
 
+        if (null == sGeofencingClient) {
+            return;
+        }
         List<String> removeIds = sGeofencingClient.getGeofenceIds();
         if (null == removeIds || removeIds.isEmpty()) {
             return;
@@ -417,6 +420,7 @@ public class OcsGeoFenceHandler extends GeofenceHandler implements IGeofenceStat
                 if (newFp.getFpId() == localGeoFence.mFpId) {
                     localGeoFence.mAid = newFp.getAid();
                     localGeoFence.mGps = newFp.getGps();
+                    DatabaseImpl.getInstance().updateGeofence(localGeoFence);
 
                     doSetUpGeofence(localGeoFence.mId, localGeoFence.mGps, localGeoFence.mRadius);
 
@@ -456,7 +460,12 @@ public class OcsGeoFenceHandler extends GeofenceHandler implements IGeofenceStat
             if (gfIdList.containsAll(removeIds)) {
                try {
                    sGeofencingClient.removeGeofences(removeIds);
-                   removeOcsGeoFenceRecorder(removeIds, "remove");
+                   for (LocalGeoFence localGeoFence : list) {
+                       String sceneName = localGeoFence.mAid + "_" + localGeoFence.mFpId + "_" +
+                               localGeoFence.mId;
+                       NfcSwitchCardRecorder.getInstance().uploadFenceOperateEvent(
+                               "OcsGeoFence", "remove", sceneName);
+                   }
                } catch (Exception e) {
                    Log.e(TAG, "Exception：" + e.getLocalizedMessage());
                    return;
