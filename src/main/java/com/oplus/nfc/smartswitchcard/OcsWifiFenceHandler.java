@@ -434,14 +434,15 @@ public class OcsWifiFenceHandler implements IWifiFenceStatusCallback {
     }
 
     /**
-     * Fence ids are treated as unique, so the loop stops at the first match. Removing inside the
-     * loop is allowed because a CopyOnWriteArrayList iterator works on a snapshot.
+     * Fence ids are treated as unique, so the loop stops at the first match. The fence leaves the
+     * list only after its remove event is recorded.
      */
     public void removeWifiFencesById(int i) {
         List<String> wifiFencesId = new ArrayList<>();
+        LocalWifiFence removedFence = null;
         for (LocalWifiFence wifiFence : mWifiFenceList) {
             if (i == wifiFence.mId) {
-                mWifiFenceList.remove(wifiFence);
+                removedFence = wifiFence;
                 DatabaseImpl.getInstance().removeWifiFenceById(wifiFence.mId);
                 wifiFencesId.add(String.valueOf(i));
                 break;
@@ -452,6 +453,9 @@ public class OcsWifiFenceHandler implements IWifiFenceStatusCallback {
             sWifiFencingClient.removeWifiFences(wifiFencesId);
             removeWifiFenceRecorder(wifiFencesId, "remove");
         }
+        if (removedFence != null) {
+            mWifiFenceList.remove(removedFence);
+        }
     }
 
     public void removeWifiFencesByFpId(int i) {
@@ -461,7 +465,6 @@ public class OcsWifiFenceHandler implements IWifiFenceStatusCallback {
         List<String> wifiFencesId = new ArrayList<>();
         if (collect.size() > 0) {
             for (LocalWifiFence wifiFence : collect) {
-                mWifiFenceList.remove(wifiFence);
                 // Deletes every database row of the fingerprint, so repeating this for each fence
                 // of the same fingerprint is harmless.
                 DatabaseImpl.getInstance().removeWifiFencesByFpId(wifiFence.mFpId);
@@ -473,6 +476,7 @@ public class OcsWifiFenceHandler implements IWifiFenceStatusCallback {
             sWifiFencingClient.removeWifiFences(wifiFencesId);
             removeWifiFenceRecorder(wifiFencesId, "remove");
         }
+        mWifiFenceList.removeAll(collect);
     }
 
     public List<LocalWifiFence> getWifiFencesByFpId(int i) {
@@ -635,6 +639,10 @@ public class OcsWifiFenceHandler implements IWifiFenceStatusCallback {
      */
     public void setWifiScanInterval(String scene, int interval, int duration) {
         long currentTimeMillis = System.currentTimeMillis();
+        if (sWifiFencingClient == null) {
+            Log.e(TAG, "setWifiScanInterval, wifiFencingClient is null");
+            return;
+        }
         if (duration == 0) {
             if (currentTimeMillis - mLastFieldActiveScanTime > (long) FIELD_ACTIVE_SCAN_INTERVAL) {
                 if (NfcService.DBG) {
