@@ -195,9 +195,10 @@ public class OplusAlarmCheckLocation {
                         // happens 30 minutes after createAlarm().
                         sleep(INTERVAL_ALARM_TIME);
                     } catch (InterruptedException e) {
-                        // An interrupt is swallowed, and the loop still runs a check before
-                        // testing mAlarm again.
+                        // An interrupt means the alarm was disabled, so the loop ends without
+                        // running another check.
                         e.printStackTrace();
+                        break;
                     }
                     //其他时间段进行额外检测
                     if (!isNight()) {
@@ -227,6 +228,9 @@ public class OplusAlarmCheckLocation {
         }
         //定时器线程标志位设置为false，跳出循环
         mAlarm = false;
+        if (mThread != null) {
+            mThread.interrupt();
+        }
     }
 
     /**
