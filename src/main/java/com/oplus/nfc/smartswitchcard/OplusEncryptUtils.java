@@ -29,7 +29,7 @@ public class OplusEncryptUtils {
 
     public static byte[] encryptAes128(String input, SecretKey secretKey, IvParameterSpec iv) {
         try {
-            Cipher cipher = Cipher.getInstance("AES/CCM/NoPadding");
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             // 1 is Cipher.ENCRYPT_MODE.
             cipher.init(1, secretKey, iv);
 
