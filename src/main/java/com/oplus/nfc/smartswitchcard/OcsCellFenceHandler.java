@@ -94,13 +94,13 @@ public class OcsCellFenceHandler implements ICellFenceStatusCallback {
         }
 
         /**
-         * Only the day of the month is compared, in the default time zone. A previous swipe on the
-         * 3rd and a new one on the 4th raise mSwipeDay by one; two swipes on the 3rd leave it
+         * The calendar date is compared, in the default time zone. A previous swipe on the 3rd
+         * and a new one on the 4th raise mSwipeDay by one; two swipes on the 3rd leave it
          * unchanged.
          */
         public void setLastSwipeTime(long lastSwipeTime) {
             int swipeDay;
-            SimpleDateFormat format = new SimpleDateFormat("dd");
+            SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
             if (format.format(new Date(lastSwipeTime)).equals(format.format(new Date(this.mLastSwipeTime)))) {
                 swipeDay = this.mSwipeDay;
             } else {

@@ -886,13 +886,11 @@ public class OcsWifiFenceHandler implements IWifiFenceStatusCallback {
         }
 
         /**
-         * Adds a swipe day when the day of month, formatted as "dd" in the default time zone,
-         * differs from the last swipe. For example, a swipe on the 5th followed by one on the 6th
-         * adds a day. Only the day number is compared, so the 5th of the next month does not add
-         * one.
+         * Adds a swipe day when the calendar date in the default time zone differs from the last
+         * swipe. For example, a swipe on the 5th followed by one on the 6th adds a day.
          */
         public void setLastSwipeTime(long time) {
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd");
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd");
             if (!simpleDateFormat.format(new Date(time)).equals(simpleDateFormat.format(new Date(mLastSwipeTime)))) {
                 mSwipeDay++;
             }

@@ -240,12 +240,12 @@ public class OplusFingerprint {
     }
 
     /**
-     * A value of -1 means there is no previous swipe, so no day is counted. Otherwise only the
-     * day-of-month in the default time zone is compared, not the full date.
+     * A value of -1 means there is no previous swipe, so no day is counted. Otherwise the
+     * calendar date in the default time zone is compared.
      */
     public void setLastSwipeTime(long time) {
         if (-1 != mLastSwipeTime) {
-            SimpleDateFormat sdf = new SimpleDateFormat("dd");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
             String newDay = sdf.format(new Date(time));
             String lastDay = sdf.format(new Date(mLastSwipeTime));
             if (!newDay.equals(lastDay)) {
@@ -281,7 +281,7 @@ public class OplusFingerprint {
      */
     public void setRelateSwipeTime(long time) {
         if (-1 != mRelateSwipeTime) {
-            SimpleDateFormat sdf = new SimpleDateFormat("dd");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
             String newDay = sdf.format(new Date(time));
             String lastDay = sdf.format(new Date(mRelateSwipeTime));
             if (!newDay.equals(lastDay)) {
