@@ -241,9 +241,11 @@ public class OplusFingerprintDatabase {
                 wifiStrBuilder.deleteCharAt(wifiStrBuilder.length() - 1);
                 wifiStrBuilder.append("#");
             }
-            // Drops the final '#'. At least one fingerprint must contain an AP, or the builder is
-            // empty at this point.
-            wifiStrBuilder.deleteCharAt(wifiStrBuilder.length() - 1);
+            // Drops the final '#'. If no fingerprint contains an AP, the builder is empty and is
+            // left as it is.
+            if (wifiStrBuilder.length() > 0) {
+                wifiStrBuilder.deleteCharAt(wifiStrBuilder.length() - 1);
+            }
             byte[] encryptedWifi = OplusEncryptUtils.encryptAes128(wifiStrBuilder.toString(), mSecKey, mIvAlgorithparam);
             byte[] encryptedGps = OplusEncryptUtils.encryptAes128(gpsStr, mSecKey, mIvAlgorithparam);
             // If either encryption comes back empty, the whole record is skipped, not stored
@@ -324,8 +326,7 @@ public class OplusFingerprintDatabase {
     }
 
     public void updateWifiByKey(String key,String dooruid, List<WifiFingerprint> updateWifiFp) {
-        // Only null is rejected here. A non-null list still needs at least one fingerprint with an
-        // AP for the trailing separator removal below.
+        // Only null is rejected here. A non-null list with no AP leaves the builder empty below.
         if (updateWifiFp == null) {
             Log.i(TAG, "updateWifiByKey: unvalid wifi fingerprint");
             return;
@@ -344,7 +345,9 @@ public class OplusFingerprintDatabase {
             wifiStrBuilder.deleteCharAt(wifiStrBuilder.length() - 1);
             wifiStrBuilder.append("#");
         }
-        wifiStrBuilder.deleteCharAt(wifiStrBuilder.length() - 1);
+        if (wifiStrBuilder.length() > 0) {
+            wifiStrBuilder.deleteCharAt(wifiStrBuilder.length() - 1);
+        }
         Log.i(TAG,"writeLocationPrefs: update loc connected Ap" + wifiStrBuilder);
         byte[] encryptedAp = OplusEncryptUtils
                 .encryptAes128(wifiStrBuilder.toString(), mSecKey, mIvAlgorithparam);
