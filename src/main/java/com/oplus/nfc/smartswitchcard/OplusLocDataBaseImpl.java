@@ -459,7 +459,7 @@ public class OplusLocDataBaseImpl extends SQLiteOpenHelper
     /**
      * Returns -1 for an empty aid. Returns 0 when nothing matches, the database is closed or the
      * query fails. Otherwise returns the largest fourth key part among rows whose keyname starts
-     * with aid followed by one more character.
+     * with aid followed by an underscore.
      */
     public int queryMaxLocIndexOfAid(String aid){
         if(TextUtils.isEmpty(aid)){
@@ -470,12 +470,12 @@ public class OplusLocDataBaseImpl extends SQLiteOpenHelper
         synchronized(mLock){
             if(mDatabase != null && mDatabase.isOpen()){
                 StringBuilder out = new StringBuilder();
-                out.append(aid).append("_");
+                out.append(aid).append("\\_");
                 Log.d(TAG,"queryMaxLocIndexOfAid: aid" + out);
                 Cursor cursor = null;
                 try {
                     cursor = mDatabase.rawQuery("SELECT * FROM " +
-                                                CHANNEL_TABLE_NAME + " WHERE keyname like ? ",
+                                                CHANNEL_TABLE_NAME + " WHERE keyname like ? ESCAPE '\\' ",
                                                 new String[] { out.toString()+"%" });
                     if(cursor.moveToFirst()) {
                         locIndex = queryMaxLocIndexOfAidImpl(cursor, locIndex);
@@ -495,8 +495,8 @@ public class OplusLocDataBaseImpl extends SQLiteOpenHelper
         return locIndex;
     }
     /**
-     * An empty uid is only logged and the query still runs. Returns the dooruid values, not
-     * keyname, of rows matching uid as a LIKE pattern. Returns null when nothing matches, the
+     * An empty uid is only logged and the query still runs. Returns the keyname values of rows
+     * whose dooruid matches uid as a LIKE pattern. Returns null when nothing matches, the
      * database is closed or the query fails.
      */
     public String[] queryAllKeysWithUid(String uid) {
@@ -512,7 +512,7 @@ public class OplusLocDataBaseImpl extends SQLiteOpenHelper
                     "SELECT * FROM " + CHANNEL_TABLE_NAME + " WHERE dooruid LIKE ?",
                     new String[] {uid});
                     if (cursor.moveToFirst()) {
-                        int uidIndex = cursor.getColumnIndex("dooruid");
+                        int uidIndex = cursor.getColumnIndex("keyname");
                         // getCount is taken after moveToFirst, so the array is sized to exactly
                         // the rows walked by the loop.
                         mUidArray = new String[cursor.getCount()];
@@ -591,10 +591,9 @@ public class OplusLocDataBaseImpl extends SQLiteOpenHelper
         synchronized (mLock) {
             if(mDatabase != null && mDatabase.isOpen()){
                 StringBuilder out = new StringBuilder();
-                // In LIKE, '_' matches any single character and '%' any run. So "aid_%" matches
-                // every keyname that starts with aid and has at least one more character, not only
-                // ones followed by an underscore. SQLite LIKE also ignores ASCII case by default.
-                out.append(aid).append("_%");
+                // The '_' after aid is escaped, so the pattern matches only keynames that start
+                // with aid followed by an underscore. SQLite LIKE also ignores ASCII case by default.
+                out.append(aid).append("\\_%");
                 Cursor cursor = null;
                 try {
                     // Rows arrive in text order of updatetime, and the strict '<' below keeps the
@@ -604,7 +603,7 @@ public class OplusLocDataBaseImpl extends SQLiteOpenHelper
                     cursor = mDatabase.rawQuery(
                     "SELECT * FROM " +
                     CHANNEL_TABLE_NAME + " WHERE" +
-                    " keyname like ? "+
+                    " keyname like ? ESCAPE '\\' "+
                     " ORDER BY updateTime",
                     new String[] {
                         out.toString()});
@@ -640,7 +639,7 @@ public class OplusLocDataBaseImpl extends SQLiteOpenHelper
     }
 
     /**
-     * Counts rows whose keyname matches hceAid + "_%" as a LIKE pattern. Returns -1 for an empty
+     * Counts rows whose keyname starts with hceAid followed by an underscore. Returns -1 for an empty
      * hceAid, and 0 when the database is closed or the query fails.
      */
     public int queryLocSizeByAid(String hceAid){
@@ -652,11 +651,11 @@ public class OplusLocDataBaseImpl extends SQLiteOpenHelper
         synchronized(mLock){
             if(mDatabase != null && mDatabase.isOpen()){
             StringBuilder out = new StringBuilder();
-			out.append(hceAid).append("_%");
+			out.append(hceAid).append("\\_%");
             Cursor cursor = null;
             try{
                 cursor = mDatabase.rawQuery("SELECT * FROM " +
-                                                 CHANNEL_TABLE_NAME + " WHERE keyname like ? ",
+                                                 CHANNEL_TABLE_NAME + " WHERE keyname like ? ESCAPE '\\' ",
 				                                new String[]{out.toString()});
 		    locSize = cursor.getCount();
 		    cursor.close();
