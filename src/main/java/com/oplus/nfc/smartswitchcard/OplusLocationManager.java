@@ -425,7 +425,7 @@ public class OplusLocationManager {
         }
         if (1 == OcsWifiFenceHandler.isSupportLowPowerFence()) {
             //低功耗围栏---策略1.如果wifi一直扫不到有效wifi，且在geofence/cellfence内，30s上报一次当前位置。
-            if (mGeofenceHandler == null || mCellFenceHandler == null || mOcsWifiFenceHandler == null) {
+            if (mGeofenceHandler == null || mOcsWifiFenceHandler == null) {
                 return;
             }
             List<GeofenceHandler.LocalGeoFence> geofenceIn = mGeofenceHandler.getGeofenceIn("allFence");
@@ -527,7 +527,7 @@ public class OplusLocationManager {
             while (iterator.hasNext()) {
                 int fpId = iterator.next();
                 OplusFingerprint fp = mAllCollectedFps.get(fpId);
-                if (aid.equals(fp.getAid())) {
+                if (fp != null && aid.equals(fp.getAid())) {
                     // The active fingerprint and fence markers are reset when their card is
                     // deleted, so later swipe updates do not refer to a removed fingerprint.
                     if (mLocationActiveFp != null && aid.equals(mLocationActiveFp.getAid())) {
