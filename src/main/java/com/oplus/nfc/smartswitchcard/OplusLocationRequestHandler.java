@@ -552,7 +552,7 @@ public class OplusLocationRequestHandler {
         if(!isRequestGpsLocation){
             initGPSLocationListener();
             if(mLocationManager != null && mGpsLocationListener != null){
-                mLocationManager.requestLocationUpdates(locationProvider, 1000,
+                mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000,
                         0, mGpsLocationListener);
                 isRequestGpsLocation = true;
                 Log.e(TAG,"GPS Location is request");
@@ -682,6 +682,7 @@ public class OplusLocationRequestHandler {
                                 LocationManager.NETWORK_PROVIDER);
                 mHandler.removeMessages(MSG_REMOVE_LOC_UPDATE);
                 mHandler.removeMessages(MSG_REPORT_INFO_DATA);
+                mHandler.removeMessages(MSG_REPORT_TIMEOUT_CITYINFO);
                 // The report at 14 s is posted before the removal at 15 s, because removal clears
                 // the collected fixes that the report averages.
                 mHandler.sendMessageDelayed(Message.obtain(mHandler,
@@ -700,6 +701,7 @@ public class OplusLocationRequestHandler {
                 requestGpsOrNetworkUpdate(1000L,
                         LocationManager.NETWORK_PROVIDER);
                 mHandler.removeMessages(MSG_REMOVE_LOC_UPDATE);
+                mHandler.removeMessages(MSG_REPORT_TIMEOUT_CITYINFO);
                 mHandler.sendMessageDelayed(
                         Message.obtain(mHandler, MSG_REMOVE_LOC_UPDATE), 15000L);
                 // The timeout report fires 1 s before teardown for the same reason. The listeners
