@@ -804,8 +804,7 @@ public class WifiHandler {
                     it.remove();
                 }
             } else if (isSwipe
-                    && (scan.timestamp < 1000 * AidSwitchManager.getInstance().mFirstOnElapsedTime)
-                    && (scan.timestamp > 1000 * AidSwitchManager.getInstance().mFirstOnElapsedTime + SCAN_INVALID_INTERVAL)) {
+                    && (scan.timestamp < 1000 * AidSwitchManager.getInstance().mFirstOnElapsedTime - SCAN_INVALID_INTERVAL)) {
                 // filter out cached AP info after power recovery
                 filterBufferCount++;
                 it.remove();
