@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class SwitchCardBackupTest {
@@ -36,14 +37,19 @@ public class SwitchCardBackupTest {
                 System.currentTimeMillis());
         fp.setGps(new double[] {31.23, 121.47, 20});
         OplusLocationManager.getInstance().addMoveInFingerprint(fp);
+        OplusFingerprint gone = new OplusFingerprint(SwitchCardPhone.ACCESS_AID, "55667788", "accesscard",
+                System.currentTimeMillis());
+        OplusLocationManager.getInstance().addMoveInFingerprint(gone);
 
         String root = RuntimeEnvironment.getTempDirectory().create("br").toString();
         PhoneMovingBackupPlugin backup = new PhoneMovingBackupPlugin();
         backup.onCreate(RuntimeEnvironment.getApplication(), new BRPluginHandler(), new BREngineConfig(root));
+        // a fingerprint removed before the backup runs leaves the other written once
+        OplusLocationManager.getInstance().removeFp(gone, null);
         backup.onPrepare(new Bundle());
         backup.onBackup(new Bundle());
         assertEquals(1, backup.onDestroy(new Bundle()).getInt("br_result"));
-        assertTrue(new File(root, "Setting/NFC/SmartSwitchCard.xml").length() > 0);
+        assertEquals(1, Files.readAllLines(new File(root, "Setting/NFC/SmartSwitchCard.xml").toPath()).size());
 
         PhoneMovingRestorePlugin restore = new PhoneMovingRestorePlugin();
         restore.onCreate(RuntimeEnvironment.getApplication(), new BRPluginHandler(), new BREngineConfig(root));

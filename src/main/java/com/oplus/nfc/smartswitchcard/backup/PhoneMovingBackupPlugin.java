@@ -158,14 +158,16 @@ public final class PhoneMovingBackupPlugin extends BackupPlugin {
                     // the counts already match.
                     mCompleteCount = mMaxCount;
                 }
+                // A single pass writes every entry, so the loop ends here.
+                mCompleteCount = mMaxCount;
                 ProgressHelper.putMaxCount(progressBundle,mMaxCount);
                 ProgressHelper.putCompletedCount(progressBundle, mCompleteCount);
                 getPluginHandler().updateProgress(progressBundle);
             }
             writer.flush();
             // Reached after a cancel as well, since the loop also exits when mIsCancel is set. A
-            // null descriptor or an IOException leaves it false.
-            mBackupSuccess = true;
+            // cancel, a null descriptor or an IOException leaves it false.
+            mBackupSuccess = !mIsCancel;
         } catch (IOException e) {
             Log.e(TAG, "onBackup catch IOException, " + e.getLocalizedMessage());
         }finally {
@@ -212,8 +214,8 @@ public final class PhoneMovingBackupPlugin extends BackupPlugin {
     public Bundle onDestroy(Bundle bundle) {
         Bundle result = new Bundle();
         int brResult;
-        // Success is tested before cancel, so a run that reached the end of onBackup reports the
-        // success code even if mIsCancel is set.
+        // Success is tested before cancel, so a run that finished onBackup before any cancel
+        // reports the success code even if mIsCancel is set later.
         if (mBackupSuccess) {
             brResult = 1;
         } else if (mIsCancel) {
