@@ -150,11 +150,10 @@ public final class PhoneMovingRestorePlugin extends RestorePlugin {
                             if (NfcUtils.isSupportSmartSwitchCard()) {
                                 OplusFingerprint fp = gson.fromJson(content, OplusFingerprint.class);
                                 // A line that Gson parses to null, such as a blank line, is
-                                // skipped without advancing the progress count.
-                                if (fp == null) {
-                                    continue;
+                                // skipped but still advances the progress count.
+                                if (fp != null) {
+                                    restoreFingerprint(fp, content);
                                 }
-                                restoreFingerprint(fp, content);
                             }
 
                             mCompleteCount++;
@@ -193,6 +192,7 @@ public final class PhoneMovingRestorePlugin extends RestorePlugin {
     @Override
     public void onCancel(Bundle bundle) {
         mIsCancel = true;
+        mRestoreSuccess = false;
         mIsPause = false;
         synchronized (mPauseLock) {
             mPauseLock.notifyAll();
