@@ -84,6 +84,7 @@ public class ProfileCompare {
         if (NfcService.DBG)
             Log.d(TAG, "enter matching.");
 
+        mIsMatchProfile = false;
         if (list.size() > 0) {
             for (String key : map.keySet()) {
                 gson = new Gson();
@@ -113,6 +114,7 @@ public class ProfileCompare {
                 for(int j = 0; j < ABF_PHONE.length; j++) {
                     if(profileDes.contains(ABF_PHONE[j])) {
                         mIsMatchProfile = true;
+                        mMatchedReaderType = KEY_SMART_PHONE;
                         NfcStrModeRecorder.getInstance().upLoadEvent(mIsMatchProfile, KEY_SMART_PHONE);
                         break;
                     }
@@ -186,6 +188,9 @@ public class ProfileCompare {
                 break;
             }
             consecutive = 0;
+            totalMatch = 0;
+            total = 0;
+            average = 0;
             // totalMatch ends as the length of the last run of equal types. average is the mean
             // timediff gap over that run's steps after its first event; a run of 4 adds three gaps
             // and divides by 3. A mismatch resets the run and total, but not totalMatch.
