@@ -972,7 +972,7 @@ public class TapToShareEvent {
             // An exact match with the block-0 Check frame that getRemoteDevicePayloadSize sends is
             // answered with the size block. Any other Check is answered with the payload blocks.
             if ("10064F50504F2E434F4D01AFC9018000".equals(bytesToString(cmd, 0, cmd.length))) {
-                String response = new StringBuilder().append("1D07").append(TAP_TO_SHARE_FELICA_NFCID2).append("00").append("0001").append("01").append(Integer.toHexString(payload.length)).append("9000000000000000000000000000").toString();
+                String response = new StringBuilder().append("1D07").append(TAP_TO_SHARE_FELICA_NFCID2).append("00").append("0001").append("01").append(String.format("%02X", payload == null ? 0 : payload.length)).append("9000000000000000000000000000").toString();
                 NfcChipDeviceImpl.getInstance().sendData(CplcUtils.toByteArray(response));
                 if (NfcService.DBG) {
                     Log.d(TAG, "felica card check block 0 response:" + response);
@@ -1013,7 +1013,8 @@ public class TapToShareEvent {
                 int payloadStartPosition = (Byte.toUnsignedInt(cmd[13]) * 2) + 15;
                 // The declared length must fit inside the received frame. Otherwise nothing is
                 // forwarded and the frame is logged as invalid.
-                if (cmd.length >= Byte.toUnsignedInt(cmd[payloadStartPosition - 1]) + payloadStartPosition) {
+                if (cmd.length >= payloadStartPosition
+                        && cmd.length >= Byte.toUnsignedInt(cmd[payloadStartPosition - 1]) + payloadStartPosition) {
                     byte[] payload = Arrays.copyOfRange(cmd, payloadStartPosition, Byte.toUnsignedInt(cmd[payloadStartPosition - 1]) + payloadStartPosition);
                     if (NfcService.DBG) {
                         Log.d(TAG, "felica card send payload to pantaconnect:" + CplcUtils.toHexString(payload));
