@@ -120,6 +120,7 @@ public class CplcUtils {
     }
 
     public void init() {
+        mConnected = false;
         // The executor runs onConnected on whichever thread delivers it, so mConnected is set and
         // the waiter notified without a further hand-off.
         mSEService = new SEService(mContext, new SynchronousExecutor(), new SEService.OnConnectedListener() {
@@ -133,6 +134,7 @@ public class CplcUtils {
         });
         mConnectionTimer = new Timer();
         // The timer only wakes waiters once the timeout passes. It never sets mConnected.
+        mTimerTask = new ServiceConnectionTimerTask();
         mConnectionTimer.schedule(mTimerTask, SERVICE_CONNECT_TIMEOUT);
     }
 
@@ -148,6 +150,7 @@ public class CplcUtils {
         } catch (Exception e) {
             Log.e(TAG, "waitForConnection Unexpected Exception " + e);
             // A connection timeout returns an empty string rather than an error marker.
+            mSEService.shutdown();
             return cplc;
         }
         if (mSEService == null || !mSEService.isConnected()) {
@@ -173,10 +176,12 @@ public class CplcUtils {
                 if (NfcService.DBG) {
                     Log.d(TAG, "cplc === " + cplc);
                 }
-                // Drops the trailing 4 hex digits, i.e. the status word SW1 SW2 such as "9000". A
-                // response of 4 digits or fewer is returned whole.
-                if (cplc.length() > LEN_SW1SW2) {
+                // Drops the trailing 4 hex digits, i.e. the status word SW1 SW2 "9000". Any other
+                // status, or no data, gives "".
+                if (cplc.length() > LEN_SW1SW2 && cplc.endsWith("9000")) {
                     cplc = cplc.substring(0, cplc.length() - LEN_SW1SW2);
+                } else {
+                    cplc = "";
                 }
                 channel.close();
                 session.close();
