@@ -126,13 +126,13 @@ public class EseSleepSwitch {
         public void onChange(boolean selfChange) {
             synchronized (EseSleepSwitch.this) {
                 if (mWaitingForSEService) {
-                    mWaitingForSEService = false;
                     int nfcBootCompleted = Settings.Global.getInt(OplusNfcInjector.getInstance().getContext().getContentResolver(),
                             "nfc_boot_complete", 0);
                     if (DBG) Log.d(TAG, String.format("nfcBootCompleted: %d", nfcBootCompleted));
                     // The observer fires on any change of the setting; only the value 1 counts as
                     // boot completed.
                     if (nfcBootCompleted == 1) {
+                        mWaitingForSEService = false;
                         enableDisableEseSleep();
                     }
                 } else {
@@ -241,14 +241,15 @@ public class EseSleepSwitch {
                 || ((ExecutorService)mExecutor).isTerminated()) {
                 mExecutor = Executors.newSingleThreadExecutor();
             }
-            // Each call replaces mSEService. The callback runs on mExecutor later and reads both
-            // fields under the lock to get the current pair.
+            // Each call replaces mSEService. The callback runs on mExecutor later and reads, under
+            // the lock, the service built by this call and the current executor.
+            final SEService[] created = new SEService[1];
             mSEService = new SEService(OplusNfcInjector.getInstance().getContext(), mExecutor,
                     () -> {
                         SEService service = null;
                         Executor executor = null;
                         synchronized (EseSleepSwitch.this) {
-                            service = mSEService;
+                            service = created[0];
                             executor = mExecutor;
                             if (DBG) Log.d(TAG, "SEService has been initialized.");
                         }
@@ -287,6 +288,7 @@ public class EseSleepSwitch {
                         }
                     });
 
+            created[0] = mSEService;
             if (DBG) Log.d(TAG, "new SEService has been returned.");
         }
     }
@@ -434,26 +436,26 @@ public class EseSleepSwitch {
                 if (DBG) Log.d(TAG, "mRusFeatureEnable = " + mRusFeatureEnable +", mEnableEseSleep = " + mEnableEseSleep);
 
                 if (!nfcFeature.isListMapEmpty()) {
-                    // Entries without a comma are skipped. The text before the first comma is the
+                    // Entries without a comma or without a script after it are skipped. The text before the first comma is the
                     // label, the text after it is the script, and any later fields are ignored.
                     // Labels already in the maps are overwritten.
                     nfcFeature.getList("read_state_script_list").stream()
                             .filter(s -> s.contains(","))
                             .forEach(s -> {
                                 String [] tmp = s.split(",");
-                                mReadStateScripts.put(tmp[0], tmp[1]);
+                                if (tmp.length > 1) mReadStateScripts.put(tmp[0], tmp[1]);
                             });
                     nfcFeature.getList("disable_script0C_list").stream()
                             .filter(s -> s.contains(","))
                             .forEach(s -> {
                                 String [] tmp = s.split(",");
-                                mDisableScripts0C.put(tmp[0], tmp[1]);
+                                if (tmp.length > 1) mDisableScripts0C.put(tmp[0], tmp[1]);
                             });
                     nfcFeature.getList("enable_script0E_list").stream()
                             .filter(s -> s.contains(","))
                             .forEach(s -> {
                                 String [] tmp = s.split(",");
-                                mEnableScripts0E.put(tmp[0], tmp[1]);
+                                if (tmp.length > 1) mEnableScripts0E.put(tmp[0], tmp[1]);
                             });
                 } else {
                     Log.w(TAG, String.format("%s feature's list is empty, maybe has errors", nfcFeature.getName()));
