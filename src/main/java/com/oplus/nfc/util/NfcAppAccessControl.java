@@ -95,7 +95,7 @@ public class NfcAppAccessControl {
             PackageManager pm = mContext.getPackageManager();;
             String packageToCheck = null;
             String[] packages_uid = pm.getPackagesForUid(uid);
-            int num = packages_uid.length;
+            int num = packages_uid != null ? packages_uid.length : 0;
 
             granted = false;
             for(int i = 0;i<num;i++){
@@ -113,13 +113,16 @@ public class NfcAppAccessControl {
 
             // A shared-uid name of this form is granted when it is exactly what getNameForUid
             // reports for the uid, whatever the signature check said.
-            if (packageName.contains("android.uid.nfc:")
+            if (packageName.startsWith("android.uid.nfc:")
                     && packageName.equals(pm.getNameForUid(uid))) {
                 granted = true;
             }
 
-            // Denials are cached too, and this replaces any earlier result for the uid.
-            mUidCache.put(uid, granted);
+            // Denials are cached too, unless the uid holds explicitly granted packages whose
+            // cached result must stay.
+            if (granted || mPackageCache.get(uid) == null) {
+                mUidCache.put(uid, granted);
+            }
             return granted;
         }
     }
