@@ -29,7 +29,7 @@ public class NfcAppSwitchMonitor {
      * True between onActivityEnter and onActivityExit. While NFC is disabled no callbacks arrive,
      * so the last value is kept.
      */
-    private boolean mEntryReadCard = false;
+    private volatile boolean mEntryReadCard = false;
 
     public NfcAppSwitchMonitor(Context context) {
         mContext = context;
