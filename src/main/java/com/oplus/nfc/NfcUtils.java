@@ -480,9 +480,12 @@ public class NfcUtils {
                     Log.e(TAG, "skip zip entry outside target folder, " + zipName);
                     continue;
                 }
-                // A file entry is written only into directories that already exist, such as those
-                // made by earlier directory entries; a write failure is logged per entry and the
-                // loop goes on.
+                // Missing parent folders of a file entry are created first; a write failure is
+                // logged per entry and the loop goes on.
+                File parent = dstDirFileTemp.getParentFile();
+                if (parent != null && !parent.exists()) {
+                    parent.mkdirs();
+                }
                 try (FileOutputStream out = new FileOutputStream(dstDirFileTemp);
                      InputStream in = zipFile.getInputStream(zipEntry)) {
                     int count;

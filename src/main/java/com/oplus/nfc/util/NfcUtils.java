@@ -436,6 +436,10 @@ public class NfcUtils {
                     }
                 } else {
                     String name = ze.getName();
+                    File parent = new File(destPath, name).getParentFile();
+                    if (parent != null && !parent.exists()) {
+                        parent.mkdirs();
+                    }
                     try (FileOutputStream fos = new FileOutputStream(new File(destPath, name));
                          InputStream is = zip.getInputStream(ze)) {
                         byte[] bs = new byte[1024];
@@ -998,6 +1002,9 @@ public class NfcUtils {
         ActivityManager activityManager = (ActivityManager) OplusNfcInjector.getInstance().getContext().getSystemService("activity");
         List<ActivityManager.RunningAppProcessInfo> list = activityManager.getRunningAppProcesses();
         ComponentName cn = getTopActivityComponentName();
+        if (list == null || cn == null) {
+            return 0;
+        }
         String topPackageName = cn.getPackageName();
         for (int i = 0; i < list.size(); i++) {
             if (topPackageName.equals(list.get(i).processName)) {

@@ -64,6 +64,8 @@ public class RomUpdateTest {
         assertTrue(dump.toString().contains("version = 20240101"));
         assertTrue(dump.toString().contains(NEAR_SENSOR + ": enable=true"));
         assertTrue(dump.toString().contains("NFC_DISPATCH: enable=true"));
+        // a file in a folder that has no entry of its own is unpacked too
+        assertTrue(new File(NfcRomUpdateHelper.RUS_PATH, "notes/readme.txt").exists());
 
         // a newer update switching the feature off turns it off again
         serve(context, "20240102", zip("<features><feature name=\"" + NEAR_SENSOR + "\" enable=\"false\" /></features>"));
@@ -102,6 +104,8 @@ public class RomUpdateTest {
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry("nfc_feature.xml"));
             zip.write(featureXml.getBytes("UTF-8"));
+            zip.closeEntry();
+            zip.putNextEntry(new ZipEntry("notes/readme.txt"));
             zip.closeEntry();
         }
         return bytes.toByteArray();
