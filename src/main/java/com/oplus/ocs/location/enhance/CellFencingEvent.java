@@ -31,7 +31,7 @@ public class CellFencingEvent {
         int errorCode = intent.getIntExtra("com.oplus.ocs.location.extra.cellFence_error_code", -1);
         // The transition key is shared with WifiFencingEvent.
         int transition = intent.getIntExtra("com.oplus.ocs.location.extra.transition", -1);
-        List cellInfos = (List) intent.getParcelableExtra("com.oplus.ocs.location.extra.triggering_cellinfos");
+        List cellInfos = intent.getParcelableArrayListExtra("com.oplus.ocs.location.extra.triggering_cellinfos");
         // Missing lists come back null, and the getters return that null unchanged.
         ArrayList cellFences = (ArrayList) intent.getSerializableExtra("com.oplus.ocs.location.extra.cellFence_list");
         StringBuilder sb = new StringBuilder();
