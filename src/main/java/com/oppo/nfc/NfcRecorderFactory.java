@@ -251,7 +251,6 @@ public class NfcRecorderFactory {
 				 uploadAppToDCS(pkgName);
 			 }
          } else if (mNfcAppPackPassList != null && !mNfcAppPackPassList.contains(appName)) {
-         	 mNfcAppPackPassList.add(appName);
 			 uploadAppToDCS(appName);
          }
          // Saved so that init() can restore it and a restart does not re-report the whole list.
@@ -470,10 +469,9 @@ public class NfcRecorderFactory {
 		
 		 dummyIntent.setAction(NfcAdapter.ACTION_TECH_DISCOVERED);
 			List<ResolveInfo> resolveInfos =  pm.queryIntentActivitiesAsUser(dummyIntent, 0,ActivityManager.getCurrentUser());
-		  // The first query adds without de-duplication, so a package with several tech activities
-		  // is listed more than once. The later queries skip names already present.
+		  // Each query skips names already present, so every package is listed once.
 		  for (ResolveInfo tech : resolveInfos) {
-		  	if (tech.activityInfo != null&&tech.activityInfo.packageName!=null) {
+		  	if (tech.activityInfo != null&&tech.activityInfo.packageName!=null&&!techPackageList.contains(tech.activityInfo.packageName)) {
 		  		techPackageList.add(tech.activityInfo.packageName);
 		  	}
 		  }
