@@ -70,10 +70,12 @@ public class NfcSimStateObserver {
 
 
                 if ((simState != null) && (simState.equals("READY"))) {
+                    setSimReady(simId, true);
                     if (mSimListener != null) {
                         mSimListener.onSimStateChanged(simId, 1);
                     }
                 } else if ((simState != null) && (simState.equals("ABSENT"))) {
+                    setSimReady(simId, false);
                     if (mSimListener != null) {
 
                         // ABSENT is passed on only when this global setting is exactly 0. A
@@ -96,8 +98,9 @@ public class NfcSimStateObserver {
         if (DBG) Log.d("NfcSimStateObserver", " NfcSimStateObserver() ");
         this.mContext = context;
 
-        // The receiver is registered for this action only.
-        this.mContext.registerReceiver(this.mReceiver, new IntentFilter("android.intent.action.SIM_STATE_CHANGED"));
+        IntentFilter filter = new IntentFilter("android.intent.action.SIM_STATE_CHANGED");
+        filter.addAction(ACTION_HOTSWAP_STATE_CHANGE);
+        this.mContext.registerReceiver(this.mReceiver, filter);
     }
 
     public static void createSingleton(Context context)
@@ -131,6 +134,14 @@ public class NfcSimStateObserver {
             return this.mIsSim2Ready;
         }
         return false;
+    }
+
+    private void setSimReady(int id, boolean ready) {
+        if (id == 0) {
+            this.mIsSim1Ready = ready;
+        } else if (id == 1) {
+            this.mIsSim2Ready = ready;
+        }
     }
 
     public abstract interface SimEventListener {
