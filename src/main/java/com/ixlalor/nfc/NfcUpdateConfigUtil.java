@@ -58,13 +58,11 @@ public class NfcUpdateConfigUtil {
         // The mapped name is appended as is, so "a.conf" becomes "/vendor/etc/a.conf".
         File file = new File(CONFIG_EXTRA_PATH + configFileName);
         String configFileContent = null;
-        try {
-            InputStream instream = new FileInputStream(file);
+        try (InputStream instream = new FileInputStream(file)) {
             byte[] byteData = convertInputStreamToByteArray(instream);
             // If the helper returns null after an IOException, this throws and the catch below
             // turns it into a null result.
             configFileContent = new String(byteData, "UTF-8");
-            instream.close();
         } catch (Exception e) {
             e.printStackTrace();
             configFileContent = null;

@@ -127,12 +127,10 @@ public class NfcUpdateConfigUtil {
         File configFile = new File(configFullPath);
 
         byte[] byteArray = null;
-        try {
-            FileInputStream configInputStream = new FileInputStream(configFile);
+        try (FileInputStream configInputStream = new FileInputStream(configFile)) {
             byteArray = convertInputStreamToByteArray(configInputStream);
             // The file is decoded as UTF-8. Any failure while reading leaves the result null.
             helpString = new String(byteArray, "UTF-8");
-            configInputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
