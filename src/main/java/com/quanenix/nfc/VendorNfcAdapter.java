@@ -98,11 +98,18 @@ public final class VendorNfcAdapter {
                 return sVendorService.getNfcWorkMode();
             }
             Log.e("VendorNfcAdapter", "VendorNfcService is NULL.");
-            // A return of 0 covers both a missing service and a RemoteException, and no recovery
-            // is tried.
+            // A return of 0 covers both a missing service and a RemoteException; a RemoteException
+            // first triggers one recovery and retry.
             return 0;
         } catch (RemoteException e) {
-            Log.e("VendorNfcAdapter", "getNfcWorkMode fail!" + e.getMessage());
+            attemptDeadServiceRecovery(e);
+            try {
+                if (sVendorService != null) {
+                    return sVendorService.getNfcWorkMode();
+                }
+            } catch (RemoteException e2) {
+                Log.e("VendorNfcAdapter", "getNfcWorkMode fail!" + e2.getMessage());
+            }
             return 0;
         }
     }
