@@ -94,13 +94,13 @@ public class OcsCellFenceHandler implements ICellFenceStatusCallback {
         }
 
         /**
-         * Only the day of the month is compared, in the default time zone. A previous swipe on the
-         * 3rd and a new one on the 4th raise mSwipeDay by one; two swipes on the 3rd leave it
+         * The calendar date is compared, in the default time zone. A previous swipe on the 3rd
+         * and a new one on the 4th raise mSwipeDay by one; two swipes on the 3rd leave it
          * unchanged.
          */
         public void setLastSwipeTime(long lastSwipeTime) {
             int swipeDay;
-            SimpleDateFormat format = new SimpleDateFormat("dd");
+            SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
             if (format.format(new Date(lastSwipeTime)).equals(format.format(new Date(this.mLastSwipeTime)))) {
                 swipeDay = this.mSwipeDay;
             } else {
@@ -269,7 +269,7 @@ public class OcsCellFenceHandler implements ICellFenceStatusCallback {
             intentFilter.addAction(ACTION_REPORT_CELLFENCE);
             CellFenceBroadcastReceiver cellFenceBroadcastReceiver = new CellFenceBroadcastReceiver();
             this.mReceiver = cellFenceBroadcastReceiver;
-            this.mContext.registerReceiver(cellFenceBroadcastReceiver, intentFilter, 2);
+            this.mContext.registerReceiver(cellFenceBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             this.mIsBroadcastRegister = true;
         }
     }
@@ -530,7 +530,6 @@ public class OcsCellFenceHandler implements ICellFenceStatusCallback {
             }
             LocalCellFence next = it.next();
             if (i == next.mId) {
-                this.mCellFenceList.remove(next);
                 DatabaseImpl.getInstance().removeCellFenceById(next.mId);
                 arrayList.add(String.valueOf(i));
                 break;
@@ -542,6 +541,7 @@ public class OcsCellFenceHandler implements ICellFenceStatusCallback {
             sCellFencingClient.removeCellFences(arrayList);
             removeCellFenceRecorder(arrayList, "remove");
         }
+        this.mCellFenceList.remove(getCellFenceById(i));
     }
 
     public void removeCellFencesByFpId(final int i) {
@@ -553,7 +553,6 @@ public class OcsCellFenceHandler implements ICellFenceStatusCallback {
             Iterator it = list.iterator();
             while (it.hasNext()) {
                 LocalCellFence localCellFence = (LocalCellFence) it.next();
-                this.mCellFenceList.remove(localCellFence);
                 DatabaseImpl.getInstance().removeCellFencesByFpId(localCellFence.mFpId);
                 arrayList.add(String.valueOf(localCellFence.mId));
             }
@@ -564,6 +563,7 @@ public class OcsCellFenceHandler implements ICellFenceStatusCallback {
             sCellFencingClient.removeCellFences(arrayList);
             removeCellFenceRecorder(arrayList, "remove");
         }
+        this.mCellFenceList.removeAll(list);
     }
 
     public List<LocalCellFence> getCellFencesByFpId(int i) {
