@@ -36,7 +36,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
     private File mDatabaseFile = null;
 
     DatabaseManager(Context context) {
-        super(context, DATABASE_NAME, (SQLiteDatabase.CursorFactory) null, DATABASE_VERSION);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
         this.mDatabaseFile = context.getDatabasePath(DATABASE_NAME);
     }
 
@@ -44,10 +44,10 @@ public class DatabaseManager extends SQLiteOpenHelper {
      * uid is the primary key of CardType, so replace overwrites any earlier card_id stored for the
      * same uid.
      */
-    void cacheCardType(String str, String str2) {
+    void cacheCardType(String uid, String cardId) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put(KEY_UID, str);
-        contentValues.put(KEY_CARD_ID, str2);
+        contentValues.put(KEY_UID, uid);
+        contentValues.put(KEY_CARD_ID, cardId);
         if (getWritableDatabase() != null) {
             getWritableDatabase().replace(TABLE_CARD_TYPE, null, contentValues);
         }
@@ -57,23 +57,23 @@ public class DatabaseManager extends SQLiteOpenHelper {
      * Returns the card_id stored for this uid. Returns null when there is no row or the query
      * fails.
      */
-    String queryCardTypeFromUid(String str) {
+    String queryCardTypeFromUid(String uid) {
         try {
-            Cursor query = getReadableDatabase().query(TABLE_CARD_TYPE, new String[]{KEY_CARD_ID}, "uid=?", new String[]{str}, null, null, null);
+            Cursor query = getReadableDatabase().query(TABLE_CARD_TYPE, new String[]{KEY_CARD_ID}, "uid=?", new String[]{uid}, null, null, null);
             if (query != null) {
                 try {
                     if (query.moveToFirst()) {
-                        String string = query.getString(query.getColumnIndexOrThrow(KEY_CARD_ID));
+                        String cardId = query.getString(query.getColumnIndexOrThrow(KEY_CARD_ID));
                         query.close();
-                        return string;
+                        return cardId;
                     }
-                } catch (Throwable th) {
+                } catch (Throwable error) {
                     try {
                         query.close();
-                    } catch (Throwable th2) {
-                        th.addSuppressed(th2);
+                    } catch (Throwable closeError) {
+                        error.addSuppressed(closeError);
                     }
-                    throw th;
+                    throw error;
                 }
             }
             query.close();
@@ -84,67 +84,67 @@ public class DatabaseManager extends SQLiteOpenHelper {
     }
 
     @SuppressLint({"Range"})
-    void updateAppUsages(String str, String str2) {
+    void updateAppUsages(String cardId, String component) {
         SQLiteDatabase writableDatabase = getWritableDatabase();
         if (writableDatabase == null) {
             return;
         }
-        String[] strArr = {str};
-        int i = 0;
+        String[] selectionArgs = {cardId};
+        int recordCount = 0;
         try {
-            Cursor query = writableDatabase.query(TABLE_APP_USAGES, new String[]{"count(*) recordCount"}, "card_id=?", strArr, null, null, null);
+            Cursor query = writableDatabase.query(TABLE_APP_USAGES, new String[]{"count(*) recordCount"}, "card_id=?", selectionArgs, null, null, null);
             if (query != null) {
                 try {
                     if (query.moveToFirst()) {
-                        i = query.getInt(query.getColumnIndex("recordCount"));
+                        recordCount = query.getInt(query.getColumnIndex("recordCount"));
                     }
-                } catch (Throwable th) {
+                } catch (Throwable error) {
                     try {
                         query.close();
-                    } catch (Throwable th2) {
-                        th.addSuppressed(th2);
+                    } catch (Throwable closeError) {
+                        error.addSuppressed(closeError);
                     }
-                    throw th;
+                    throw error;
                 }
             }
             query.close();
         } catch (Exception e) {
             Log.e(TAG, "updateAppCount get size failed, " + e.getLocalizedMessage());
         }
-        int i2 = -1;
+        int oldestId = -1;
         ContentValues contentValues = new ContentValues();
-        contentValues.put(KEY_CARD_ID, str);
-        contentValues.put(KEY_COMPONENT, str2);
-        contentValues.put(KEY_TIME, Long.valueOf(System.currentTimeMillis()));
+        contentValues.put(KEY_CARD_ID, cardId);
+        contentValues.put(KEY_COMPONENT, component);
+        contentValues.put(KEY_TIME, System.currentTimeMillis());
         // Caps the history at 100 rows per card_id. Once full, the oldest row by time is
         // overwritten in place and keeps its id, so the row count stays at 100. If the count query
-        // failed, i stays 0 and a plain insert follows.
-        if (i >= 100) {
+        // failed, recordCount stays 0 and a plain insert follows.
+        if (recordCount >= CARD_APP_SELECT_RECORD_MAX_SIZE) {
             try {
-                Cursor query2 = writableDatabase.query(TABLE_APP_USAGES, new String[]{KEY_ID}, "card_id=?", strArr, null, null, KEY_TIME, "1");
-                if (query2 != null) {
+                Cursor oldestQuery = writableDatabase.query(TABLE_APP_USAGES, new String[]{KEY_ID}, "card_id=?", selectionArgs, null, null, KEY_TIME, "1");
+                if (oldestQuery != null) {
                     try {
-                        if (query2.moveToFirst()) {
-                            i2 = query2.getInt(query2.getColumnIndex(KEY_ID));
+                        if (oldestQuery.moveToFirst()) {
+                            oldestId = oldestQuery.getInt(oldestQuery.getColumnIndex(KEY_ID));
                         }
-                    } catch (Throwable th3) {
+                    } catch (Throwable error) {
                         try {
-                            query2.close();
-                        } catch (Throwable th4) {
-                            th3.addSuppressed(th4);
+                            oldestQuery.close();
+                        } catch (Throwable closeError) {
+                            error.addSuppressed(closeError);
                         }
-                        throw th3;
+                        throw error;
                     }
                 }
-                query2.close();
-            } catch (Exception e2) {
-                Log.e(TAG, "updateAppCount get oldest item failed, " + e2.getLocalizedMessage());
+                oldestQuery.close();
+            } catch (Exception e) {
+                Log.e(TAG, "updateAppCount get oldest item failed, " + e.getLocalizedMessage());
             }
-            // i2 stays -1 when the oldest-row lookup failed or found nothing, so the code falls
+            // oldestId stays -1 when the oldest-row lookup failed or found nothing, so the code falls
             // through to a plain insert.
-            if (i2 >= 0) {
-                contentValues.put(KEY_ID, Integer.valueOf(i2));
-                writableDatabase.update(TABLE_APP_USAGES, contentValues, "id=?", new String[]{"" + i2});
+            if (oldestId >= 0) {
+                contentValues.put(KEY_ID, oldestId);
+                writableDatabase.update(TABLE_APP_USAGES, contentValues, "id=?", new String[]{"" + oldestId});
                 return;
             }
         }
@@ -155,30 +155,29 @@ public class DatabaseManager extends SQLiteOpenHelper {
      * Groups this card's usage rows by component and counts them. The map does not keep the
      * descending-count order of the query. Returns an empty map when the query fails.
      */
-    HashMap<String, Integer> getAppUsages(String str) {
-        String[] strArr = {KEY_COMPONENT, "count(*) UseCount"};
-        String[] strArr2 = {str};
-        String str2 = "UseCount" + " desc";
+    HashMap<String, Integer> getAppUsages(String cardId) {
+        String[] columns = {KEY_COMPONENT, "count(*) UseCount"};
+        String[] selectionArgs = {cardId};
         try {
-            Cursor query = getReadableDatabase().query(TABLE_APP_USAGES, strArr, "card_id=?", strArr2, KEY_COMPONENT, null, str2);
+            Cursor query = getReadableDatabase().query(TABLE_APP_USAGES, columns, "card_id=?", selectionArgs, KEY_COMPONENT, null, "UseCount desc");
             if (query != null) {
                 try {
-                    int columnIndex = query.getColumnIndex(KEY_COMPONENT);
-                    int columnIndex2 = query.getColumnIndex("UseCount");
-                    HashMap<String, Integer> hashMap = new HashMap<>();
+                    int componentIndex = query.getColumnIndex(KEY_COMPONENT);
+                    int useCountIndex = query.getColumnIndex("UseCount");
+                    HashMap<String, Integer> appUsages = new HashMap<>();
                     while (query.moveToNext()) {
-                        String string = query.getString(columnIndex);
-                        int i = query.getInt(columnIndex2);
+                        String component = query.getString(componentIndex);
+                        int useCount = query.getInt(useCountIndex);
                         if (NfcService.DBG) {
-                            Log.d(TAG, "getAppUsages find " + string + "--UseCount");
+                            Log.d(TAG, "getAppUsages find " + component + "--UseCount");
                         }
-                        hashMap.put(string, Integer.valueOf(i));
+                        appUsages.put(component, useCount);
                     }
-                    return hashMap;
+                    return appUsages;
                 } finally {
                     try {
                         query.close();
-                    } catch (Throwable th) {
+                    } catch (Throwable ignored) {
                     }
                 }
             } else {
@@ -194,15 +193,15 @@ public class DatabaseManager extends SQLiteOpenHelper {
      * Nothing is written when the bundle cannot be turned into a string. An existing row for the
      * uid is replaced.
      */
-    void saveCommonProperty(String str, Bundle bundle) {
-        String str2 = OplusNfcUtils.bundle2Str(bundle);
-        if (str2 == null) {
+    void saveCommonProperty(String uid, Bundle bundle) {
+        String property = OplusNfcUtils.bundle2Str(bundle);
+        if (property == null) {
             Log.i(TAG, "empty bundle");
             return;
         }
         ContentValues contentValues = new ContentValues();
-        contentValues.put(KEY_UID, str);
-        contentValues.put(KEY_PROPERTY, str2);
+        contentValues.put(KEY_UID, uid);
+        contentValues.put(KEY_PROPERTY, property);
         if (getWritableDatabase() != null) {
             getWritableDatabase().replace(TABLE_COMMON_DIRECT_PROPERTY, null, contentValues);
         }
@@ -211,23 +210,23 @@ public class DatabaseManager extends SQLiteOpenHelper {
     /**
      * Returns an empty Bundle when no row exists or the query fails.
      */
-    Bundle loadCommonProperty(String str) {
+    Bundle loadCommonProperty(String uid) {
         try {
-            Cursor query = getReadableDatabase().query(TABLE_COMMON_DIRECT_PROPERTY, new String[]{KEY_PROPERTY}, "uid=?", new String[]{str}, null, null, null);
+            Cursor query = getReadableDatabase().query(TABLE_COMMON_DIRECT_PROPERTY, new String[]{KEY_PROPERTY}, "uid=?", new String[]{uid}, null, null, null);
             if (query != null) {
                 try {
                     if (query.moveToFirst()) {
-                        Bundle str2Bundle = OplusNfcUtils.str2Bundle(query.getString(query.getColumnIndex(KEY_PROPERTY)));
+                        Bundle property = OplusNfcUtils.str2Bundle(query.getString(query.getColumnIndex(KEY_PROPERTY)));
                         query.close();
-                        return str2Bundle;
+                        return property;
                     }
-                } catch (Throwable th) {
+                } catch (Throwable error) {
                     try {
                         query.close();
-                    } catch (Throwable th2) {
-                        th.addSuppressed(th2);
+                    } catch (Throwable closeError) {
+                        error.addSuppressed(closeError);
                     }
-                    throw th;
+                    throw error;
                 }
             }
             query.close();
@@ -241,68 +240,67 @@ public class DatabaseManager extends SQLiteOpenHelper {
      * Creates all three tables for a fresh install at DATABASE_VERSION.
      */
     @Override
-    public void onCreate(SQLiteDatabase sQLiteDatabase) {
-        sQLiteDatabase.execSQL(TABLE_CARD_TYPE_CREATE_SQL);
-        sQLiteDatabase.execSQL(TABLE_CARD_APP_USAGES_SQL);
-        sQLiteDatabase.execSQL(TABLE_COMMON_DIRECT_PROPERTY_SQL);
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL(TABLE_CARD_TYPE_CREATE_SQL);
+        db.execSQL(TABLE_CARD_APP_USAGES_SQL);
+        db.execSQL(TABLE_COMMON_DIRECT_PROPERTY_SQL);
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sQLiteDatabase, int i, int i2) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         if (NfcService.DBG) {
-            Log.d(TAG, "onUpgrade version " + i + "-->" + i2);
+            Log.d(TAG, "onUpgrade version " + oldVersion + "-->" + newVersion);
         }
         // Version 1 had no CommonDirectProperty table. "if not exists" makes running this again
         // harmless.
-        if (i == 1) {
-            sQLiteDatabase.execSQL(TABLE_COMMON_DIRECT_PROPERTY_SQL);
+        if (oldVersion == DATABASE_VERSION_1) {
+            db.execSQL(TABLE_COMMON_DIRECT_PROPERTY_SQL);
         }
     }
 
     private boolean dbExist() {
-        File file = this.mDatabaseFile;
-        if (file != null) {
-            return file.exists();
+        if (this.mDatabaseFile != null) {
+            return this.mDatabaseFile.exists();
         }
         return false;
     }
 
     @Override
     public SQLiteDatabase getWritableDatabase() {
-        SQLiteDatabase sQLiteDatabase;
+        SQLiteDatabase db;
         try {
-            sQLiteDatabase = super.getWritableDatabase();
+            db = super.getWritableDatabase();
         } catch (Exception e) {
             Log.e(TAG, "getWritableDatabase Exception: " + e.getMessage());
-            sQLiteDatabase = null;
+            db = null;
         }
         // The helper may still hold an open handle after the database file has gone from disk.
         // Closing it makes the next super call open the file afresh, which recreates it and runs
         // onCreate. Returns null when the first open throws.
-        if (!dbExist() && sQLiteDatabase != null) {
+        if (!dbExist() && db != null) {
             Log.i(TAG, "getWritableDatabase: onCreate after close");
-            sQLiteDatabase.close();
+            db.close();
             return super.getWritableDatabase();
         }
-        return sQLiteDatabase;
+        return db;
     }
 
     @Override
     public SQLiteDatabase getReadableDatabase() {
-        SQLiteDatabase sQLiteDatabase;
+        SQLiteDatabase db;
         try {
-            sQLiteDatabase = super.getReadableDatabase();
+            db = super.getReadableDatabase();
         } catch (Exception e) {
             Log.e(TAG, "getReadableDatabase Exception: " + e.getMessage());
-            sQLiteDatabase = null;
+            db = null;
         }
         // Same recovery as getWritableDatabase: a missing file forces a close and reopen so the
         // tables are recreated.
-        if (!dbExist() && sQLiteDatabase != null) {
+        if (!dbExist() && db != null) {
             Log.i(TAG, "getReadableDatabase: onCreate after close");
-            sQLiteDatabase.close();
+            db.close();
             return super.getReadableDatabase();
         }
-        return sQLiteDatabase;
+        return db;
     }
 }
