@@ -121,7 +121,7 @@ public abstract class CardRule {
         // earlier one is kept. When such an app exists it becomes the only white-list entry.
         Optional<CardApp> directApp = mWhiteList.stream()
                 .filter(cardApp -> cardApp.priority == APP_PRIORITY_DIRECT)
-                .max(Comparator.comparingInt(o -> o.version));
+                .max(Comparator.comparingInt(cardApp -> cardApp.version));
         mDirectApp = directApp.orElse(null);
         if (directApp.isPresent()) {
             mWhiteList.clear();
@@ -192,8 +192,7 @@ public abstract class CardRule {
         // Without min_version the rule's own version is the floor, so a rule with version 3 and no
         // min_version is rejected as well.
         final int minVersion = getIntAttrOrDefault(el, ATTR_MIN_VERSION, version);
-        // 2 is the highest rule version this code understands
-        if (minVersion > 2) {
+        if (minVersion > NfcDispatchManager.VERSION) {
             Log.w(TAG, "the rule[" + id + "] minVersion is " + minVersion
                     + ", but the code version is 2");
             return null;
@@ -244,9 +243,9 @@ public abstract class CardRule {
      * same as any non-numeric text.
      */
     public static int getIntAttrOrDefault(Element el, String key, int defaultValue) {
-        final String même = el.getAttribute(key);
+        final String value = el.getAttribute(key);
         try {
-            return Integer.parseInt(même);
+            return Integer.parseInt(value);
         } catch (NumberFormatException e) {
             return defaultValue;
         }
@@ -288,12 +287,12 @@ public abstract class CardRule {
             componentName = getAttrOrThrow(el, ATTR_APP_COMPONENT_NAME);
             int tmpPriority;
             try {
-                String str = el.getAttribute(ATTR_APP_PRIORITY);
+                String priorityStr = el.getAttribute(ATTR_APP_PRIORITY);
                 // "MAX" maps to APP_PRIORITY_DIRECT (-1), and missing or non-numeric text gives 0.
-                tmpPriority = APP_PRIORITY_DIRECT_STR.equals(str) ?
-                        APP_PRIORITY_DIRECT : Integer.parseInt(str);
+                tmpPriority = APP_PRIORITY_DIRECT_STR.equals(priorityStr) ?
+                        APP_PRIORITY_DIRECT : Integer.parseInt(priorityStr);
             } catch (NumberFormatException e) {
-                tmpPriority = 0;
+                tmpPriority = APP_PRIORITY_DEFAULT;
             }
             priority = tmpPriority;
 
