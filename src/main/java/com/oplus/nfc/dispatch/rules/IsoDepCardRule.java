@@ -2,6 +2,7 @@ package com.oplus.nfc.dispatch.rules;
 
 import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
+import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 
 import com.android.nfc.NfcService;
@@ -63,8 +64,7 @@ public class IsoDepCardRule extends CardRule {
             Log.i(TAG, "is oversea, don't exec isodep cmd.");
             return null;
         }
-        // 3 is the ISO-DEP tag technology
-        if (!tag.hasTech(3)) {
+        if (!tag.hasTech(TagTechnology.ISO_DEP)) {
             if (NfcService.DBG) {
                 Log.d(TAG, "tag not support ISO_DEP");
             }
@@ -277,8 +277,8 @@ public class IsoDepCardRule extends CardRule {
                 return false;
             }
 
-            String str = NfcDispatchManager.bytes2hex(data).toUpperCase();
-            if (!str.endsWith(mResult)) {
+            String response = NfcDispatchManager.bytes2hex(data).toUpperCase();
+            if (!response.endsWith(mResult)) {
                 if (NfcService.DBG) {
                     Log.d(TAG, "end value check not pass");
                 }
@@ -298,7 +298,7 @@ public class IsoDepCardRule extends CardRule {
                 if (NfcService.DBG) {
                     Log.d(TAG, "just check exist value");
                 }
-                return str.contains(mExist);
+                return response.contains(mExist);
             }
 
             boolean leftResult = true;
@@ -306,11 +306,11 @@ public class IsoDepCardRule extends CardRule {
             // Example: with response "AABB1234CC9000", after "BB" and offset_left 2, "BB" sits at
             // 2, so the payload starts at 2+2+2=6 and reads "34CC9000". An exist of "34" passes.
             if (mAfter != null && !mAfter.isEmpty()) {
-                int leftIndex = str.indexOf(mAfter);
-                if (leftIndex < 0 || leftIndex + mAfter.length() + mOffsetLeft > str.length()) {
+                int leftIndex = response.indexOf(mAfter);
+                if (leftIndex < 0 || leftIndex + mAfter.length() + mOffsetLeft > response.length()) {
                     return false;
                 }
-                String leftPayload = str.substring(leftIndex + mAfter.length() + mOffsetLeft);
+                String leftPayload = response.substring(leftIndex + mAfter.length() + mOffsetLeft);
                 leftResult = leftPayload.startsWith(mExist);
             }
 
@@ -319,14 +319,14 @@ public class IsoDepCardRule extends CardRule {
             // at 8 and offset_right 0, the payload is "AABB1234", which ends with "34". When both
             // after and before are set, exist must match on both sides.
             if (mBefore != null && !mBefore.isEmpty()) {
-                int rightIndex = str.lastIndexOf(mBefore);
+                int rightIndex = response.lastIndexOf(mBefore);
                 if (rightIndex < 0 || rightIndex - mOffsetRight < 0) {
                     return false;
                 }
-                String rightPayload = str.substring(0, rightIndex - mOffsetRight);
+                String rightPayload = response.substring(0, rightIndex - mOffsetRight);
                 rightResult = rightPayload.endsWith(mExist);
                 if (leftResult && rightResult && NfcService.DBG) {
-                    Log.d(TAG, "check response pass:" + str);
+                    Log.d(TAG, "check response pass:" + response);
                 }
             }
             return leftResult && rightResult;
@@ -334,28 +334,28 @@ public class IsoDepCardRule extends CardRule {
 
         @Override
         public String toString() {
-            StringBuilder str = new StringBuilder();
-            str.append("{value='").append(mResult).append("'");
+            StringBuilder builder = new StringBuilder();
+            builder.append("{value='").append(mResult).append("'");
             if (mAfter != null && !mAfter.isEmpty()) {
-                str.append(", after='").append(mAfter).append("'");
+                builder.append(", after='").append(mAfter).append("'");
             }
             if (mBefore != null && !mBefore.isEmpty()) {
-                str.append(", before='").append(mBefore).append("'");
+                builder.append(", before='").append(mBefore).append("'");
             }
             if (mExist != null && !mExist.isEmpty()) {
-                str.append(", exist='").append(mExist).append("'");
+                builder.append(", exist='").append(mExist).append("'");
             }
             if (mTargetCard != null && !mTargetCard.isEmpty()) {
-                str.append(", targetCard='").append(mTargetCard).append("'");
+                builder.append(", targetCard='").append(mTargetCard).append("'");
             }
             if (0 != mOffsetLeft) {
-                str.append(", offsetLeft='").append(mOffsetLeft).append("'");
+                builder.append(", offsetLeft='").append(mOffsetLeft).append("'");
             }
             if (0 != mOffsetRight) {
-                str.append(", offsetRight='").append(mOffsetRight).append("'");
+                builder.append(", offsetRight='").append(mOffsetRight).append("'");
             }
-            str.append("}");
-            return str.toString();
+            builder.append("}");
+            return builder.toString();
         }
 
         private static Result createDefault() {
