@@ -1,6 +1,7 @@
 package com.oplus.ocs.location;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 abstract class LocationPermissionHelper {
     /**
@@ -11,7 +12,6 @@ abstract class LocationPermissionHelper {
     }
 
     private static boolean hasPermission(Context context, String permission) {
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        return context != null && context.checkSelfPermission(permission) == 0;
+        return context != null && context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 }
