@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.location.Location;
-import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
@@ -87,9 +86,8 @@ final class LocationFenceClient extends FencingService
             Log.d("LocationSdk", "bindService!!!");
             Intent intent = new Intent("com.oplus.location.OcsLocationService");
             intent.setPackage("com.oplus.location");
-            // Flag 1 is Context.BIND_AUTO_CREATE. A false return means no connection callback will
-            // follow for this attempt.
-            if (!context.bindService(intent, serviceConnection, 1))
+            // A false return means no connection callback will follow for this attempt.
+            if (!context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE))
                 Log.e("LocationSdk", "bindService return failure");
         }
     }
@@ -116,31 +114,31 @@ final class LocationFenceClient extends FencingService
         locationService.startPendingRequests(pendingIntent, null, packageName);
     }
 
-    final void addGeofences(GeofencingRequest geofencingrequest, PendingIntent pendingintent, IGeofenceStatusCallback igeofencestatuscallback)
+    final void addGeofences(GeofencingRequest geofencingRequest, PendingIntent pendingIntent, IGeofenceStatusCallback statusCallback)
         throws RemoteException
     {
         // Wrapped so expiry events reach the caller's callback. A null callback is accepted, and
         // those events are then dropped.
-        GeofenceStatusStub geofencestatusstub = new GeofenceStatusStub(igeofencestatuscallback);
-        Log.d("LocationSdk", (new StringBuilder(" -> addGeofences: ")).append(geofencingrequest).append(", ").append(packageName).toString());
-        locationService.addGeofence(geofencingrequest, pendingintent, packageName, geofencestatusstub);
+        GeofenceStatusStub statusStub = new GeofenceStatusStub(statusCallback);
+        Log.d("LocationSdk", (new StringBuilder(" -> addGeofences: ")).append(geofencingRequest).append(", ").append(packageName).toString());
+        locationService.addGeofence(geofencingRequest, pendingIntent, packageName, statusStub);
     }
 
     @Override
-    protected final void addGeofences(GeofencingRequest geofencingrequest, PendingIntent pendingintent, IGeofenceStatusCallback igeofencestatuscallback, TaskImpl taskimpl)
+    protected final void addGeofences(GeofencingRequest geofencingRequest, PendingIntent pendingIntent, IGeofenceStatusCallback statusCallback, TaskImpl task)
     {
         // Both checks run before locationService is touched. isLocationServiceAvailable also
         // starts a bind when the service is unbound.
         if (isLocationServiceAvailable() && isAuthPassed()) {
             try {
-                addGeofences(geofencingrequest, pendingintent, igeofencestatuscallback);
+                addGeofences(geofencingRequest, pendingIntent, statusCallback);
                 // A null result means only that the remote call returned without a
                 // RemoteException.
-                taskimpl.setResult(null);
+                task.setResult(null);
                 return;
             } catch (RemoteException e) {
                 Log.e("LocationSdk", "addGeofences Internal RemoteException ");
-                taskimpl.setException(e);
+                task.setException(e);
             }
             return;
         }
@@ -148,45 +146,40 @@ final class LocationFenceClient extends FencingService
         // RetryHelper.retryDelay milliseconds later, and the task stays pending until that retry
         // runs.
         Log.d("LocationSdk", "addGeofences failure, retrying...");
-        RetryHelper retryhelper = retryHelper;
 
         android.os.Message message;
 
-        RetryHelper.TaskRetry taskretry;
+        RetryHelper.TaskRetry taskRetry;
 
-        Long long1;
+        Long delay;
 
-        RetryHelper.GeofenceRetry georetry;
+        RetryHelper.GeofenceRetry geofenceRetry;
 
-        long1 = RetryHelper.retryDelay;
-        Log.v("LocationMsgRetryUtil", (new StringBuilder("addGeofences delay ")).append(long1).append("ms").toString());
+        delay = RetryHelper.retryDelay;
+        Log.v("LocationMsgRetryUtil", (new StringBuilder("addGeofences delay ")).append(delay).append("ms").toString());
         message = Message.obtain();
         // what 12 tags an addGeofences retry. Every operation in this class uses its own code (11,
         // 12, 14, 15, 16, 18, 20, 21, 23, 24, 26, 27, 29), so a new operation needs a code not
         // already taken.
         message.what = 12;
 
-        // Bound to retryhelper as its outer instance. It keeps the request, intent and status
+        // Bound to retryHelper as its outer instance. It keeps the request, intent and status
         // callback until the delayed message is handled.
-        georetry = retryhelper. new GeofenceRetry(geofencingrequest, pendingintent, igeofencestatuscallback);
+        geofenceRetry = retryHelper.new GeofenceRetry(geofencingRequest, pendingIntent, statusCallback);
 
-        taskretry = retryhelper. new TaskRetry(georetry, taskimpl);
-        message.obj = taskretry;
+        taskRetry = retryHelper.new TaskRetry(geofenceRetry, task);
+        message.obj = taskRetry;
 
 
-        Handler handler;
-
-        handler = retryhelper.handler;
-
-        handler.sendMessageDelayed(message, long1.longValue());
+        retryHelper.handler.sendMessageDelayed(message, delay);
 
         return;
     }
 
-    final void setGeofenceResultCallback(IGeofenceResultCallback igeofenceresultcallback)
+    final void setGeofenceResultCallback(IGeofenceResultCallback resultCallback)
         throws RemoteException
     {
-        Log.d("LocationSdk", (new StringBuilder(" -> setGeofenceResultCallback: ")).append(igeofenceresultcallback).toString());
+        Log.d("LocationSdk", (new StringBuilder(" -> setGeofenceResultCallback: ")).append(resultCallback).toString());
         // Each call registers a new forwarding stub. The service holds the stub, and the caller's
         // callback is reached only through it.
         locationService.registerGeofenceResultCallback(new GeofenceResultCallback.Stub(){
@@ -194,109 +187,99 @@ final class LocationFenceClient extends FencingService
             public final void onResult(List list, int statusCode, String requestIntent)
             {
                 Log.d("LocationSdk", (new StringBuilder(" <- onGeofencingResult: ")).append(list.toString()).append(",").append(statusCode).append(",").append(requestIntent).toString());
-                igeofenceresultcallback.onResult(list, statusCode, requestIntent);
+                resultCallback.onResult(list, statusCode, requestIntent);
             }
         }, packageName);
     }
 
     @Override
-    protected final void setGeofenceResultCallback(IGeofenceResultCallback igeofenceresultcallback, TaskImpl taskimpl)
+    protected final void setGeofenceResultCallback(IGeofenceResultCallback resultCallback, TaskImpl task)
     {
         if (isLocationServiceAvailable() && isAuthPassed()) {
             try {
-                setGeofenceResultCallback(igeofenceresultcallback);
-                taskimpl.setResult(null);
+                setGeofenceResultCallback(resultCallback);
+                task.setResult(null);
                 return;
             } catch (RemoteException e) {
                 Log.e("LocationSdk", "setGeofenceResultCallback Internal RemoteException ");
-                taskimpl.setException(e);
+                task.setException(e);
             }
             return;
         }
         // Same retry shape as addGeofences, but only the callback is carried; there is no request
         // object.
         Log.d("LocationSdk", "setGeofenceResultCallback failure, retrying...");
-        RetryHelper retryhelper = retryHelper;
 
         android.os.Message message;
 
-        RetryHelper.TaskRetry taskretry;
+        RetryHelper.TaskRetry taskRetry;
 
-        Long long1;
+        Long delay;
 
-        long1 = RetryHelper.retryDelay;
-        Log.v("LocationMsgRetryUtil", (new StringBuilder("setGeofenceResultCallback delay ")).append(long1).append("ms").toString());
+        delay = RetryHelper.retryDelay;
+        Log.v("LocationMsgRetryUtil", (new StringBuilder("setGeofenceResultCallback delay ")).append(delay).append("ms").toString());
         message = Message.obtain();
         // what 15 tags a setGeofenceResultCallback retry.
         message.what = 15;
 
-        taskretry = retryhelper. new TaskRetry(igeofenceresultcallback, taskimpl);
-        message.obj = taskretry;
-        Handler handler;
-
-        handler = retryhelper.handler;
-
-        handler.sendMessageDelayed(message, long1.longValue());
+        taskRetry = retryHelper.new TaskRetry(resultCallback, task);
+        message.obj = taskRetry;
+        retryHelper.handler.sendMessageDelayed(message, delay);
         return;
     }
 
-    final void addCellFences(CellFencingRequest cellfencingrequest, PendingIntent pendingIntent, ICellFenceStatusCallback icellfencestatuscallback)
+    final void addCellFences(CellFencingRequest cellFencingRequest, PendingIntent pendingIntent, ICellFenceStatusCallback statusCallback)
         throws RemoteException
     {
         // The status callback may be null; CellFenceStatusStub then drops expiry events.
-        CellFenceStatusStub cellfencestatusstub = new CellFenceStatusStub(icellfencestatuscallback);
-        Log.d("LocationSdk", (new StringBuilder(" -> addCellFences: ")).append(cellfencingrequest).append(", ").append(packageName).toString());
-        locationService.addCellFence(cellfencingrequest, pendingIntent, packageName, cellfencestatusstub);
+        CellFenceStatusStub statusStub = new CellFenceStatusStub(statusCallback);
+        Log.d("LocationSdk", (new StringBuilder(" -> addCellFences: ")).append(cellFencingRequest).append(", ").append(packageName).toString());
+        locationService.addCellFence(cellFencingRequest, pendingIntent, packageName, statusStub);
     }
 
     @Override
-    public final void addCellFences(CellFencingRequest cellfencingrequest, PendingIntent pendingintent, ICellFenceStatusCallback icellfencestatuscallback, TaskImpl taskimpl)
+    public final void addCellFences(CellFencingRequest cellFencingRequest, PendingIntent pendingIntent, ICellFenceStatusCallback statusCallback, TaskImpl task)
     {
         if (isLocationServiceAvailable() && isAuthPassed()) {
             try {
-                addCellFences(cellfencingrequest, pendingintent, icellfencestatuscallback);
-                taskimpl.setResult(null);
+                addCellFences(cellFencingRequest, pendingIntent, statusCallback);
+                task.setResult(null);
                 return;
             } catch (RemoteException e) {
                 e.printStackTrace();
-                taskimpl.setException(e);
+                task.setException(e);
             }
             return;
         }
         Log.d("LocationSdk", "addCellFences failure, retrying...");
-        RetryHelper retryhelper = retryHelper;
 
         android.os.Message message;
 
-        RetryHelper.TaskRetry taskretry;
+        RetryHelper.TaskRetry taskRetry;
 
-        Long long1;
+        Long delay;
 
-        RetryHelper.CellFenceRetry cellfenceretry;
+        RetryHelper.CellFenceRetry cellFenceRetry;
 
-        long1 = RetryHelper.retryDelay;
-        Log.v("LocationMsgRetryUtil", (new StringBuilder("addCellFences delay ")).append(long1).append("ms").toString());
+        delay = RetryHelper.retryDelay;
+        Log.v("LocationMsgRetryUtil", (new StringBuilder("addCellFences delay ")).append(delay).append("ms").toString());
         message = Message.obtain();
         // what 24 tags an addCellFences retry.
         message.what = 24;
 
-        cellfenceretry = retryhelper. new CellFenceRetry(cellfencingrequest, pendingintent, icellfencestatuscallback);
+        cellFenceRetry = retryHelper.new CellFenceRetry(cellFencingRequest, pendingIntent, statusCallback);
 
-        taskretry = retryhelper. new TaskRetry(cellfenceretry, taskimpl);
-        message.obj = taskretry;
-        Handler handler;
-
-        handler = retryhelper.handler;
-
-        handler.sendMessageDelayed(message, long1.longValue());
+        taskRetry = retryHelper.new TaskRetry(cellFenceRetry, task);
+        message.obj = taskRetry;
+        retryHelper.handler.sendMessageDelayed(message, delay);
 
         return;
     }
 
-    final void setCellFenceResultCallback(ICellFenceResultCallback icellfenceresultcallback)
+    final void setCellFenceResultCallback(ICellFenceResultCallback resultCallback)
         throws RemoteException
     {
-        Log.d("LocationSdk", (new StringBuilder(" -> setCellFenceResultCallback: ")).append(icellfenceresultcallback).toString());
+        Log.d("LocationSdk", (new StringBuilder(" -> setCellFenceResultCallback: ")).append(resultCallback).toString());
         // As with geofences, a fresh stub is registered per call and forwards every result to the
         // caller's callback.
         locationService.registerCellFenceResultCallback(new CellFenceResultCallback.Stub(){
@@ -304,203 +287,182 @@ final class LocationFenceClient extends FencingService
             public final void onResult(List list, int statusCode, String requestId)
             {
                 Log.d("LocationSdk", (new StringBuilder(" <- onCellFencingResult: ")).append(list.toString()).append(",").append(statusCode).append(",").append(requestId).toString());
-                icellfenceresultcallback.onResult(list, statusCode, requestId);
+                resultCallback.onResult(list, statusCode, requestId);
             }
         }, packageName);
     }
 
     @Override
-    public final void setCellFenceResultCallback(ICellFenceResultCallback icellfenceresultcallback, TaskImpl taskimpl)
+    public final void setCellFenceResultCallback(ICellFenceResultCallback resultCallback, TaskImpl task)
     {
         if (isLocationServiceAvailable() && isAuthPassed()) {
             try {
-                setCellFenceResultCallback(icellfenceresultcallback);
-                taskimpl.setResult(null);
+                setCellFenceResultCallback(resultCallback);
+                task.setResult(null);
                 return;
             } catch (RemoteException e) {
                 Log.e("LocationSdk", "setCellFenceResultCallback Internal RemoteException ");
-                taskimpl.setException(e);
+                task.setException(e);
             }
             return;
         }
         Log.d("LocationSdk", "setCellFenceResultCallback failure, retrying...");
-        RetryHelper retryhelper = retryHelper;
 
         android.os.Message message;
 
-        RetryHelper.TaskRetry taskretry;
+        RetryHelper.TaskRetry taskRetry;
 
-        Long long1;
+        Long delay;
 
-        long1 = RetryHelper.retryDelay;
-        Log.v("LocationMsgRetryUtil", (new StringBuilder("setCellFenceResultCallback delay ")).append(long1).append("ms").toString());
+        delay = RetryHelper.retryDelay;
+        Log.v("LocationMsgRetryUtil", (new StringBuilder("setCellFenceResultCallback delay ")).append(delay).append("ms").toString());
         message = Message.obtain();
         // what 27 tags a setCellFenceResultCallback retry.
         message.what = 27;
 
-        taskretry = retryhelper. new TaskRetry(icellfenceresultcallback, taskimpl);
-        message.obj = taskretry;
-        Handler handler;
-
-        handler = retryhelper.handler;
-
-        handler.sendMessageDelayed(message, long1.longValue());
+        taskRetry = retryHelper.new TaskRetry(resultCallback, task);
+        message.obj = taskRetry;
+        retryHelper.handler.sendMessageDelayed(message, delay);
         return;
     }
 
-    final void setWifiFenceResultCallback(IWifiFenceResultCallback iwififenceresultcallback)
+    final void setWifiFenceResultCallback(IWifiFenceResultCallback resultCallback)
         throws RemoteException
     {
-        Log.d("LocationSdk", (new StringBuilder(" -> setWifiFenceResultCallback: ")).append(iwififenceresultcallback).toString());
-        // A fresh stub is registered per call; results pass through it to
-        // iwififenceresultcallback.
+        Log.d("LocationSdk", (new StringBuilder(" -> setWifiFenceResultCallback: ")).append(resultCallback).toString());
+        // A fresh stub is registered per call; results pass through it to resultCallback.
         locationService.registerWifiFenceResultCallback(new WifiFenceResultCallback.Stub(){
             @Override
             public final void onResult(List list, int statusCode, String requestId)
             {
                 Log.d("LocationSdk", (new StringBuilder(" <- onWifiFencingResult: ")).append(list.toString()).append(",").append(statusCode).append(",").append(requestId).toString());
-                iwififenceresultcallback.onResult(list, statusCode, requestId);
+                resultCallback.onResult(list, statusCode, requestId);
             }
         }, packageName);
     }
 
     @Override
-    public final void setWifiFenceResultCallback(IWifiFenceResultCallback iwififenceresultcallback, TaskImpl taskimpl)
+    public final void setWifiFenceResultCallback(IWifiFenceResultCallback resultCallback, TaskImpl task)
     {
         if (isLocationServiceAvailable() && isAuthPassed()) {
             try {
-                setWifiFenceResultCallback(iwififenceresultcallback);
-                taskimpl.setResult(null);
+                setWifiFenceResultCallback(resultCallback);
+                task.setResult(null);
                 return;
             } catch (RemoteException e) {
                 e.printStackTrace();
-                taskimpl.setException(e);
+                task.setException(e);
             }
             return;
         }
         Log.d("LocationSdk", "setWifiFenceResultCallback failure, retrying...");
-        RetryHelper retryhelper = retryHelper;
 
         android.os.Message message;
 
-        RetryHelper.TaskRetry taskretry;
+        RetryHelper.TaskRetry taskRetry;
 
-        Long long1;
+        Long delay;
 
-        long1 = RetryHelper.retryDelay;
-        Log.v("LocationMsgRetryUtil", (new StringBuilder("setWifiFenceResultCallback delay ")).append(long1).append("ms").toString());
+        delay = RetryHelper.retryDelay;
+        Log.v("LocationMsgRetryUtil", (new StringBuilder("setWifiFenceResultCallback delay ")).append(delay).append("ms").toString());
         message = Message.obtain();
         // what 21 tags a setWifiFenceResultCallback retry.
         message.what = 21;
 
-        taskretry = retryhelper. new TaskRetry(iwififenceresultcallback, taskimpl);
-        message.obj = taskretry;
-        Handler handler;
-
-        handler = retryhelper.handler;
-
-        handler.sendMessageDelayed(message, long1.longValue());
+        taskRetry = retryHelper.new TaskRetry(resultCallback, task);
+        message.obj = taskRetry;
+        retryHelper.handler.sendMessageDelayed(message, delay);
 
         return;
     }
 
-    final void addWifiFences(WifiFencingRequest wififencingrequest, PendingIntent pendingIntent, IWifiFenceStatusCallback iwififencestatuscallback)
+    final void addWifiFences(WifiFencingRequest wifiFencingRequest, PendingIntent pendingIntent, IWifiFenceStatusCallback statusCallback)
         throws RemoteException
     {
-        WifiFenceStatusStub wififencestatusstub = new WifiFenceStatusStub(iwififencestatuscallback);
-        Log.d("LocationSdk", (new StringBuilder(" -> addWifiFences: ")).append(wififencingrequest).append(", ").append(packageName).toString());
-        locationService.addWifiFence(wififencingrequest, pendingIntent, packageName, wififencestatusstub);
+        WifiFenceStatusStub statusStub = new WifiFenceStatusStub(statusCallback);
+        Log.d("LocationSdk", (new StringBuilder(" -> addWifiFences: ")).append(wifiFencingRequest).append(", ").append(packageName).toString());
+        locationService.addWifiFence(wifiFencingRequest, pendingIntent, packageName, statusStub);
     }
 
     @Override
-    public final void addWifiFences(WifiFencingRequest wififencingrequest, PendingIntent pendingintent, IWifiFenceStatusCallback iwififencestatuscallback, TaskImpl taskimpl)
+    public final void addWifiFences(WifiFencingRequest wifiFencingRequest, PendingIntent pendingIntent, IWifiFenceStatusCallback statusCallback, TaskImpl task)
     {
         if (isLocationServiceAvailable() && isAuthPassed()) {
             try {
-                addWifiFences(wififencingrequest, pendingintent, iwififencestatuscallback);
-                taskimpl.setResult(null);
+                addWifiFences(wifiFencingRequest, pendingIntent, statusCallback);
+                task.setResult(null);
                 return;
             } catch (RemoteException e) {
                 Log.e("LocationSdk", "addWifiFences Internal RemoteException ");
-                taskimpl.setException(e);
+                task.setException(e);
             }
             return;
         }
         Log.d("LocationSdk", "addWifiFences failure, retrying...");
-        RetryHelper retryhelper = retryHelper;
 
         android.os.Message message;
 
-        RetryHelper.TaskRetry taskretry;
+        RetryHelper.TaskRetry taskRetry;
 
-        Long long1;
+        Long delay;
 
-        RetryHelper.WifiFenceRetry wififenceretry;
+        RetryHelper.WifiFenceRetry wifiFenceRetry;
 
-        long1 = RetryHelper.retryDelay;
-        Log.v("LocationMsgRetryUtil", (new StringBuilder("addWifiFences delay ")).append(long1).append("ms").toString());
+        delay = RetryHelper.retryDelay;
+        Log.v("LocationMsgRetryUtil", (new StringBuilder("addWifiFences delay ")).append(delay).append("ms").toString());
         message = Message.obtain();
         // what 18 tags an addWifiFences retry.
         message.what = 18;
 
-        wififenceretry = retryhelper. new WifiFenceRetry(wififencingrequest, pendingintent, iwififencestatuscallback);
+        wifiFenceRetry = retryHelper.new WifiFenceRetry(wifiFencingRequest, pendingIntent, statusCallback);
 
-        taskretry = retryhelper. new TaskRetry(wififenceretry, taskimpl);
-        message.obj = taskretry;
-        Handler handler;
-
-        handler = retryhelper.handler;
-
-        handler.sendMessageDelayed(message, long1.longValue());
+        taskRetry = retryHelper.new TaskRetry(wifiFenceRetry, task);
+        message.obj = taskRetry;
+        retryHelper.handler.sendMessageDelayed(message, delay);
 
         return;
     }
 
-    final void removeGeofences(List list)
+    final void removeGeofences(List fenceIds)
         throws RemoteException
     {
-        Log.d("LocationSdk", (new StringBuilder(" -> removeGeofences: ")).append(list).toString());
+        Log.d("LocationSdk", (new StringBuilder(" -> removeGeofences: ")).append(fenceIds).toString());
         // Removes by id list with a null intent, the reverse of removeGeofencesByIntent's argument
         // layout.
-        locationService.startPendingRequests(null, list, packageName);
+        locationService.startPendingRequests(null, fenceIds, packageName);
     }
 
     @Override
-    protected final void removeGeofences(List list, TaskImpl taskimpl)
+    protected final void removeGeofences(List fenceIds, TaskImpl task)
     {
         if (isLocationServiceAvailable() && isAuthPassed()) {
             try {
-                removeGeofences(list);
-                taskimpl.setResult(null);
+                removeGeofences(fenceIds);
+                task.setResult(null);
                 return;
             } catch (RemoteException e) {
                 Log.e("LocationSdk", "removeGeofences Internal RemoteException ");
-                taskimpl.setException(e);
+                task.setException(e);
             }
             return;
         }
         Log.d("LocationSdk", "removeGeofences failure, retrying...");
-        RetryHelper retryhelper = retryHelper;
 
         android.os.Message message;
 
-        RetryHelper.TaskRetry taskretry;
+        RetryHelper.TaskRetry taskRetry;
 
-        Long long1;
+        Long delay;
 
-        long1 = RetryHelper.retryDelay;
-        Log.v("LocationMsgRetryUtil", (new StringBuilder("removeGeofences delay ")).append(long1).append("ms").toString());
+        delay = RetryHelper.retryDelay;
+        Log.v("LocationMsgRetryUtil", (new StringBuilder("removeGeofences delay ")).append(delay).append("ms").toString());
         message = Message.obtain();
         // what 14 tags a removeGeofences list retry; the list itself is carried as the payload.
         message.what = 14;
 
-        taskretry = retryhelper. new TaskRetry(list, taskimpl);
-        message.obj = taskretry;
-        Handler handler;
-
-        handler = retryhelper.handler;
-
-        handler.sendMessageDelayed(message, long1.longValue());
+        taskRetry = retryHelper.new TaskRetry(fenceIds, task);
+        message.obj = taskRetry;
+        retryHelper.handler.sendMessageDelayed(message, delay);
 
         return;
     }
@@ -522,54 +484,48 @@ final class LocationFenceClient extends FencingService
         }
     }
 
-    final void setWifiScanInterval(int i, int j)
+    final void setWifiScanInterval(int interval, int duration)
         throws RemoteException
     {
-        Log.d("LocationSdk", (new StringBuilder(" -> setWifiScanInterval: interval: ")).append(i).append(", duration: ").append(j).toString());
-        // i is logged as the interval and j as the duration, in that order.
-        locationService.setIntValues(i, j, packageName);
+        Log.d("LocationSdk", (new StringBuilder(" -> setWifiScanInterval: interval: ")).append(interval).append(", duration: ").append(duration).toString());
+        locationService.setIntValues(interval, duration, packageName);
     }
 
     @Override
-    public final void setWifiScanInterval(int i, int j, TaskImpl taskimpl)
+    public final void setWifiScanInterval(int interval, int duration, TaskImpl task)
     {
         if (isLocationServiceAvailable() && isAuthPassed()) {
             try {
-                setWifiScanInterval(i,j);
-                taskimpl.setResult(null);
+                setWifiScanInterval(interval,duration);
+                task.setResult(null);
                 return;
             } catch (RemoteException e) {
                 e.printStackTrace();
-                taskimpl.setException(e);
+                task.setException(e);
             }
             return;
         }
         Log.d("LocationSdk", "setWifiScanInterval failure, retrying...");
-        RetryHelper retryhelper = retryHelper;
 
         android.os.Message message;
 
-        RetryHelper.TaskRetry taskretry;
+        RetryHelper.TaskRetry taskRetry;
 
-        Long long1;
+        Long delay;
 
-        RetryHelper.WifiScanRetry wififenceretry;
+        RetryHelper.WifiScanRetry wifiScanRetry;
 
-        long1 = RetryHelper.retryDelay;
-        Log.v("LocationMsgRetryUtil", (new StringBuilder("setWifiScanInterval delay ")).append(long1).append("ms").toString());
+        delay = RetryHelper.retryDelay;
+        Log.v("LocationMsgRetryUtil", (new StringBuilder("setWifiScanInterval delay ")).append(delay).append("ms").toString());
         message = Message.obtain();
         message.what = 23;
 
         // Both ints are stored so the retry replays the same interval and duration.
-        wififenceretry = retryhelper. new WifiScanRetry(i, j);
+        wifiScanRetry = retryHelper.new WifiScanRetry(interval, duration);
 
-        taskretry = retryhelper. new TaskRetry(wififenceretry, taskimpl);
-        message.obj = taskretry;
-        Handler handler;
-
-        handler = retryhelper.handler;
-
-        handler.sendMessageDelayed(message, long1.longValue());
+        taskRetry = retryHelper.new TaskRetry(wifiScanRetry, task);
+        message.obj = taskRetry;
+        retryHelper.handler.sendMessageDelayed(message, delay);
 
         return;
     }
@@ -582,51 +538,46 @@ final class LocationFenceClient extends FencingService
         locationService.stopPendingRequests(pendingIntent, null, packageName);
     }
 
-    final void removeCellFences(List list)
+    final void removeCellFences(List fenceIds)
         throws RemoteException
     {
-        Log.d("LocationSdk", (new StringBuilder(" -> removeCellFences: ")).append(list).toString());
+        Log.d("LocationSdk", (new StringBuilder(" -> removeCellFences: ")).append(fenceIds).toString());
         // Cell fences removed by list: intent null, list set.
-        locationService.pausePendingRequests(null, list, packageName);
+        locationService.pausePendingRequests(null, fenceIds, packageName);
     }
 
     @Override
-    public final void removeWifiFences(List list, TaskImpl taskimpl)
+    public final void removeWifiFences(List fenceIds, TaskImpl task)
     {
         if (isLocationServiceAvailable() && isAuthPassed()) {
             try {
                 // The list overload is named removeWifiFencesList, because removeWifiFences
                 // already takes a PendingIntent.
-                removeWifiFencesList(list);
-                taskimpl.setResult(null);
+                removeWifiFencesList(fenceIds);
+                task.setResult(null);
                 return;
             } catch (RemoteException e) {
                 e.printStackTrace();
-                taskimpl.setException(e);
+                task.setException(e);
             }
             return;
         }
         Log.d("LocationSdk", "removeWifiFences failure, retrying...");
-        RetryHelper retryhelper = retryHelper;
 
         android.os.Message message;
 
-        RetryHelper.TaskRetry taskretry;
+        RetryHelper.TaskRetry taskRetry;
 
-        Long long1;
+        Long delay;
 
-        long1 = RetryHelper.retryDelay;
-        Log.v("LocationMsgRetryUtil", (new StringBuilder("removeWifiFences delay ")).append(long1).append("ms").toString());
+        delay = RetryHelper.retryDelay;
+        Log.v("LocationMsgRetryUtil", (new StringBuilder("removeWifiFences delay ")).append(delay).append("ms").toString());
         message = Message.obtain();
         message.what = 20;
 
-        taskretry = retryhelper. new TaskRetry(list, taskimpl);
-        message.obj = taskretry;
-        Handler handler;
-
-        handler = retryhelper.handler;
-
-        handler.sendMessageDelayed(message, long1.longValue());
+        taskRetry = retryHelper.new TaskRetry(fenceIds, task);
+        message.obj = taskRetry;
+        retryHelper.handler.sendMessageDelayed(message, delay);
 
         return;
     }
@@ -648,14 +599,13 @@ final class LocationFenceClient extends FencingService
             return "";
         try
         {
-            com.oplus.ocs.location.OcsLocationRequest ocslocationrequest = locationService;
             // The auth flag is sent to the service as an argument, so this query is made whatever
             // its value.
-            return (new StringBuilder()).append("1.0.6:").append(ocslocationrequest.queryString(isAuthPassed(), packageName)).toString();
+            return (new StringBuilder()).append("1.0.6:").append(locationService.queryString(isAuthPassed(), packageName)).toString();
         }
-        catch (RemoteException remoteexception)
+        catch (RemoteException e)
         {
-            remoteexception.printStackTrace();
+            e.printStackTrace();
         }
         return null;
     }
@@ -668,57 +618,52 @@ final class LocationFenceClient extends FencingService
     }
 
     /**
-     * taskimpl may be null for a synchronous caller. In that case the list is returned directly.
+     * task may be null for a synchronous caller. In that case the list is returned directly.
      * When the service is unavailable, nothing is posted and an empty list comes back. With a
      * task, a retried result arrives only through the task; the returned list is then empty.
      */
     @Override
-    public final List getFenceIds(TaskImpl taskimpl)
+    public final List getFenceIds(TaskImpl task)
     {
-        Object obj = new ArrayList();
+        List ids = new ArrayList();
         if (isLocationServiceAvailable() && isAuthPassed()) {
             try {
-                obj = getGeofenceIds();
-                if ((taskimpl != null)) {
-                    taskimpl.setResult(obj);
-                    return ((List) obj);
+                ids = getGeofenceIds();
+                if ((task != null)) {
+                    task.setResult(ids);
+                    return ids;
                 }
-                return ((List) obj);
+                return ids;
             } catch (RemoteException e) {
-                // obj still holds the empty list here, because the assignment never completed.
+                // ids still holds the empty list here, because the assignment never completed.
                 e.printStackTrace();
-                if ((taskimpl != null)){
-                    taskimpl.setException(e);
-                    return ((List) obj);
+                if ((task != null)){
+                    task.setException(e);
+                    return ids;
                 }
             }
-            return ((List) obj);
+            return ids;
         }
-        if ((taskimpl != null)){
+        if ((task != null)){
             Log.d("LocationSdk", "getGeofenceIds failure, retrying...");
-            RetryHelper retryhelper = retryHelper;
 
             android.os.Message message;
 
-            RetryHelper.TaskRetry taskretry;
+            RetryHelper.TaskRetry taskRetry;
 
-            Long long1;
+            Long delay;
 
-            long1 = RetryHelper.retryDelay;
-            Log.v("LocationMsgRetryUtil", (new StringBuilder("getGeofenceIds delay ")).append(long1).append("ms").toString());
+            delay = RetryHelper.retryDelay;
+            Log.v("LocationMsgRetryUtil", (new StringBuilder("getGeofenceIds delay ")).append(delay).append("ms").toString());
             message = Message.obtain();
             // what 16 tags a geofence-id retry. There are no arguments, so the payload is null.
             message.what = 16;
 
-            taskretry = retryhelper. new TaskRetry(null, taskimpl);
-            message.obj = taskretry;
-            Handler handler;
-
-            handler = retryhelper.handler;
-
-            handler.sendMessageDelayed(message, long1.longValue());
+            taskRetry = retryHelper.new TaskRetry(null, task);
+            message.obj = taskRetry;
+            retryHelper.handler.sendMessageDelayed(message, delay);
         }
-        return ((List) (obj));
+        return ids;
     }
 
     final void removeCellFencesByIntent(PendingIntent pendingIntent)
@@ -730,91 +675,81 @@ final class LocationFenceClient extends FencingService
 
     /**
      * Returns 0 whenever the call is retried or the remote call throws. The real value is
-     * delivered only through taskimpl.
+     * delivered only through task.
      */
     @Override
-    public final int getIdFenceCapacity(TaskImpl taskimpl)
+    public final int getIdFenceCapacity(TaskImpl task)
     {
-        int j = 0;
+        int capacity = 0;
         if (isLocationServiceAvailable() && isAuthPassed()) {
             try {
-                j = getIdFenceCapacity();
-                taskimpl.setResult(Integer.valueOf(j));
-                return j;
+                capacity = getIdFenceCapacity();
+                task.setResult(capacity);
+                return capacity;
             } catch (RemoteException e) {
                 Log.e("LocationSdk", "getIdFenceCapacity Internal RemoteException ");
-                taskimpl.setException(e);
+                task.setException(e);
             }
-            return j;
+            return capacity;
         }
         Log.d("LocationSdk", "getIdFenceCapacity failure, retrying...");
-        RetryHelper retryhelper = retryHelper;
 
         android.os.Message message;
 
-        RetryHelper.TaskRetry taskretry;
+        RetryHelper.TaskRetry taskRetry;
 
-        Long long1;
+        Long delay;
 
-        long1 = RetryHelper.retryDelay;
-        Log.v("LocationMsgRetryUtil", (new StringBuilder("getIdFenceCapacity delay ")).append(long1).append("ms").toString());
+        delay = RetryHelper.retryDelay;
+        Log.v("LocationMsgRetryUtil", (new StringBuilder("getIdFenceCapacity delay ")).append(delay).append("ms").toString());
         message = Message.obtain();
         // what 29 tags an id-fence-capacity retry.
         message.what = 29;
 
-        taskretry = retryhelper. new TaskRetry(null, taskimpl);
-        message.obj = taskretry;
-        Handler handler;
-
-        handler = retryhelper.handler;
-
-        handler.sendMessageDelayed(message, long1.longValue());
+        taskRetry = retryHelper.new TaskRetry(null, task);
+        message.obj = taskRetry;
+        retryHelper.handler.sendMessageDelayed(message, delay);
 
         return 0;
     }
 
-    final void removeWifiFencesList(List list)
+    final void removeWifiFencesList(List fenceIds)
         throws RemoteException
     {
-        Log.d("LocationSdk", (new StringBuilder(" -> removeWifiFences: ")).append(list).toString());
-        locationService.stopPendingRequests(null, list, packageName);
+        Log.d("LocationSdk", (new StringBuilder(" -> removeWifiFences: ")).append(fenceIds).toString());
+        locationService.stopPendingRequests(null, fenceIds, packageName);
     }
 
     @Override
-    public final void removeCellFences(List list, TaskImpl taskimpl)
+    public final void removeCellFences(List fenceIds, TaskImpl task)
     {
         if (isLocationServiceAvailable() && isAuthPassed()) {
             try {
-                removeCellFences(list);
-                taskimpl.setResult(null);
+                removeCellFences(fenceIds);
+                task.setResult(null);
                 return;
             } catch (RemoteException e) {
                 Log.e("LocationSdk", "removeCellFences Internal RemoteException ");
-                taskimpl.setException(e);
+                task.setException(e);
             }
             return;
         }
         Log.d("LocationSdk", "removeCellFences failure, retrying...");
-        RetryHelper retryhelper = retryHelper;
 
         android.os.Message message;
 
-        RetryHelper.TaskRetry taskretry;
+        RetryHelper.TaskRetry taskRetry;
 
-        Long long1;
+        Long delay;
 
-        long1 = RetryHelper.retryDelay;
-        Log.v("LocationMsgRetryUtil", (new StringBuilder("removeCellFences delay ")).append(long1).append("ms").toString());
+        delay = RetryHelper.retryDelay;
+        Log.v("LocationMsgRetryUtil", (new StringBuilder("removeCellFences delay ")).append(delay).append("ms").toString());
         message = Message.obtain();
         message.what = 26;
 
-        taskretry = retryhelper. new TaskRetry(list, taskimpl);
-        message.obj = taskretry;
-        Handler handler;
-
-        handler = retryhelper.handler;
-
-        handler.sendMessageDelayed(message, long1.longValue());
+        taskRetry = retryHelper.new TaskRetry(fenceIds, task);
+        message.obj = taskRetry;
+        retryHelper.handler.sendMessageDelayed(message, delay);
 
         return;
     }
@@ -824,46 +759,41 @@ final class LocationFenceClient extends FencingService
      * exception paths, and the task carries the real value.
      */
     @Override
-    public final int getFenceCount(TaskImpl taskimpl)
+    public final int getFenceCount(TaskImpl task)
     {
-        int i = 0;
+        int capacity = 0;
         if (isLocationServiceAvailable() && isAuthPassed())
             try
             {
-                i = getGeofenceCapacity();
-                taskimpl.setResult(Integer.valueOf(i));
+                capacity = getGeofenceCapacity();
+                task.setResult(capacity);
             }
-            catch (RemoteException remoteexception)
+            catch (RemoteException e)
             {
-                remoteexception.printStackTrace();
-                taskimpl.setException(remoteexception);
+                e.printStackTrace();
+                task.setException(e);
             }
         else
         {
             Log.d("LocationSdk", "getGeofenceCapacity failure, retrying...");
-            RetryHelper retryhelper = retryHelper;
 
             android.os.Message message;
 
-            RetryHelper.TaskRetry taskretry;
+            RetryHelper.TaskRetry taskRetry;
 
-            Long long1;
+            Long delay;
 
-            long1 = RetryHelper.retryDelay;
-            Log.v("LocationMsgRetryUtil", (new StringBuilder("getGeofenceCapacity delay ")).append(long1).append("ms").toString());
+            delay = RetryHelper.retryDelay;
+            Log.v("LocationMsgRetryUtil", (new StringBuilder("getGeofenceCapacity delay ")).append(delay).append("ms").toString());
             message = Message.obtain();
             // what 11 tags a geofence-capacity retry.
             message.what = 11;
 
-            taskretry = retryhelper. new TaskRetry(null, taskimpl);
-            message.obj = taskretry;
-            Handler handler;
-
-            handler = retryhelper.handler;
-
-            handler.sendMessageDelayed(message, long1.longValue());
+            taskRetry = retryHelper.new TaskRetry(null, task);
+            message.obj = taskRetry;
+            retryHelper.handler.sendMessageDelayed(message, delay);
         }
-        return i;
+        return capacity;
     }
 
     /**
@@ -873,10 +803,10 @@ final class LocationFenceClient extends FencingService
     final ArrayList getGeofenceIds()
         throws RemoteException
     {
-        ArrayList arraylist = new ArrayList();
+        ArrayList ids = new ArrayList();
         Log.d("LocationSdk", " -> getGeofenceIds");
-        arraylist.addAll(locationService.getProviderNames(packageName));
-        return arraylist;
+        ids.addAll(locationService.getProviderNames(packageName));
+        return ids;
     }
 
     final int getGeofenceCapacity()
@@ -889,19 +819,19 @@ final class LocationFenceClient extends FencingService
     final ArrayList getWifiFenceIds()
         throws RemoteException
     {
-        ArrayList arraylist = new ArrayList();
+        ArrayList ids = new ArrayList();
         Log.d("LocationSdk", " -> getWifiFenceIds");
-        arraylist.addAll(locationService.getFenceIds(packageName));
-        return arraylist;
+        ids.addAll(locationService.getFenceIds(packageName));
+        return ids;
     }
 
     final ArrayList getCellFenceIds()
         throws RemoteException
     {
-        ArrayList arraylist = new ArrayList();
+        ArrayList ids = new ArrayList();
         Log.d("LocationSdk", " -> getCellFenceIds");
-        arraylist.addAll(locationService.getActiveRequests(packageName));
-        return arraylist;
+        ids.addAll(locationService.getActiveRequests(packageName));
+        return ids;
     }
 
     /**
@@ -910,27 +840,27 @@ final class LocationFenceClient extends FencingService
      * method returns.
      */
     @Override
-    protected final void initialize(Context context1)
+    protected final void initialize(Context appContext)
     {
         Log.d("LocationSdk", "initialize");
-        context = context1;
-        packageName = context1.getPackageName();
+        context = appContext;
+        packageName = appContext.getPackageName();
         // Reset before the check, so a failed version read, or a second initialize, leaves binding
         // disabled.
         osVersionOk = false;
         try
         {
-            int i = OplusBuild.getOplusOSVERSION();
+            int osVersion = OplusBuild.getOplusOSVERSION();
             // Only versions strictly above 25 enable binding; 25 itself is rejected.
-            if (i > 25)
+            if (osVersion > 25)
                 osVersionOk = true;
-            Log.d("LocationSdk", (new StringBuilder("checkOSVersionAvailable, Version= ")).append(String.valueOf(i)).toString());
+            Log.d("LocationSdk", (new StringBuilder("checkOSVersionAvailable, Version= ")).append(osVersion).toString());
         }
-        catch (Exception exception)
+        catch (Exception e)
         {
             // An exception from the version query leaves osVersionOk false, and initialization
             // continues without a bind.
-            exception.printStackTrace();
+            e.printStackTrace();
         }
         bindLocationService();
         Log.d("LocationSdk", (new StringBuilder("packagename=")).append(packageName).toString());
@@ -969,8 +899,8 @@ final class LocationFenceClient extends FencingService
     final class CellFenceStatusStub extends CellFenceStatusCallback.Stub {
         private final ICellFenceStatusCallback callback;
 
-        CellFenceStatusStub(ICellFenceStatusCallback icellfencestatuscallback) {
-            callback = icellfencestatuscallback;
+        CellFenceStatusStub(ICellFenceStatusCallback statusCallback) {
+            callback = statusCallback;
         }
 
         @Override
@@ -988,14 +918,14 @@ final class LocationFenceClient extends FencingService
     final class GeofenceStatusStub extends GeofenceStatusCallback.Stub {
         private final IGeofenceStatusCallback callback;
 
-        GeofenceStatusStub(IGeofenceStatusCallback istatus) {
-            callback = istatus;
+        GeofenceStatusStub(IGeofenceStatusCallback statusCallback) {
+            callback = statusCallback;
         }
 
         @Override
-        public final void onExpiredGeofence(String s) {
+        public final void onExpiredGeofence(String requestId) {
             if (callback != null) {
-                callback.onExpiredGeofence(s);
+                callback.onExpiredGeofence(requestId);
             }
             return;
         }
@@ -1007,14 +937,14 @@ final class LocationFenceClient extends FencingService
     final class WifiFenceStatusStub extends WifiFenceStatusCallback.Stub {
         private final IWifiFenceStatusCallback callback;
 
-        WifiFenceStatusStub(IWifiFenceStatusCallback iwifistatus) {
-            callback = iwifistatus;
+        WifiFenceStatusStub(IWifiFenceStatusCallback statusCallback) {
+            callback = statusCallback;
         }
 
         @Override
-        public final void onStatus(String s) {
+        public final void onStatus(String status) {
             if (callback != null) {
-                callback.onExpiredWifiFence(s);
+                callback.onExpiredWifiFence(status);
             }
             return;
         }
@@ -1048,16 +978,16 @@ final class LocationFenceClient extends FencingService
         }
 
         @Override
-        public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+        public final void onServiceConnected(ComponentName name, IBinder service) {
             Log.d("LocationSdk", "location service connected");
-            locationService = com.oplus.ocs.location.OcsLocationRequest.Stub.asInterface(ibinder);
+            locationService = com.oplus.ocs.location.OcsLocationRequest.Stub.asInterface(service);
             // getSdkVersion sees the newly assigned locationService, so the logged version comes
             // from the service just connected.
             Log.d("LocationSdk", (new StringBuilder()).append("version ").append(getSdkVersion()).toString());
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentname) {
+        public final void onServiceDisconnected(ComponentName name) {
             Log.d("LocationSdk", "location service disconnected");
             // From here on every operation takes the retry path until a later connect sets the
             // field again.
