@@ -359,7 +359,7 @@ public class LxDebugProfileCompare {
 
             @Override
             public void onLxDebugConfigData(int len, byte[] buff) {
-                String temp = CplcUtils.byteArrayToHexString(buff, 0);
+                String hex = CplcUtils.byteArrayToHexString(buff, 0);
                 if (buff != null) {
                     // Events are stored only until a result latches, and only while the compare is
                     // enabled. The command pattern check below runs on every buffer.
@@ -370,7 +370,7 @@ public class LxDebugProfileCompare {
                         }
                         setLxdebugEvents(buff, len);
                     }
-                    if(findVivoCmd(CplcUtils.byteArrayToHexString(buff, 0))) {
+                    if(findVivoCmd(hex)) {
                         Log.d(TAG, "Collecting lxdebug event vivocmd");
                         NfcRfEventStateMachine.getInstance().setProfileMatchResultIsPhone();
                     }
@@ -600,22 +600,22 @@ public class LxDebugProfileCompare {
      */
     private boolean roughMatch(List<String> readerProfile,
             ArrayList<LxdebugEvent> lxdebugEventList, float baseTime, int baseLength) {
-        int rPI = 0;
-        int lLE = lxdebugEventList.size();
-        int rLE = readerProfile.size();
+        int profileIndex = 0;
+        int eventCount = lxdebugEventList.size();
+        int profileSize = readerProfile.size();
 
-        if (lLE < rLE) {
+        if (eventCount < profileSize) {
             return false;
         } else {
-            if (lLE > baseLength) {
-                lLE = baseLength;
+            if (eventCount > baseLength) {
+                eventCount = baseLength;
             }
-            for (int i = 0; i < lLE; i++) {
-                if (lxdebugEventList.get(i).getDebugData().startsWith(readerProfile.get(rPI))) {
-                    rPI++;
+            for (int i = 0; i < eventCount; i++) {
+                if (lxdebugEventList.get(i).getDebugData().startsWith(readerProfile.get(profileIndex))) {
+                    profileIndex++;
                 }
 
-                if (rPI == rLE) {
+                if (profileIndex == profileSize) {
                     if (lxdebugEventList.get(i).getTimeStamp() < baseTime) {
                         return true;
                     } else {
@@ -639,10 +639,10 @@ public class LxDebugProfileCompare {
             float baseTime, float baseTimeRange,
             float diffTime, float diffTimeRange) {
         boolean compareResult = false;
-        int rPI = readerProfile.size();
-        int lLE = lxdebugEventList.size();
+        int profileSize = readerProfile.size();
+        int eventCount = lxdebugEventList.size();
 
-        if (lLE != rPI || lLE == 0) {
+        if (eventCount != profileSize || eventCount == 0) {
             return compareResult;
         } else {
             if (Math.abs(lxdebugEventList.get(0).getTimeDifference() - diffTime)
@@ -651,14 +651,14 @@ public class LxDebugProfileCompare {
                 return false;
             }
 
-            for (int i = 0; i < lLE; i++) {
+            for (int i = 0; i < eventCount; i++) {
                 if (!lxdebugEventList.get(i).getDebugData()
                         .startsWith(readerProfile.get(i))) {
                     return false;
                 }
             }
 
-            if (Math.abs(lxdebugEventList.get(lLE - 1).getTimeStamp() - baseTime)
+            if (Math.abs(lxdebugEventList.get(eventCount - 1).getTimeStamp() - baseTime)
                     > baseTimeRange) {
                 Log.i(TAG, "Second exact match error:Time out of range!");
                 return false;
@@ -845,7 +845,7 @@ public class LxDebugProfileCompare {
                         lxdebugEventList = mReaderProfileList.get(i + 1).getLxdebugEventList();
                         compareResult =
                                 exactMatch(mIosReadAccessCardProfileListPart_2B,
-                                        lxdebugEventList, (float) 8.3, 1, 250, 250);
+                                        lxdebugEventList, 8.3f, 1, 250, 250);
                         Log.i(TAG, "mIosReadAccessCardProfileList_2B compare:"
                                 + compareResult);
 
@@ -1001,19 +1001,18 @@ public class LxDebugProfileCompare {
 
     public synchronized boolean setLxdebugEvents(byte[] buff, int len) {
         int currMsgLen = 0;
-        int totalLen = len;
         int readOffset = 0;
-        while (readOffset < totalLen) {
+        while (readOffset < len) {
             // Each message carries its own length: the low nibble of its first byte plus one, so 1
             // to 16 bytes. For example, a first byte of 0x23 gives 3 + 1 = 4 bytes. len must not
             // exceed buff.length. A last message that runs past buff.length is zero-padded by
             // Arrays.copyOfRange.
             currMsgLen = (0x0F & buff[readOffset]) + 1;
-            LxdebugEvent temp = new LxdebugEvent(
+            LxdebugEvent event = new LxdebugEvent(
                     Arrays.copyOfRange(buff, readOffset,
                             readOffset + currMsgLen));
-            if (temp.getDebugData() != "") {
-                if (FIELD_ON_DATA.equals(temp.getDebugData())) {
+            if (event.getDebugData() != "") {
+                if (FIELD_ON_DATA.equals(event.getDebugData())) {
                     // This is the gap since the previous stored event, capped at
                     // LXDEBUG_COLLECT_PERIOD_TIME so that a long idle period always records as
                     // 500. For example, a previous event 1200 ms ago gives 500, and one 120 ms ago
@@ -1043,10 +1042,10 @@ public class LxDebugProfileCompare {
                     // The previous profile stays reachable only if it was already put in
                     // mReaderProfileList, which needs a modulation letter.
                     mReaderProfile = new ReaderProfile();
-                    temp.settimeDifference(timeDiff);
+                    event.settimeDifference(timeDiff);
                     NfcStackEventDispatcher.getInstance().notifyLxdebugRfFieldDetected(true);
                 } else {
-                    if(FIELD_OFF_DATA.equals(temp.getDebugData()))
+                    if(FIELD_OFF_DATA.equals(event.getDebugData()))
                     {
                         NfcStackEventDispatcher.getInstance().notifyLxdebugRfFieldDetected(false);
                     }
@@ -1054,9 +1053,9 @@ public class LxDebugProfileCompare {
                     // dropped. The field-off notification above is still sent.
                     if (mReaderProfile != null) {
                         if (TYPE_A_ANTICOLLISION_LEVEL_1_DATA
-                                .equals(temp.getDebugData())) {
+                                .equals(event.getDebugData())) {
                             mReaderProfile.appendReaderModulationType("A");
-                        } else if (temp.getDebugData().startsWith(ATQA_SENT_DATA)) {
+                        } else if (event.getDebugData().startsWith(ATQA_SENT_DATA)) {
                             // An ATQA marks this profile as type A only when the most recently
                             // listed profile already has A. Every ATQA is counted for the fallback
                             // in checkDataExchange, whether or not it marks the profile.
@@ -1066,13 +1065,13 @@ public class LxDebugProfileCompare {
                             }
                             mWupaOrReqaResponseCount += 1;
                         } else if (HALT_WITH_ERROR_DATA
-                                .equals(temp.getDebugData())) {
+                                .equals(event.getDebugData())) {
                             mHaltCount += 1;
                         } else if (TYPE_B_DATA
-                                .equals(temp.getDebugData())) {
+                                .equals(event.getDebugData())) {
                             // type B modulation does not change the reader modulation type
                         } else if (TYPE_F_MODULATION_DATA
-                                .equals(temp.getDebugData())) {
+                                .equals(event.getDebugData())) {
                             mReaderProfile.appendReaderModulationType("F");
                         }
                     }
@@ -1085,10 +1084,10 @@ public class LxDebugProfileCompare {
                                 .get(mReaderProfile.getLxdebugEventList().size()-1);
                     }
                     // if the last event is field off, filter the following field off event
-                    if(!(FIELD_OFF_DATA.equals(temp.getDebugData())
+                    if(!(FIELD_OFF_DATA.equals(event.getDebugData())
                             && lastDebugEvent != null
                             && (FIELD_OFF_DATA.equals(lastDebugEvent.getDebugData())))) {
-                        mReaderProfile.getLxdebugEventList().add(temp);
+                        mReaderProfile.getLxdebugEventList().add(event);
                     }
 
                     // A profile is listed once, when it first has a modulation letter. Profiles
@@ -1110,15 +1109,14 @@ public class LxDebugProfileCompare {
 
     public synchronized void setLxdebugEventsForSwitchCard(byte[] buff, int len) {
         int currMsgLen = 0;
-        int totalLen = len;
         int readOffset = 0;
-        while (readOffset < totalLen) {
+        while (readOffset < len) {
             currMsgLen = (0x0F & buff[readOffset]) + 1;
-            LxdebugEvent temp = new LxdebugEvent(
+            LxdebugEvent event = new LxdebugEvent(
                     Arrays.copyOfRange(buff, readOffset,
                             readOffset + currMsgLen));
-            if (temp.getDebugData() != "") {
-                if (FIELD_ON_DATA.equals(temp.getDebugData())) {
+            if (event.getDebugData() != "") {
+                if (FIELD_ON_DATA.equals(event.getDebugData())) {
                     long timeDiff = System.currentTimeMillis() -
                             mLxdebugLastL2EventTimeStamp;
                     if (timeDiff > LXDEBUG_COLLECT_PERIOD_TIME) {
@@ -1139,19 +1137,19 @@ public class LxDebugProfileCompare {
                     }
 
                     mLxdebugReaderProfile = new ReaderProfile();
-                    temp.settimeDifference(timeDiff);
+                    event.settimeDifference(timeDiff);
                 } else {
                     if (mLxdebugReaderProfile != null) {
                         if (TYPE_A_ANTICOLLISION_LEVEL_1_DATA
-                                .equals(temp.getDebugData())) {
+                                .equals(event.getDebugData())) {
                             mLxdebugReaderProfile.appendReaderModulationType("A");
-                        } else if (temp.getDebugData().startsWith(ATQA_SENT_DATA)) {
+                        } else if (event.getDebugData().startsWith(ATQA_SENT_DATA)) {
                             if(mAllReaderProfileList.size() >= 1 && (mAllReaderProfileList.get(mAllReaderProfileList.size() - 1)
                                     .getReaderModulationType().contains("A"))) {
                                 mLxdebugReaderProfile.appendReaderModulationType("A");
                             }
                         } else if (TYPE_F_MODULATION_DATA
-                                .equals(temp.getDebugData())) {
+                                .equals(event.getDebugData())) {
                             mLxdebugReaderProfile.appendReaderModulationType("F");
                         }
                     }
@@ -1164,10 +1162,10 @@ public class LxDebugProfileCompare {
                                 .get(mLxdebugReaderProfile.getLxdebugEventList().size()-1);
                     }
                     // if the last event is field off, filter the following field off event
-                    if(!(FIELD_OFF_DATA.equals(temp.getDebugData())
+                    if(!(FIELD_OFF_DATA.equals(event.getDebugData())
                             && lastDebugEvent != null
                             && (FIELD_OFF_DATA.equals(lastDebugEvent.getDebugData())))) {
-                        mLxdebugReaderProfile.getLxdebugEventList().add(temp);
+                        mLxdebugReaderProfile.getLxdebugEventList().add(event);
                     }
 
                     // Unlike setLxdebugEvents, every profile is listed here even without a
@@ -1194,7 +1192,7 @@ public class LxDebugProfileCompare {
         }
         ArrayList<LxdebugEvent> lxdebugEventList =
                 new ArrayList<LxdebugEvent>();
-        boolean isTmsFlag = false;
+        boolean isWupaOrReqaFlag = false;
         boolean isAStartFlag = false;
         boolean isFieldOffFlag = false;
         int count = 0;
@@ -1218,13 +1216,13 @@ public class LxDebugProfileCompare {
                         lxdebugEventList.clear();
                     }
                     lxdebugEventList.add(curEventList.get(j));
-                    isTmsFlag = false;
+                    isWupaOrReqaFlag = false;
                     isAStartFlag = false;
                     isFieldOffFlag = false;
-                } else if (!isTmsFlag && (curEventList.get(j).getDebugData().startsWith(WUPA_DATA)
-                        || curEventList.get(j).getDebugData().startsWith("A80726"))) {
+                } else if (!isWupaOrReqaFlag && (curEventList.get(j).getDebugData().startsWith(WUPA_DATA)
+                        || curEventList.get(j).getDebugData().startsWith(REQA_DATA))) {
                     lxdebugEventList.add(curEventList.get(j));
-                    isTmsFlag = true;
+                    isWupaOrReqaFlag = true;
                 } else if (!isAStartFlag && curEventList.get(j).getDebugData()
                         .equals(TYPE_A_ANTICOLLISION_LEVEL_1_DATA)) {
                     lxdebugEventList.add(curEventList.get(j));
@@ -1325,16 +1323,16 @@ public class LxDebugProfileCompare {
             }
             boolean eventsIsMatch = true;
 
-            for (int ISearchIndex = 0; ISearchIndex < len; ISearchIndex++) {
+            for (int searchIndex = 0; searchIndex < len; searchIndex++) {
                 // Data must be equal, with two exceptions. Any two activation events match
                 // whatever their trailing SAK. WUPA matches WUPA and REQA matches REQA by prefix.
-                if (!eventList.get(ISearchIndex).getDebugData()
+                if (!eventList.get(searchIndex).getDebugData()
                         .equals(
-                                profile.get(ISearchIndex).getDebugData())
-                        && !(isStartSakPrefix(eventList.get(ISearchIndex).getDebugData(),
-                                profile.get(ISearchIndex).getDebugData()))
-                        && !isStartReqaOrWupaData(eventList.get(ISearchIndex).getDebugData(),
-                                profile.get(ISearchIndex).getDebugData())) {
+                                profile.get(searchIndex).getDebugData())
+                        && !(isStartSakPrefix(eventList.get(searchIndex).getDebugData(),
+                                profile.get(searchIndex).getDebugData()))
+                        && !isStartReqaOrWupaData(eventList.get(searchIndex).getDebugData(),
+                                profile.get(searchIndex).getDebugData())) {
                     eventsIsMatch = false;
                     break;
                 }
@@ -1344,20 +1342,20 @@ public class LxDebugProfileCompare {
                 // which fails MATCH_THRESHOLD but passes MATCH_THRESHOLD_CAR_KEY. A stored
                 // difference of 0 gives Infinity, and so fails, for any non-zero error. It gives
                 // NaN for zero error, which passes because the comparison is false.
-                if(!eventList.get(ISearchIndex).getDebugData().equals(TYPE_A_MODULATION_DATA)) {
-                    float error = Math.abs(eventList.get(ISearchIndex).getTimeDifference()
-                            - profile.get(ISearchIndex).getTimeDifference());
+                if(!eventList.get(searchIndex).getDebugData().equals(TYPE_A_MODULATION_DATA)) {
+                    float error = Math.abs(eventList.get(searchIndex).getTimeDifference()
+                            - profile.get(searchIndex).getTimeDifference());
 
                     // With a null key the timing check is skipped entirely.
                     if (null != mCompareKey) {
                         if (RealTimeSwitchCardManager.CAR_KEY_AIDS.contains(mCompareKey)) {
-                            if ((error / profile.get(ISearchIndex).getTimeDifference())
+                            if ((error / profile.get(searchIndex).getTimeDifference())
                                     > MATCH_THRESHOLD_CAR_KEY) {
                                 eventsIsMatch = false;
                                 break;
                             }
                         } else {
-                            if ((error / profile.get(ISearchIndex).getTimeDifference())
+                            if ((error / profile.get(searchIndex).getTimeDifference())
                                     > MATCH_THRESHOLD) {
                                 eventsIsMatch = false;
                                 break;
@@ -1366,7 +1364,7 @@ public class LxDebugProfileCompare {
                     }
                 }
 
-                if (ISearchIndex == len - 1) {
+                if (searchIndex == len - 1) {
                     isMatchProfile = true;
                 }
             }
@@ -1392,14 +1390,14 @@ public class LxDebugProfileCompare {
             if (eventList.size() > 0) {
                 // Keys are tried in HashMap iteration order and the first match wins. mMatchedUid
                 // is left unchanged when nothing matches.
-                for (Iterator<String> localIterator = profileMap.keySet().iterator(); localIterator.hasNext();) {
-                    keyUid = localIterator.next();
-                    Gson localGson = new Gson();
+                for (Iterator<String> iterator = profileMap.keySet().iterator(); iterator.hasNext();) {
+                    keyUid = iterator.next();
+                    Gson gson = new Gson();
                     String profileJsonStr = profileMap.get(keyUid);
                     // compareProfile reads mCompareKey, so it must be set before each comparison.
                     mCompareKey = keyUid;
                     if(NfcService.DBG) Log.d(TAG, "key == " + keyUid + ", json == " + profileJsonStr);
-                    ArrayList<LxdebugEvent> profile = localGson.fromJson(profileJsonStr, new TypeToken<ArrayList<LxdebugEvent>>() {}.getType());
+                    ArrayList<LxdebugEvent> profile = gson.fromJson(profileJsonStr, new TypeToken<ArrayList<LxdebugEvent>>() {}.getType());
                     if (profile.size() > 0) {
                         isMatchProfile = compareProfile(eventList, profile);
                     }
