@@ -30,8 +30,7 @@ public class OplusEncryptUtils {
     public static byte[] encryptAes128(String input, SecretKey secretKey, IvParameterSpec iv) {
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            // 1 is Cipher.ENCRYPT_MODE.
-            cipher.init(1, secretKey, iv);
+            cipher.init(Cipher.ENCRYPT_MODE, secretKey, iv);
 
             // Every failure below returns an empty array, never null, so callers must treat length
             // 0 as failure.
