@@ -29,7 +29,7 @@ public class THN31HalHelper {
     private android.hardware.nfc.V1_2.INfc mHal_1_2;
     private android.hardware.nfc.V1_1.INfc mHal_1_1;
     private android.hardware.nfc.V1_0.INfc mHal;
-    private boolean mIsAidHalOpen = false;
+    private boolean mIsAidlHalOpen = false;
     private vendor.tms.tmsnfc.V1_0.ITmsNfc mTmsNfc;
     private ITmsNfc mTmsNfcAidl;
     private NfcClientCallback mNfcClientCallBack;
@@ -64,7 +64,7 @@ public class THN31HalHelper {
                 if (this.mTmsNfcAidl == null) {
                     Log.d(TAG, "Failed to retrieve the vendor ITmsNfc!");
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 Log.d(TAG, "ITmsNfc AIDL Hal is not supported");
             }
         } else {
@@ -90,22 +90,21 @@ public class THN31HalHelper {
                         Log.d(TAG, "NFC HAL 1.1 is not available");
                     }
                     this.mHal = this.mHal_1_1;
-                    android.hardware.nfc.V1_1.INfc iNfc = this.mHal_1_1;
-                    if (iNfc == null) {
+                    if (this.mHal_1_1 == null) {
                         try {
                             this.mHal = android.hardware.nfc.V1_0.INfc.getService();
                         } catch (NoSuchElementException e) {
                             Log.d(TAG, "NFC HAL 1.0 is not available");
                         }
                     } else {
-                        this.mHal = iNfc;
+                        this.mHal = this.mHal_1_1;
                     }
                 }
                 if (this.mHal == null) {
                     Log.d(TAG, "Hal Service not avaliable, abort");
                     // The process cannot run without any NFC HAL, so it exits with status 2
                     // instead of continuing with null fields.
-                    System.exit(2);
+                    System.exit(EXCEPTION_EXIT);
                 }
                 Log.d(TAG, "INfc::getService returned successfully");
                 try {
@@ -118,8 +117,8 @@ public class THN31HalHelper {
                 } else {
                     Log.d(TAG, "ITmsNfc::getService returned successfully");
                 }
-            } catch (RemoteException e3) {
-                e3.printStackTrace();
+            } catch (RemoteException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -139,15 +138,14 @@ public class THN31HalHelper {
                 this.mHal_1_2.factoryReset();
             } else if (this.mHal_1_1 != null) {
                 this.mHal_1_1.factoryReset();
-                String str = TAG;
                 // The storage file is deleted only on the 1.1 path, and only when the native side
                 // reports NXP extensions. The AIDL and 1.2 paths leave it in place.
                 if (isNXPExtns()) {
                     File file = new File("/data/nfc/nfaStorage.bin1");
                     if (file.delete()) {
-                        Log.d(str, "Storage file deleted...");
+                        Log.d(TAG, "Storage file deleted...");
                     } else {
-                        Log.d(str, "Storage file delete failed...");
+                        Log.d(TAG, "Storage file delete failed...");
                     }
                 }
             }
@@ -162,7 +160,7 @@ public class THN31HalHelper {
                 // deviceShutdown passes 1 where halClose passes 0. Keep the two distinct when
                 // changing either close path.
                 this.mNfcAidlHal.close(1);
-                this.mIsAidHalOpen = false;
+                this.mIsAidlHalOpen = false;
             } else if (this.mHal_1_2 != null) {
                 this.mHal_1_2.closeForPowerOffCase();
             } else if (this.mHal_1_1 != null) {
@@ -170,7 +168,7 @@ public class THN31HalHelper {
             }
         } catch (RemoteException e) {
             e.printStackTrace();
-        } catch (ServiceSpecificException e2) {
+        } catch (ServiceSpecificException e) {
             Log.e(TAG, "AIDL HAL deviceShutdown fail");
         }
     }
@@ -183,7 +181,7 @@ public class THN31HalHelper {
                 this.mNfcAidlHal.open(this.mAidlCallback);
                 // The flag is set only after open returns. If open throws, it stays false and
                 // halWrite drops data on the AIDL path.
-                this.mIsAidHalOpen = true;
+                this.mIsAidlHalOpen = true;
                 // On the AIDL path, linkToDeath runs only if open succeeded, because an open
                 // failure skips to the catch.
                 this.mNfcAidlHal.asBinder().linkToDeath(this.mNfcDeathRecipient, 0);
@@ -196,7 +194,7 @@ public class THN31HalHelper {
             }
         } catch (RemoteException e) {
             e.printStackTrace();
-        } catch (ServiceSpecificException e2) {
+        } catch (ServiceSpecificException e) {
             Log.e(TAG, "AIDL HAL open fail");
         }
     }
@@ -205,7 +203,7 @@ public class THN31HalHelper {
         try {
             if (this.mNfcAidlHal != null) {
                 this.mNfcAidlHal.close(0);
-                this.mIsAidHalOpen = false;
+                this.mIsAidlHalOpen = false;
                 // The death link is removed after close, so an expected shutdown of the service
                 // does not trigger the exit in NfcDeathRecipient.
                 this.mNfcAidlHal.asBinder().unlinkToDeath(this.mNfcDeathRecipient, 0);
@@ -215,7 +213,7 @@ public class THN31HalHelper {
             }
         } catch (RemoteException e) {
             e.printStackTrace();
-        } catch (ServiceSpecificException e2) {
+        } catch (ServiceSpecificException e) {
             Log.e(TAG, "AIDL HAL close fail");
         }
     }
@@ -240,7 +238,7 @@ public class THN31HalHelper {
             }
         } catch (RemoteException e) {
             e.printStackTrace();
-        } catch (ServiceSpecificException e2) {
+        } catch (ServiceSpecificException e) {
             Log.e(TAG, "AIDL HAL preDiscover always fail");
         }
     }
@@ -254,7 +252,7 @@ public class THN31HalHelper {
             }
         } catch (RemoteException e) {
             e.printStackTrace();
-        } catch (ServiceSpecificException e2) {
+        } catch (ServiceSpecificException e) {
             Log.e(TAG, "AIDL HAL halPowerCycle fail");
         }
     }
@@ -264,25 +262,25 @@ public class THN31HalHelper {
         // The HIDL write takes boxed Bytes. Empty input still produces an empty list that is
         // passed on.
         for (byte item : data) {
-            dataAsList.add(Byte.valueOf(item));
+            dataAsList.add(item);
         }
         try {
             if (this.mNfcAidlHal == null) {
                 this.mHal.write(dataAsList);
-            } else if (this.mIsAidHalOpen) {
+            } else if (this.mIsAidlHalOpen) {
                 this.mNfcAidlHal.write(data);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
-        } catch (ServiceSpecificException e2) {
-            e2.printStackTrace();
+        } catch (ServiceSpecificException e) {
+            e.printStackTrace();
         }
     }
 
     void halCoreInitialized(byte[] data) {
         ArrayList<Byte> dataAsList = new ArrayList<>();
         for (byte item : data) {
-            dataAsList.add(Byte.valueOf(item));
+            dataAsList.add(item);
         }
         try {
             // AIDL coreInitialized takes no arguments, so the bytes reach only the HIDL HAL.
@@ -293,7 +291,7 @@ public class THN31HalHelper {
             }
         } catch (RemoteException e) {
             e.printStackTrace();
-        } catch (ServiceSpecificException e2) {
+        } catch (ServiceSpecificException e) {
             Log.e(TAG, "AIDL HAL halCoreInitialized fail");
         }
     }
@@ -420,7 +418,7 @@ public class THN31HalHelper {
         configsHidl.v1_1.offHostSIMPipeId = configs.offHostSIMPipeId;
         configsHidl.v1_1.maxIsoDepTransceiveLength = configs.maxIsoDepTransceiveLength;
         for (byte host : configs.hostAllowlist) {
-            configsHidl.v1_1.hostWhitelist.add(Byte.valueOf(host));
+            configsHidl.v1_1.hostWhitelist.add(host);
         }
         configsHidl.v1_1.nfaProprietaryCfg.protocol18092Active = configs.nfaProprietaryCfg.protocol18092Active;
         configsHidl.v1_1.nfaProprietaryCfg.protocolBPrime = configs.nfaProprietaryCfg.protocolBPrime;
@@ -431,11 +429,11 @@ public class THN31HalHelper {
         configsHidl.v1_1.nfaProprietaryCfg.discoveryPollKovio = configs.nfaProprietaryCfg.discoveryPollKovio;
         configsHidl.v1_1.nfaProprietaryCfg.discoveryPollBPrime = configs.nfaProprietaryCfg.discoveryPollBPrime;
         configsHidl.v1_1.nfaProprietaryCfg.discoveryListenBPrime = configs.nfaProprietaryCfg.discoveryListenBPrime;
-        for (byte aid : configs.offHostRouteUicc) {
-            configsHidl.offHostRouteUicc.add(Byte.valueOf(aid));
+        for (byte route : configs.offHostRouteUicc) {
+            configsHidl.offHostRouteUicc.add(route);
         }
-        for (byte aid2 : configs.offHostRouteEse) {
-            configsHidl.offHostRouteEse.add(Byte.valueOf(aid2));
+        for (byte route : configs.offHostRouteEse) {
+            configsHidl.offHostRouteEse.add(route);
         }
         configsHidl.defaultIsoDepRoute = configs.defaultIsoDepRoute;
         return configsHidl;
@@ -471,7 +469,7 @@ public class THN31HalHelper {
             // example, a list of 3 Bytes becomes byte[3].
             byte[] dataAsArr = new byte[data.size()];
             for (int i = 0; i < data.size(); i++) {
-                dataAsArr[i] = data.get(i).byteValue();
+                dataAsArr[i] = data.get(i);
             }
             THN31HalHelper.this.sendData(dataAsArr);
         }
@@ -487,12 +485,12 @@ public class THN31HalHelper {
 
         public void serviceDied(long cookie) {
             Log.d(THN31HalHelper.TAG, "NfcDeathRecipient::serviceDied - Nfc Hal service died");
-            System.exit(2);
+            System.exit(EXCEPTION_EXIT);
         }
 
         public void binderDied() {
             Log.d(THN31HalHelper.TAG, "NfcDeathRecipient::serviceDied - Nfc AIDL Hal service died");
-            System.exit(2);
+            System.exit(EXCEPTION_EXIT);
         }
     }
 }
