@@ -62,7 +62,7 @@ public class WifiHandler {
     /**
      * ScanResult.timestamp is in microseconds since boot, so this is kept in the same unit.
      */
-    private static final int SCAN_INVALID_INTERVAL = (int) 10 * 1000 * 1000; // 10s in microseconds
+    private static final int SCAN_INVALID_INTERVAL = 10 * 1000 * 1000; // 10s in microseconds
     public static final int CHANNEL_1_FREQUENCY = 2412;
     public static final int CHANNEL_6_FREQUENCY = 2437;
     public static final int CHANNEL_11_FREQUENCY = 2462;
@@ -123,7 +123,7 @@ public class WifiHandler {
         this.mHandler = locationManager.mHandler;
         mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         mConnectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        mWifiScanEnabled = isWifiScanEabled();
+        mWifiScanEnabled = isWifiScanEnabled();
         if (SystemProperties.getBoolean(PROP_TMP_WAKELOCK, false)) {
             mPowerManager = mContext.getSystemService(PowerManager.class);
             mScanWakeLock = mPowerManager.newWakeLock(
@@ -138,17 +138,17 @@ public class WifiHandler {
         @Override
         public void onReceive(Context context, Intent intent) {
             long currTime = 0;
-            String mScreenState = mLocationManager.mAlarm.getScreenState();
-            boolean isScreenOff = "SCREEN_OFF".equals(mScreenState);
+            String screenState = mLocationManager.mAlarm.getScreenState();
+            boolean isScreenOff = "SCREEN_OFF".equals(screenState);
             String action = intent.getAction();
             currTime = System.currentTimeMillis();
             if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
-                NetworkInfo mNetworkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-                if (mNetworkInfo != null) {
-                    boolean mConnected = mNetworkInfo.isConnected();
+                NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                if (networkInfo != null) {
+                    boolean connected = networkInfo.isConnected();
                     // Repeated broadcasts with an unchanged connection state do nothing.
-                    if (mConnected != mIsWifiConnected) {
-                        mIsWifiConnected = mNetworkInfo.isConnected();
+                    if (connected != mIsWifiConnected) {
+                        mIsWifiConnected = networkInfo.isConnected();
                         Log.i(TAG, "onReceive : NETWORK_STATE_CHANGED_ACTION, mIsWifiConnected = " + mIsWifiConnected);
                         // Matching by connected AP runs here only when isSupportLowPowerFence()
                         // returns 0.
@@ -179,10 +179,10 @@ public class WifiHandler {
                 } else if (WifiManager.WIFI_STATE_DISABLED == state) {
                     Log.i(TAG, "onReceive : WIFI_STATE_DISABLED");
                 }
-                // Enabling or disabling Wi-Fi changes isWifiScanEabled, because it is enabled OR
+                // Enabling or disabling Wi-Fi changes isWifiScanEnabled, because it is enabled OR
                 // scan-always-available. When both are off, similarities are zeroed so stale
                 // values cannot match.
-                boolean isWifiScanEnabled = isWifiScanEabled();
+                boolean isWifiScanEnabled = isWifiScanEnabled();
                 if (isWifiScanEnabled != mWifiScanEnabled) {
                     // settings status changed.
                     mWifiScanEnabled = isWifiScanEnabled;
@@ -227,8 +227,8 @@ public class WifiHandler {
 
             // Replaces the 5 s delayed message 14 queued by startScan with an immediate one, so
             // only one is pending.
-            mHandler.removeMessages(14);
-            mHandler.sendEmptyMessage(14);
+            mHandler.removeMessages(OplusLocationManager.MSG_SCAN_WIFI_TIMEOUT);
+            mHandler.sendEmptyMessage(OplusLocationManager.MSG_SCAN_WIFI_TIMEOUT);
         }
     };
 
@@ -239,7 +239,7 @@ public class WifiHandler {
             int wifiScanAlwaysAvailable = Settings.Global.getInt(
                     mContext.getContentResolver(), "wifi_scan_always_enabled", -1);
             Log.d(TAG, "onChange, WIFI_SCAN_ALWAYS_AVAILABLE = " + wifiScanAlwaysAvailable);
-            boolean isWifiScanEnabled = isWifiScanEabled();
+            boolean isWifiScanEnabled = isWifiScanEnabled();
             if (isWifiScanEnabled != mWifiScanEnabled) {
                 // settings status changed.
                 mWifiScanEnabled = isWifiScanEnabled;
@@ -625,12 +625,12 @@ public class WifiHandler {
      * Still scans when scanning is reported disabled; it only logs.
      */
     public void startScan(int requestType, boolean startImmediately) {
-        if (!isWifiScanEabled()) {
+        if (!isWifiScanEnabled()) {
             Log.e(TAG, "startScan, but wifi scan not enabled.");
         }
         // 扫描状态管理 : 已经在录制WiFi指纹 且 非录制WiFi指纹的申请 则过滤掉
-        if ((1 == mRequestType && mScanCntForCollectFp < WIFI_FP_COLLECT_SIZE)
-                && 1 != requestType) {
+        if ((LocationRequestHandler.REQUEST_TYPE_COLLECT_FP == mRequestType && mScanCntForCollectFp < WIFI_FP_COLLECT_SIZE)
+                && LocationRequestHandler.REQUEST_TYPE_COLLECT_FP != requestType) {
             if (NfcService.DBG) Log.d(TAG, "is collecting wifi fp, not check wifi by other requestType = " + requestType);
             return;
         }
@@ -645,8 +645,9 @@ public class WifiHandler {
         mWifiManager.startScan();
 
         // Message 14 acts as a 5 s timeout; the scan callback replaces it with an immediate one.
-        mHandler.removeMessages(14);
-        mHandler.sendEmptyMessageDelayed(14, 1000 * 5);
+        mHandler.removeMessages(OplusLocationManager.MSG_SCAN_WIFI_TIMEOUT);
+        mHandler.sendEmptyMessageDelayed(OplusLocationManager.MSG_SCAN_WIFI_TIMEOUT,
+                OplusLocationManager.DELAY_CHECK_WIFI_SCAN_TIME);
     }
 
     /**
@@ -677,11 +678,11 @@ public class WifiHandler {
             }
         }
         // collect wifi fp
-        if (1 == mRequestType) {
+        if (LocationRequestHandler.REQUEST_TYPE_COLLECT_FP == mRequestType) {
             List<ScanResult> scanResults = filterOutScanResults(
                     mWifiManager.getScanResults(), false);
             // collect up to 3 wifi fps within 3 scans.
-            if (!(mCollectedWifiFpList.size() >= 3 || mScanCntForCollectFp >= 3)) {
+            if (!(mCollectedWifiFpList.size() >= WIFI_FP_COLLECT_SIZE || mScanCntForCollectFp >= WIFI_FP_COLLECT_SIZE)) {
                 RequestFrequencyRecorder.getInstance().onScanResult(scanResults);
 
                 mScanCntForCollectFp++;
@@ -706,13 +707,13 @@ public class WifiHandler {
                     mCollectedWifiFpList.add(wifiFp);
                 }
                 // stop when enough fps are collected or the scan count is reached, even if scans failed.
-                if (!(mCollectedWifiFpList.size() == 3 || mScanCntForCollectFp == 3)) {
+                if (!(mCollectedWifiFpList.size() == WIFI_FP_COLLECT_SIZE || mScanCntForCollectFp == WIFI_FP_COLLECT_SIZE)) {
                     // Passing type 1 keeps mRequestType at 1 for the next round.
-                    startScan(1, false);
+                    startScan(LocationRequestHandler.REQUEST_TYPE_COLLECT_FP, false);
                 } else {
                     // The collected list is kept for handleGetCollectedWifiFps; only the scan
                     // count is reset here.
-                    mHandler.sendEmptyMessage(15);
+                    mHandler.sendEmptyMessage(OplusLocationManager.MSG_COLLECT_WIFI_FP_RESULT);
                     mScanCntForCollectFp = 0;
                 }
             }
@@ -728,7 +729,7 @@ public class WifiHandler {
      */
     public List<WifiFingerprint> handleGetCollectedWifiFps() {
         List<WifiFingerprint> collectedWifiFpList = new ArrayList<>();
-        if (mCollectedWifiFpList.size() >= 3) {
+        if (mCollectedWifiFpList.size() >= WIFI_FP_COLLECT_SIZE) {
             collectedWifiFpList.addAll(mCollectedWifiFpList);
         } else if (mCollectedWifiFpList.size() > 0
                 && 1 == OcsWifiFenceHandler.isSupportLowPowerFence()) {
@@ -745,24 +746,24 @@ public class WifiHandler {
      * scan scores at least 0.7 against both scan samples.
      */
     public boolean isWifiEnvironmentSimilar() {
-        String mConnectedMac = getWifiConnectedAp();
+        String connectedMac = getWifiConnectedAp();
         // Check the connected ap first.
         // Only one connect interval recorded: same ap connected for more than 10min.
         if (mLastIntervalConnectMacIn10min.isEmpty()) {
             long currTime = System.currentTimeMillis();
             // With only one connect sample, the same BSSID must have been sampled more than 10
-            // minutes ago. An empty In5min slot never matches, because mConnectedMac must be
+            // minutes ago. An empty In5min slot never matches, because connectedMac must be
             // non-empty.
             if ((currTime - mLastIntervalConnectTime) > (2 * INTERVAL_TIME)
-                    && !mConnectedMac.isEmpty()
-                    && mConnectedMac.equals(mLastIntervalConnectMacIn5min)) {
+                    && !connectedMac.isEmpty()
+                    && connectedMac.equals(mLastIntervalConnectMacIn5min)) {
                 if (NfcService.DBG) Log.d(TAG, "wifi connected ap not changed, isWifiEnvironmentSimilar is true.");
                 return true;
             }
         } else {
-            if (!mConnectedMac.isEmpty()
-                   && mConnectedMac.equals(mLastIntervalConnectMacIn10min)
-                   && mConnectedMac.equals(mLastIntervalConnectMacIn5min)) {
+            if (!connectedMac.isEmpty()
+                   && connectedMac.equals(mLastIntervalConnectMacIn10min)
+                   && connectedMac.equals(mLastIntervalConnectMacIn5min)) {
                 if (NfcService.DBG) Log.d(TAG, "wifi connected ap not changed, isWifiEnvironmentSimilar is true.");
                 return true;
             }
@@ -844,7 +845,7 @@ public class WifiHandler {
                 || 'e' == firstLetterWithLocalBit;
     }
 
-    private boolean isWifiScanEabled() {
+    private boolean isWifiScanEnabled() {
         return mWifiManager.isWifiEnabled() || mWifiManager.isScanAlwaysAvailable();
     }
 
