@@ -149,14 +149,15 @@ public class OcsCellFenceHandler implements ICellFenceStatusCallback {
                 boolean checkFenceStatusChange = checkFenceStatusChange(cellFenceTransition, triggeringCellFences, errorCode);
                 // If message 16 is already pending when a status change arrives, extra fence info
                 // is collected once before the message is rescheduled.
-                if (checkFenceStatusChange && OplusLocationManager.getInstance().mHandler != null && OplusLocationManager.getInstance().mHandler.hasMessages(16)) {
+                if (checkFenceStatusChange && OplusLocationManager.getInstance().mHandler != null && OplusLocationManager.getInstance().mHandler.hasMessages(OplusLocationManager.MSG_CELL_FENCE_STATUS_CHANGE)) {
                     AidSwitchManager.getInstance().collectMoreFenceOneTime("more_aid_cellFence");
                 }
                 // Removing and re-posting message 16 with a 100 ms delay merges a burst of fence
                 // events into one handling pass.
                 if (checkFenceStatusChange) {
-                    OplusLocationManager.getInstance().mHandler.removeMessages(16);
-                    OplusLocationManager.getInstance().mHandler.sendEmptyMessageDelayed(16, 100L);
+                    OplusLocationManager.getInstance().mHandler.removeMessages(OplusLocationManager.MSG_CELL_FENCE_STATUS_CHANGE);
+                    OplusLocationManager.getInstance().mHandler.sendEmptyMessageDelayed(OplusLocationManager.MSG_CELL_FENCE_STATUS_CHANGE,
+                            OplusLocationManager.DELAY_CHECK_PRE_SWITCH_BY_FENCE_CHANGE);
                 }
             }
         }
@@ -167,8 +168,8 @@ public class OcsCellFenceHandler implements ICellFenceStatusCallback {
          * differs. ERROR (16) is only logged. Unknown fence ids are logged but change nothing.
          */
         private boolean checkFenceStatusChange(int cellFenceTransition, List<CellFence> triggeringCellFences, int errorCode) {
-            String str;
-            boolean z = false;
+            String fenceInfo;
+            boolean changed = false;
             for (CellFence cellFence : triggeringCellFences) {
                 String curRequestId = cellFence.getRequestId();
                 // Request ids are created with String.valueOf(id) in doSetUpCellfence; an id that
@@ -180,60 +181,60 @@ public class OcsCellFenceHandler implements ICellFenceStatusCallback {
                     cellFenceById.mErrorCode = errorCode;
                     AidSwitchManager.NfcCard nfcCardByAid = AidSwitchManager.getInstance().getNfcCardByAid(cellFenceById.mAid);
                     if (nfcCardByAid != null) {
-                        str = nfcCardByAid.getDisplayName() + ", fence = " + nfcCardByAid.getAid() + "_" + cellFenceById.mFpId;
+                        fenceInfo = nfcCardByAid.getDisplayName() + ", fence = " + nfcCardByAid.getAid() + "_" + cellFenceById.mFpId;
                     } else {
-                        str = "";
+                        fenceInfo = "";
                     }
                 } else {
-                    str = "";
+                    fenceInfo = "";
                 }
                 if (cellFenceTransition != 1) {
                     if (cellFenceTransition != 2) {
                         if (cellFenceTransition != 4) {
                             if (cellFenceTransition != 8) {
                                 if (cellFenceTransition == 16) {
-                                    Log.i(OcsCellFenceHandler.TAG, "onReceive: CELLFENCE_TRANSITION_ERROR, " + str + "_" + curRequestId);
+                                    Log.i(OcsCellFenceHandler.TAG, "onReceive: CELLFENCE_TRANSITION_ERROR, " + fenceInfo + "_" + curRequestId);
                                 }
                             } else {
-                                Log.i(OcsCellFenceHandler.TAG, "onReceive: CELLFENCE_DWELL_OUT, " + str + "_" + curRequestId);
+                                Log.i(OcsCellFenceHandler.TAG, "onReceive: CELLFENCE_DWELL_OUT, " + fenceInfo + "_" + curRequestId);
                                 if (cellFenceById != null) {
-                                    String str2 = cellFenceById.mStatus;
+                                    String oldStatus = cellFenceById.mStatus;
                                     cellFenceById.mStatus = "fenceOut";
                                     DatabaseImpl.getInstance().updateCellFenceStatus(cellFenceById.mId, "fenceOut");
-                                    if (!"fenceOut".equals(str2)) {
-                                        z = true;
+                                    if (!"fenceOut".equals(oldStatus)) {
+                                        changed = true;
                                     }
                                 }
                             }
                         } else {
-                            Log.i(OcsCellFenceHandler.TAG, "onReceive: CELLFENCE_DWELL_IN, " + str + "_" + curRequestId);
+                            Log.i(OcsCellFenceHandler.TAG, "onReceive: CELLFENCE_DWELL_IN, " + fenceInfo + "_" + curRequestId);
                             if (cellFenceById != null) {
-                                String str3 = cellFenceById.mStatus;
+                                String oldStatus = cellFenceById.mStatus;
                                 cellFenceById.mStatus = "fenceIn";
                                 DatabaseImpl.getInstance().updateCellFenceStatus(cellFenceById.mId, "fenceIn");
-                                if (!"fenceIn".equals(str3)) {
-                                    z = true;
+                                if (!"fenceIn".equals(oldStatus)) {
+                                    changed = true;
                                 }
                             }
                         }
                     } else {
-                        Log.i(OcsCellFenceHandler.TAG, "onReceive: CELLFENCE_EXIT, " + str + "_" + curRequestId);
+                        Log.i(OcsCellFenceHandler.TAG, "onReceive: CELLFENCE_EXIT, " + fenceInfo + "_" + curRequestId);
                         if (cellFenceById != null) {
                             cellFenceById.mStatus = "fenceOut";
                             DatabaseImpl.getInstance().updateCellFenceStatus(cellFenceById.mId, "fenceOut");
-                            z = true;
+                            changed = true;
                         }
                     }
                 } else {
-                    Log.i(OcsCellFenceHandler.TAG, "onReceive: CELLFENCE_ENTER, " + str + "_" + curRequestId);
+                    Log.i(OcsCellFenceHandler.TAG, "onReceive: CELLFENCE_ENTER, " + fenceInfo + "_" + curRequestId);
                     if (cellFenceById != null) {
                         cellFenceById.mStatus = "fenceIn";
                         DatabaseImpl.getInstance().updateCellFenceStatus(cellFenceById.mId, "fenceIn");
-                        z = true;
+                        changed = true;
                     }
                 }
             }
-            return z;
+            return changed;
         }
     }
 
@@ -244,7 +245,7 @@ public class OcsCellFenceHandler implements ICellFenceStatusCallback {
     public OcsCellFenceHandler(Context context, OplusLocationManager oplusLocationManager) {
         this.mContext = context;
         this.mOplusLocationManager = oplusLocationManager;
-        this.mTelephonyManager = (TelephonyManager) context.getSystemService("phone");
+        this.mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // Makes sure the calling thread has a Looper before the fencing client is obtained.
         if (Looper.myLooper() == null) {
             Looper.prepare();
@@ -267,9 +268,8 @@ public class OcsCellFenceHandler implements ICellFenceStatusCallback {
         if (!this.mIsBroadcastRegister) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(ACTION_REPORT_CELLFENCE);
-            CellFenceBroadcastReceiver cellFenceBroadcastReceiver = new CellFenceBroadcastReceiver();
-            this.mReceiver = cellFenceBroadcastReceiver;
-            this.mContext.registerReceiver(cellFenceBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            this.mReceiver = new CellFenceBroadcastReceiver();
+            this.mContext.registerReceiver(this.mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             this.mIsBroadcastRegister = true;
         }
     }
@@ -287,9 +287,9 @@ public class OcsCellFenceHandler implements ICellFenceStatusCallback {
      * later.
      */
     public static int isSupportLowPowerFence() {
-        int i = sIsSupportLowPowerFence;
-        if (-1 != i) {
-            return i;
+        int supported = sIsSupportLowPowerFence;
+        if (-1 != supported) {
+            return supported;
         }
         if (Looper.myLooper() == null) {
             Looper.prepare();
@@ -297,15 +297,14 @@ public class OcsCellFenceHandler implements ICellFenceStatusCallback {
         if (sCellFencingClient == null) {
             sCellFencingClient = LocationServices.getNetFencingClient(OplusNfcInjector.getInstance().getContext());
         }
-        NetFencingClient netFencingClient = sCellFencingClient;
-        if (netFencingClient != null) {
-            netFencingClient.getIdFenceCapacity().addOnSuccessListener(new OnSuccessListener<Integer>() {
+        if (sCellFencingClient != null) {
+            sCellFencingClient.getIdFenceCapacity().addOnSuccessListener(new OnSuccessListener<Integer>() {
                 public void onSuccess(Integer capacity) {
                     Log.i(OcsCellFenceHandler.TAG, "getIdFenceCapacity, onSuccess = " + capacity);
                     // A negative capacity leaves the cache at -1, so the next call queries again.
                     // Bit value 2 decides support: capacity 3 gives 1, capacity 4 gives 0.
-                    if (capacity.intValue() >= 0) {
-                        if ((capacity.intValue() & 2) > 0) {
+                    if (capacity >= 0) {
+                        if ((capacity & 2) > 0) {
                             OcsCellFenceHandler.sIsSupportLowPowerFence = 1;
                         } else {
                             OcsCellFenceHandler.sIsSupportLowPowerFence = 0;
@@ -368,19 +367,19 @@ public class OcsCellFenceHandler implements ICellFenceStatusCallback {
      * stay in the list and database so restartCellFence can bring them back.
      */
     public void pauseCellfence() {
-        List arrayList = new ArrayList();
+        List cellFenceIdList = new ArrayList();
         Iterator<LocalCellFence> it = this.mCellFenceList.iterator();
         while (it.hasNext()) {
             LocalCellFence next = it.next();
             next.mIsPaused = true;
             next.mStatus = "";
             DatabaseImpl.getInstance().updateCellFence(next);
-            arrayList.add(String.valueOf(next.mId));
+            cellFenceIdList.add(String.valueOf(next.mId));
         }
-        if (!arrayList.isEmpty()) {
-            Log.i(TAG, "pauseCellfence : cellFenceIdList = " + arrayList.size());
-            sCellFencingClient.removeCellFences(arrayList);
-            removeCellFenceRecorder(arrayList, "pause");
+        if (!cellFenceIdList.isEmpty()) {
+            Log.i(TAG, "pauseCellfence : cellFenceIdList = " + cellFenceIdList.size());
+            sCellFencingClient.removeCellFences(cellFenceIdList);
+            removeCellFenceRecorder(cellFenceIdList, "pause");
         }
     }
 
@@ -408,21 +407,21 @@ public class OcsCellFenceHandler implements ICellFenceStatusCallback {
      * Transition mask 15 is 1|2|4|8, covering the ENTER, EXIT, DWELL_IN and DWELL_OUT codes the
      * receiver handles. Using the same initial trigger asks for the current state right away.
      */
-    public void doSetUpCellfence(int i, List<CellInfo> list) {
-        CellFence.Builder builder = new CellFence.Builder();
-        builder.setCellInfo(list);
-        builder.setRequestId(String.valueOf(i));
-        builder.setTransitionTypes(15);
-        CellFence build = builder.build();
-        CellFencingRequest.Builder builder2 = new CellFencingRequest.Builder();
-        builder2.setInitialTrigger(15);
-        builder2.addCellFence(build);
-        CellFencingRequest build2 = builder2.build();
+    public void doSetUpCellfence(int id, List<CellInfo> list) {
+        CellFence.Builder fenceBuilder = new CellFence.Builder();
+        fenceBuilder.setCellInfo(list);
+        fenceBuilder.setRequestId(String.valueOf(id));
+        fenceBuilder.setTransitionTypes(15);
+        CellFence cellFence = fenceBuilder.build();
+        CellFencingRequest.Builder requestBuilder = new CellFencingRequest.Builder();
+        requestBuilder.setInitialTrigger(15);
+        requestBuilder.addCellFence(cellFence);
+        CellFencingRequest request = requestBuilder.build();
         Intent intent = new Intent().setPackage(this.mContext.getPackageName());
         intent.setAction(ACTION_REPORT_CELLFENCE);
         // Every fence uses the same request code and intent, so all fences share one broadcast
         // PendingIntent, and the receiver tells them apart by request id.
-        this.mCellFenceIntent = PendingIntent.getBroadcast(this.mContext, 102, intent, 33554432);
+        this.mCellFenceIntent = PendingIntent.getBroadcast(this.mContext, CELLFENCE_SETUP_INTENT, intent, PendingIntent.FLAG_MUTABLE);
         try {
             sCellFencingClient.setResultCallback(new ICellFenceResultCallback() {
                 @Override // com.oplus.ocs.location.enhance.ICellFenceResultCallback
@@ -441,7 +440,7 @@ public class OcsCellFenceHandler implements ICellFenceStatusCallback {
                     }
                 }
             });
-            sCellFencingClient.addCellFences(build2, this.mCellFenceIntent, this);
+            sCellFencingClient.addCellFences(request, this.mCellFenceIntent, this);
         } catch (Exception e) {
             Log.e(TAG, "doSetUpCellfence error, " + e.getLocalizedMessage());
         }
@@ -498,91 +497,89 @@ public class OcsCellFenceHandler implements ICellFenceStatusCallback {
      * card branch.
      */
     public List<LocalCellFence> getCellFenceIn(final String currentCardFlag) {
-        List<LocalCellFence> arrayList = new ArrayList<>();
+        List<LocalCellFence> fences = new ArrayList<>();
         if ("buscardAndaccesscard".equals(currentCardFlag)) {
-            arrayList = this.mCellFenceList.stream()
+            fences = this.mCellFenceList.stream()
                     .filter(fence -> "fenceIn".equals(fence.mStatus))
                     .collect(Collectors.toList());
         } else if ("accesscard".equals(currentCardFlag)) {
             // Access cards are recognised by this AID prefix; everything else counts as a bus card.
-            arrayList = this.mCellFenceList.stream()
+            fences = this.mCellFenceList.stream()
                     .filter(fence -> fence.mAid.startsWith("A0000003964D344D1061707056434D0"))
                     .filter(fence -> "fenceIn".equals(fence.mStatus))
                     .collect(Collectors.toList());
         } else {
-            arrayList = this.mCellFenceList.stream()
+            fences = this.mCellFenceList.stream()
                     .filter(fence -> !fence.mAid.startsWith("A0000003964D344D1061707056434D0"))
                     .filter(fence -> "fenceIn".equals(fence.mStatus))
                     .collect(Collectors.toList());
         }
-        return arrayList;
+        return fences;
     }
 
     /**
      * Stops at the first match, so fence ids are expected to be unique.
      */
-    public void removeCellFenceById(int i) {
-        ArrayList arrayList = new ArrayList();
+    public void removeCellFenceById(int id) {
+        ArrayList removeIds = new ArrayList();
         Iterator<LocalCellFence> it = this.mCellFenceList.iterator();
         while (true) {
             if (!it.hasNext()) {
                 break;
             }
             LocalCellFence next = it.next();
-            if (i == next.mId) {
+            if (id == next.mId) {
                 DatabaseImpl.getInstance().removeCellFenceById(next.mId);
-                arrayList.add(String.valueOf(i));
+                removeIds.add(String.valueOf(id));
                 break;
             }
         }
-        NetFencingClient netFencingClient = sCellFencingClient;
-        if (netFencingClient != null && !arrayList.isEmpty()) {
-            Log.i(TAG, "removeCellFences: removeIds = " + arrayList);
-            sCellFencingClient.removeCellFences(arrayList);
-            removeCellFenceRecorder(arrayList, "remove");
+        if (sCellFencingClient != null && !removeIds.isEmpty()) {
+            Log.i(TAG, "removeCellFences: removeIds = " + removeIds);
+            sCellFencingClient.removeCellFences(removeIds);
+            removeCellFenceRecorder(removeIds, "remove");
         }
-        this.mCellFenceList.remove(getCellFenceById(i));
+        this.mCellFenceList.remove(getCellFenceById(id));
     }
 
-    public void removeCellFencesByFpId(final int i) {
-        List list = this.mCellFenceList.stream()
-                .filter(fence -> i == fence.mFpId)
+    public void removeCellFencesByFpId(final int fpId) {
+        List<LocalCellFence> fences = this.mCellFenceList.stream()
+                .filter(fence -> fpId == fence.mFpId)
                 .collect(Collectors.toList());
-        ArrayList arrayList = new ArrayList();
-        if (list.size() > 0) {
-            Iterator it = list.iterator();
+        ArrayList removeIds = new ArrayList();
+        if (fences.size() > 0) {
+            Iterator<LocalCellFence> it = fences.iterator();
             while (it.hasNext()) {
-                LocalCellFence localCellFence = (LocalCellFence) it.next();
+                LocalCellFence localCellFence = it.next();
                 DatabaseImpl.getInstance().removeCellFencesByFpId(localCellFence.mFpId);
-                arrayList.add(String.valueOf(localCellFence.mId));
+                removeIds.add(String.valueOf(localCellFence.mId));
             }
         }
-        NetFencingClient netFencingClient = sCellFencingClient;
-        if (netFencingClient != null && !arrayList.isEmpty()) {
-            Log.i(TAG, "removeCellFences: removeIds = " + arrayList);
-            sCellFencingClient.removeCellFences(arrayList);
-            removeCellFenceRecorder(arrayList, "remove");
+        if (sCellFencingClient != null && !removeIds.isEmpty()) {
+            Log.i(TAG, "removeCellFences: removeIds = " + removeIds);
+            sCellFencingClient.removeCellFences(removeIds);
+            removeCellFenceRecorder(removeIds, "remove");
         }
-        this.mCellFenceList.removeAll(list);
+        this.mCellFenceList.removeAll(fences);
     }
 
-    public List<LocalCellFence> getCellFencesByFpId(int i) {
-        ArrayList arrayList = new ArrayList();
+    public List<LocalCellFence> getCellFencesByFpId(int fpId) {
+        ArrayList fences = new ArrayList();
         Iterator<LocalCellFence> it = this.mCellFenceList.iterator();
         while (it.hasNext()) {
             LocalCellFence next = it.next();
-            if (next.mFpId == i) {
-                arrayList.add(next);
+            if (next.mFpId == fpId) {
+                fences.add(next);
             }
         }
-        return arrayList;
+        return fences;
     }
 
-    public LocalCellFence getCellFenceById(int i) {
+    public LocalCellFence getCellFenceById(int id) {
         Iterator<LocalCellFence> it = this.mCellFenceList.iterator();
         while (it.hasNext()) {
             LocalCellFence next = it.next();
-            if (next.mId == i) {
+            if (next.mId == id) {
                 return next;
             }
         }
@@ -593,11 +590,11 @@ public class OcsCellFenceHandler implements ICellFenceStatusCallback {
      * Returns the fingerprint of the first fence for this AID that is currently "fenceIn", or null
      * when there is none.
      */
-    public OplusFingerprint getFpInCellFence(String str) {
+    public OplusFingerprint getFpInCellFence(String aid) {
         Iterator<LocalCellFence> it = this.mCellFenceList.iterator();
         while (it.hasNext()) {
             LocalCellFence next = it.next();
-            if (str.equals(next.mAid) && "fenceIn".equals(next.mStatus)) {
+            if (aid.equals(next.mAid) && "fenceIn".equals(next.mStatus)) {
                 return this.mOplusLocationManager.mAllCollectedFps.get(next.mFpId);
             }
         }
@@ -609,9 +606,9 @@ public class OcsCellFenceHandler implements ICellFenceStatusCallback {
      * also entered. Overlaps are reported as "[wifiFence,cellFence]" or "[cellFence,cellFence]"
      * for more collection instead.
      */
-    public void smartSwitchCard(String str) {
+    public void smartSwitchCard(String currentCardFlag) {
         List<LocalCellFence> cellFenceIn;
-        if (!this.mOplusLocationManager.mAllCollectedFps.isEmpty() && !(cellFenceIn = getCellFenceIn(str)).isEmpty()) {
+        if (!this.mOplusLocationManager.mAllCollectedFps.isEmpty() && !(cellFenceIn = getCellFenceIn(currentCardFlag)).isEmpty()) {
             if (this.mOplusLocationManager.mOcsWifiFenceHandler.isInWifiFenceByCardType("buscardAndaccesscard")) {
                 Log.i(TAG, "in cellfence, but also in wififence, do nothing.");
                 AidSwitchManager.getInstance().collectMoreFenceInfo("[wifiFence,cellFence]");
@@ -642,20 +639,20 @@ public class OcsCellFenceHandler implements ICellFenceStatusCallback {
     }
 
     @Override
-    public void onExpiredCellFence(String str) {
-        Log.i(TAG, "onExpiredCellFence : " + str);
-        LocalCellFence cellFenceById = getCellFenceById(Integer.parseInt(str));
+    public void onExpiredCellFence(String fenceId) {
+        Log.i(TAG, "onExpiredCellFence : " + fenceId);
+        LocalCellFence cellFenceById = getCellFenceById(Integer.parseInt(fenceId));
         if (cellFenceById != null && !cellFenceById.isPaused()) {
             doSetUpCellfence(cellFenceById.mId, cellFenceById.mCellInfoList);
-            NfcSwitchCardRecorder.getInstance().uploadFenceOperateEvent("CellFence", "expire", cellFenceById.mAid + "_" + cellFenceById.mFpId + "_" + str);
+            NfcSwitchCardRecorder.getInstance().uploadFenceOperateEvent("CellFence", "expire", cellFenceById.mAid + "_" + cellFenceById.mFpId + "_" + fenceId);
         }
     }
 
-    private void removeCellFenceRecorder(List<String> list, String str) {
-        for (String str2 : list) {
-            LocalCellFence cellFenceById = getCellFenceById(Integer.parseInt(str2));
+    private void removeCellFenceRecorder(List<String> fenceIds, String operation) {
+        for (String fenceId : fenceIds) {
+            LocalCellFence cellFenceById = getCellFenceById(Integer.parseInt(fenceId));
             if (cellFenceById != null) {
-                NfcSwitchCardRecorder.getInstance().uploadFenceOperateEvent("CellFence", str, cellFenceById.mAid + "_" + cellFenceById.mFpId + "_" + cellFenceById.mId);
+                NfcSwitchCardRecorder.getInstance().uploadFenceOperateEvent("CellFence", operation, cellFenceById.mAid + "_" + cellFenceById.mFpId + "_" + cellFenceById.mId);
             }
         }
     }
