@@ -131,17 +131,17 @@ public class OcsWifiFenceHandler implements IWifiFenceStatusCallback {
             sWifiFencingClient.getIdFenceCapacity()
                     .addOnSuccessListener(new OnSuccessListener() {
                         @Override
-                        public void onSuccess(Object obj) {
-                            onSuccess((Integer) obj);
+                        public void onSuccess(Object result) {
+                            onSuccess((Integer) result);
                         }
 
-                        public void onSuccess(Integer num) {
-                            Log.i(TAG, "getIdFenceCapacity, onSuccess = " + num);
+                        public void onSuccess(Integer capacity) {
+                            Log.i(TAG, "getIdFenceCapacity, onSuccess = " + capacity);
                             // Only bit 0x1 of the capacity decides low-power support. Once the
                             // answer is known, smart switch card initialisation is re-checked,
                             // because earlier callers saw -1.
-                            if (num >= 0) {
-                                if ((num & 0x1) > 0) {
+                            if (capacity >= 0) {
+                                if ((capacity & 0x1) > 0) {
                                     sIsSupportLowPowerFence = 1;
                                 } else {
                                     sIsSupportLowPowerFence = 0;
@@ -172,9 +172,9 @@ public class OcsWifiFenceHandler implements IWifiFenceStatusCallback {
                 wifiFence.mStatus = "";
                 DatabaseImpl.getInstance().updateOcsWifiFence(wifiFence);
                 doSetUpWifiFence(wifiFence.mId, wifiFence.mWifiInfoList);
-                String str = wifiFence.mAid + "_" + wifiFence.mFpId + "_" + wifiFence.mId;
+                String fenceName = wifiFence.mAid + "_" + wifiFence.mFpId + "_" + wifiFence.mId;
                 NfcSwitchCardRecorder.getInstance()
-                        .uploadFenceOperateEvent("WifiFence", "restart", str);
+                        .uploadFenceOperateEvent("WifiFence", "restart", fenceName);
             }
         } catch (Exception e) {
             Log.e(TAG, "restartWifiFence  accurs exception, " + e.getLocalizedMessage());
@@ -191,15 +191,15 @@ public class OcsWifiFenceHandler implements IWifiFenceStatusCallback {
         if (wifiInfos == null || wifiInfos.isEmpty()) {
             return;
         }
-        WifiFence.Builder builder = new WifiFence.Builder();
-        builder.setWifiInfo(wifiInfos);
-        builder.setRequestId(String.valueOf(fenceId));
-        builder.setTransitionTypes(15);
-        WifiFence build = builder.build();
-        WifiFencingRequest.Builder builder2 = new WifiFencingRequest.Builder();
-        builder2.setInitialTrigger(15);
-        builder2.addWifiFence(build);
-        WifiFencingRequest build2 = builder2.build();
+        WifiFence.Builder fenceBuilder = new WifiFence.Builder();
+        fenceBuilder.setWifiInfo(wifiInfos);
+        fenceBuilder.setRequestId(String.valueOf(fenceId));
+        fenceBuilder.setTransitionTypes(15);
+        WifiFence wifiFence = fenceBuilder.build();
+        WifiFencingRequest.Builder requestBuilder = new WifiFencingRequest.Builder();
+        requestBuilder.setInitialTrigger(15);
+        requestBuilder.addWifiFence(wifiFence);
+        WifiFencingRequest request = requestBuilder.build();
         Intent intent = new Intent().setPackage(mContext.getPackageName());
         intent.setAction(ACTION_REPORT_WIFIFENCE);
         // Every fence uses the same request code and an equal intent, so this yields one shared
@@ -209,27 +209,27 @@ public class OcsWifiFenceHandler implements IWifiFenceStatusCallback {
         try {
             sWifiFencingClient
                     .setResultCallback(new IWifiFenceResultCallback() {
-                        public void onResult(List<WifiFence> list, int i, String str) {
-                            String statusCodeString = WifiFenceStatusCodes.getStatusCodeString(i);
+                        public void onResult(List<WifiFence> list, int errorCode, String fenceId) {
+                            String statusCodeString = WifiFenceStatusCodes.getStatusCodeString(errorCode);
                             // Any id other than the literal string "null" is taken as a failed
                             // registration for that fence. The fence is registered again unless it
                             // was paused in the meantime.
-                            if (!"null".equals(str)) {
-                                Log.e(TAG, "doSetUpWifiFence, onResult : fenceId = " + str + ", errorCode = " + i
+                            if (!"null".equals(fenceId)) {
+                                Log.e(TAG, "doSetUpWifiFence, onResult : fenceId = " + fenceId + ", errorCode = " + errorCode
                                         + ", statusCodeString = " + statusCodeString);
-                                LocalWifiFence wifiFenceById = getWifiFenceById(Integer.parseInt(str));
+                                LocalWifiFence wifiFenceById = getWifiFenceById(Integer.parseInt(fenceId));
                                 if (wifiFenceById != null &&
                                         !wifiFenceById.isPaused()) {
                                     doSetUpWifiFence(wifiFenceById.mId, wifiFenceById.mWifiInfoList);
-                                    String str2 = wifiFenceById.mAid + "_" + wifiFenceById.mFpId
+                                    String fenceName = wifiFenceById.mAid + "_" + wifiFenceById.mFpId
                                             + "_" + wifiFenceById.mId;
                                     NfcSwitchCardRecorder.getInstance()
-                                            .uploadFenceOperateEvent("WifiFence", "add", str2);
+                                            .uploadFenceOperateEvent("WifiFence", "add", fenceName);
                                 }
                             }
                         }
                     });
-            sWifiFencingClient.addWifiFences(build2, mWifiFenceIntent, this);
+            sWifiFencingClient.addWifiFences(request, mWifiFenceIntent, this);
         } catch (Exception e) {
             Log.e(TAG, "doSetUpWifiFence error, " + e.getLocalizedMessage());
         }
@@ -304,50 +304,51 @@ public class OcsWifiFenceHandler implements IWifiFenceStatusCallback {
     }
 
     /**
-     * Only the z == true path creates a fence; otherwise the call only logs. The fence is added to
-     * memory and the database before registration, so the result callback can find it by id.
+     * Only the isCollectedOnDevice == true path creates a fence; otherwise the call only logs. The
+     * fence is added to memory and the database before registration, so the result callback can
+     * find it by id.
      */
-    public void setUpWifiFence(int i, OplusFingerprint oplusFingerprint, List<WifiFingerprint> list, boolean z) {
-        List<WifiInfo> filterWifiInfosForFence = filterWifiInfosForFence(list);
+    public void setUpWifiFence(int fenceId, OplusFingerprint oplusFingerprint, List<WifiFingerprint> wifiFingerprints, boolean isCollectedOnDevice) {
+        List<WifiInfo> filterWifiInfosForFence = filterWifiInfosForFence(wifiFingerprints);
         if (filterWifiInfosForFence.isEmpty()) {
             Log.i(TAG, "setUpWifiFence fail");
             return;
         }
-        if (z) {
-            LocalWifiFence wifiFence = new LocalWifiFence(i, oplusFingerprint.getFpId(), filterWifiInfosForFence, oplusFingerprint.getAid(), "", false);
+        if (isCollectedOnDevice) {
+            LocalWifiFence wifiFence = new LocalWifiFence(fenceId, oplusFingerprint.getFpId(), filterWifiInfosForFence, oplusFingerprint.getAid(), "", false);
             wifiFence.setWifiSimilarity(0.0);
             wifiFence.setSwipeDay(1);
             wifiFence.setCollectTime(System.currentTimeMillis());
             mWifiFenceList.add(wifiFence);
             DatabaseImpl.getInstance().addOcsWifiFence(wifiFence);
             Log.i(TAG, "setUpWifiFence, " + wifiFence.mAid + "_" + wifiFence.mFpId + "_"
-                    + i + ", ap size = " + filterWifiInfosForFence.size());
-            doSetUpWifiFence(i, filterWifiInfosForFence);
-            String str = wifiFence.mAid + "_" + wifiFence.mFpId + "_" + i;
+                    + fenceId + ", ap size = " + filterWifiInfosForFence.size());
+            doSetUpWifiFence(fenceId, filterWifiInfosForFence);
+            String fenceName = wifiFence.mAid + "_" + wifiFence.mFpId + "_" + fenceId;
             NfcSwitchCardRecorder.getInstance()
-                    .uploadFenceOperateEvent("WifiFence", "add", str);
+                    .uploadFenceOperateEvent("WifiFence", "add", fenceName);
         } else {
             Log.e(TAG, "迁入卡的指纹还没有处理！！！");
         }
     }
 
-    public boolean isInWifiFenceByAid(String str) {
+    public boolean isInWifiFenceByAid(String aid) {
         return !mWifiFenceList.stream()
-                .filter(l -> str.equals(l.mAid))
+                .filter(l -> aid.equals(l.mAid))
                 .filter(l -> "fenceIn".equals(l.mStatus))
                 .collect(Collectors.toList()).isEmpty();
     }
 
-    public ArrayList<Integer> getAllInWifiFenceIdByFpId(int i) {
-        List<LocalWifiFence> collect = mWifiFenceList.stream()
-                .filter(l -> l.mFpId == i)
+    public ArrayList<Integer> getAllInWifiFenceIdByFpId(int fpId) {
+        List<LocalWifiFence> fencesIn = mWifiFenceList.stream()
+                .filter(l -> l.mFpId == fpId)
                 .filter(l -> "fenceIn".equals(l.mStatus))
                 .collect(Collectors.toList());
-        ArrayList<Integer> arrayList = new ArrayList<>();
-        for (LocalWifiFence localWifiFence : collect) {
-            arrayList.add(localWifiFence.mId);
+        ArrayList<Integer> fenceIds = new ArrayList<>();
+        for (LocalWifiFence localWifiFence : fencesIn) {
+            fenceIds.add(localWifiFence.mId);
         }
-        return arrayList;
+        return fenceIds;
     }
 
     /**
@@ -356,12 +357,12 @@ public class OcsWifiFenceHandler implements IWifiFenceStatusCallback {
      * during the loop do not disturb it.
      */
     public boolean isInWifiFenceExceptAid(String aid) {
-        boolean InWifiFence = false;
+        boolean inWifiFence = false;
         for (LocalWifiFence wifiFence : mWifiFenceList) {
             AidSwitchManager.NfcCard card = AidSwitchManager.getInstance().getNfcCardByAid(wifiFence.mAid);
             if (card != null) {
                 if ("fenceIn".equals(wifiFence.mStatus) && !aid.equals(wifiFence.mAid)) {
-                    InWifiFence = true;
+                    inWifiFence = true;
                 }
             } else {
                 Log.e(TAG, "isInWifiFenceExceptAid, card is null, removeFp " + wifiFence.mAid + "_" + wifiFence.mFpId);
@@ -369,20 +370,20 @@ public class OcsWifiFenceHandler implements IWifiFenceStatusCallback {
                 mLocationManager.removeFp(oplusFingerprint, null);
             }
         }
-        return InWifiFence;
+        return inWifiFence;
     }
 
     /**
      * Access cards are recognised by this AID prefix and every other AID counts as a bus card. Any
      * other type string matches any fenced-in card.
      */
-    public boolean isInWifiFenceByCardType(String str) {
-        if ("accesscard".equals(str)) {
+    public boolean isInWifiFenceByCardType(String cardType) {
+        if ("accesscard".equals(cardType)) {
             return !mWifiFenceList.stream()
                     .filter(l -> l.mAid.startsWith("A0000003964D344D1061707056434D0"))
                     .filter(l -> "fenceIn".equals(l.mStatus))
                     .collect(Collectors.toList()).isEmpty();
-        } else if ("buscard".equals(str)) {
+        } else if ("buscard".equals(cardType)) {
             return !mWifiFenceList.stream()
                     .filter(l -> !l.mAid.startsWith("A0000003964D344D1061707056434D0"))
                     .filter(l -> "fenceIn".equals(l.mStatus))
@@ -393,16 +394,16 @@ public class OcsWifiFenceHandler implements IWifiFenceStatusCallback {
                 .collect(Collectors.toList()).isEmpty();
     }
 
-    public boolean isInWifiFenceByFpId(int i) {
+    public boolean isInWifiFenceByFpId(int fpId) {
         return !mWifiFenceList.stream()
-                .filter(l -> l.mFpId == i)
+                .filter(l -> l.mFpId == fpId)
                 .filter(l -> "fenceIn".equals(l.mStatus))
                 .collect(Collectors.toList()).isEmpty();
     }
 
-    public String getWifiFenceStatusById(int i) {
+    public String getWifiFenceStatusById(int id) {
         for (LocalWifiFence wifiFence : mWifiFenceList) {
-            if (i == wifiFence.mId) {
+            if (id == wifiFence.mId) {
                 return wifiFence.mStatus;
             }
         }
@@ -413,13 +414,13 @@ public class OcsWifiFenceHandler implements IWifiFenceStatusCallback {
      * Only the exact string "buscardAndaccesscard" selects all fences. Any other unmatched value
      * selects the non-access-card fences. A null argument throws.
      */
-    public List<LocalWifiFence> getOcsWifiFenceIn(String str) {
+    public List<LocalWifiFence> getOcsWifiFenceIn(String currentCardFlag) {
         List<LocalWifiFence> wifiFenceIn = new ArrayList<>();
-        if (str.equals("buscardAndaccesscard")) {
+        if (currentCardFlag.equals("buscardAndaccesscard")) {
             wifiFenceIn = mWifiFenceList.stream()
                     .filter(l -> "fenceIn".equals(l.mStatus))
                     .collect(Collectors.toList());
-        } else if ("accesscard".equals(str)) {
+        } else if ("accesscard".equals(currentCardFlag)) {
             wifiFenceIn = mWifiFenceList.stream()
                     .filter(l -> l.mAid.startsWith("A0000003964D344D1061707056434D0"))
                     .filter(l -> "fenceIn".equals(l.mStatus))
@@ -437,14 +438,14 @@ public class OcsWifiFenceHandler implements IWifiFenceStatusCallback {
      * Fence ids are treated as unique, so the loop stops at the first match. The fence leaves the
      * list only after its remove event is recorded.
      */
-    public void removeWifiFencesById(int i) {
+    public void removeWifiFencesById(int id) {
         List<String> wifiFencesId = new ArrayList<>();
         LocalWifiFence removedFence = null;
         for (LocalWifiFence wifiFence : mWifiFenceList) {
-            if (i == wifiFence.mId) {
+            if (id == wifiFence.mId) {
                 removedFence = wifiFence;
                 DatabaseImpl.getInstance().removeWifiFenceById(wifiFence.mId);
-                wifiFencesId.add(String.valueOf(i));
+                wifiFencesId.add(String.valueOf(id));
                 break;
             }
         }
@@ -458,13 +459,13 @@ public class OcsWifiFenceHandler implements IWifiFenceStatusCallback {
         }
     }
 
-    public void removeWifiFencesByFpId(int i) {
-        List<LocalWifiFence> collect = mWifiFenceList.stream()
-                .filter(l -> i == l.mFpId)
+    public void removeWifiFencesByFpId(int fpId) {
+        List<LocalWifiFence> fences = mWifiFenceList.stream()
+                .filter(l -> fpId == l.mFpId)
                 .collect(Collectors.toList());
         List<String> wifiFencesId = new ArrayList<>();
-        if (collect.size() > 0) {
-            for (LocalWifiFence wifiFence : collect) {
+        if (fences.size() > 0) {
+            for (LocalWifiFence wifiFence : fences) {
                 // Deletes every database row of the fingerprint, so repeating this for each fence
                 // of the same fingerprint is harmless.
                 DatabaseImpl.getInstance().removeWifiFencesByFpId(wifiFence.mFpId);
@@ -476,22 +477,22 @@ public class OcsWifiFenceHandler implements IWifiFenceStatusCallback {
             sWifiFencingClient.removeWifiFences(wifiFencesId);
             removeWifiFenceRecorder(wifiFencesId, "remove");
         }
-        mWifiFenceList.removeAll(collect);
+        mWifiFenceList.removeAll(fences);
     }
 
-    public List<LocalWifiFence> getWifiFencesByFpId(int i) {
-        List<LocalWifiFence> arrayList = new ArrayList<>();
+    public List<LocalWifiFence> getWifiFencesByFpId(int fpId) {
+        List<LocalWifiFence> fences = new ArrayList<>();
         for (LocalWifiFence l : mWifiFenceList) {
-            if (l.mFpId == i) {
-                arrayList.add(l);
+            if (l.mFpId == fpId) {
+                fences.add(l);
             }
         }
-        return arrayList;
+        return fences;
     }
 
-    public LocalWifiFence getWifiFenceById(int i) {
+    public LocalWifiFence getWifiFenceById(int id) {
         for (LocalWifiFence l : mWifiFenceList) {
-            if (l.mId == i) {
+            if (l.mId == id) {
                 return l;
             }
         }
@@ -501,8 +502,7 @@ public class OcsWifiFenceHandler implements IWifiFenceStatusCallback {
     public OplusFingerprint getFpInWifiFence(String aid) {
         for (LocalWifiFence wifiFence : mWifiFenceList) {
             if (aid.equals(wifiFence.mAid) && "fenceIn".equals(wifiFence.mStatus)) {
-                OplusFingerprint oplusFingerprint = mLocationManager.mAllCollectedFps.get(wifiFence.mFpId);
-                return oplusFingerprint;
+                return mLocationManager.mAllCollectedFps.get(wifiFence.mFpId);
             }
         }
         return null;
@@ -534,24 +534,22 @@ public class OcsWifiFenceHandler implements IWifiFenceStatusCallback {
                     if (!it.hasNext()) {
                         break;
                     }
-                    LocalWifiFence wifiFence2 = it.next();
-                    String str2 = TAG;
+                    LocalWifiFence fenceIn = it.next();
                     if (lastSwipeBusAid != null &&
-                            lastSwipeBusAid.equals(wifiFence2.mAid)) {
-                        Log.i(str2, "last swipe bus aid is in wifi fence, set the buscard wifi fence as maxWifiFence.");
-                        wifiFence = wifiFence2;
+                            lastSwipeBusAid.equals(fenceIn.mAid)) {
+                        Log.i(TAG, "last swipe bus aid is in wifi fence, set the buscard wifi fence as maxWifiFence.");
+                        wifiFence = fenceIn;
                         break;
                     }
                 }
                 if (wifiFence != null) {
-                    String str3 = TAG;
-                    Log.i(str3, "wifi fence switch card as the max similarity in wifi fence.");
+                    Log.i(TAG, "wifi fence switch card as the max similarity in wifi fence.");
                     OplusFingerprint oplusFingerprint = mLocationManager.mAllCollectedFps.get(wifiFence.mFpId);
                     if (oplusFingerprint != null) {
                         if ("buscard".equals(oplusFingerprint.getCardType()) && lastSwipeBusAid != null) {
                             if (lastSwipeBusAid != null &&
                                     !lastSwipeBusAid.equals(oplusFingerprint.getAid())) {
-                                Log.i(str3, "the buscard in maxWifiFence is not the last swipe buscard, " + "do not pre switch to buscard, return.");
+                                Log.i(TAG, "the buscard in maxWifiFence is not the last swipe buscard, " + "do not pre switch to buscard, return.");
                                 return;
                             }
                         }
@@ -571,19 +569,18 @@ public class OcsWifiFenceHandler implements IWifiFenceStatusCallback {
                 Log.d(TAG, "has one aid in wifi fence");
             }
             // All entries share one AID here, so the first fence's fingerprint is used.
-            OplusFingerprint oplusFingerprint2 = mLocationManager.mAllCollectedFps.get(ocsWifiFenceIn.get(0).mFpId);
-            if (oplusFingerprint2 != null) {
-                if ("buscard".equals(oplusFingerprint2.getCardType())) {
-                    String lastSwipeBusAid2 = AidSwitchManager.getInstance().getLastSwipeBusAid();
-                    String str4 = TAG;
-                    if (lastSwipeBusAid2 != null &&
-                            !lastSwipeBusAid2.equals(oplusFingerprint2.getAid())) {
-                        Log.i(str4, "the buscard in wifi fence is not the last swipe buscard, do not pre switch to buscard, return.");
+            OplusFingerprint oplusFingerprint = mLocationManager.mAllCollectedFps.get(ocsWifiFenceIn.get(0).mFpId);
+            if (oplusFingerprint != null) {
+                if ("buscard".equals(oplusFingerprint.getCardType())) {
+                    String lastSwipeBusAid = AidSwitchManager.getInstance().getLastSwipeBusAid();
+                    if (lastSwipeBusAid != null &&
+                            !lastSwipeBusAid.equals(oplusFingerprint.getAid())) {
+                        Log.i(TAG, "the buscard in wifi fence is not the last swipe buscard, do not pre switch to buscard, return.");
                         return;
                     }
                 }
                 AidSwitchManager.getInstance().notifyWalletPreSmartSwitch(ocsWifiFenceIn.get(0).mAid,
-                        oplusFingerprint2, "only_one_in_wififence", "wifiFence", ocsWifiFenceIn.get(0).mId);
+                        oplusFingerprint, "only_one_in_wififence", "wifiFence", ocsWifiFenceIn.get(0).mId);
                 OplusLocationManager.getInstance().mActiveAllFenceIds = getAllInWifiFenceIdByFpId(ocsWifiFenceIn.get(0).mFpId);
             }
         } else if (1 == OcsCellFenceHandler.isSupportLowPowerFence()) {
@@ -611,26 +608,26 @@ public class OcsWifiFenceHandler implements IWifiFenceStatusCallback {
      * earliest fence in list order.
      */
     private LocalWifiFence getMaxWifiSimilarityFence(List<LocalWifiFence> ocsWifiFenceIn) {
-        LocalWifiFence localWifiFence;
+        LocalWifiFence maxFence;
         if (ocsWifiFenceIn == null || ocsWifiFenceIn.size() < 1 ||
                 ocsWifiFenceIn.size() < 1) {
             return null;
         }
         double wifiSimilarity = ocsWifiFenceIn.get(0).getWifiSimilarity();
-        LocalWifiFence localWifiFence2 = ocsWifiFenceIn.get(0);
+        LocalWifiFence candidate = ocsWifiFenceIn.get(0);
         Iterator<LocalWifiFence> it = ocsWifiFenceIn.iterator();
         while (true) {
-            localWifiFence = localWifiFence2;
+            maxFence = candidate;
             if (!it.hasNext()) {
                 break;
             }
             LocalWifiFence wifiFence = it.next();
             if (wifiFence.getWifiSimilarity() > wifiSimilarity) {
                 wifiSimilarity = wifiFence.getWifiSimilarity();
-                localWifiFence2 = wifiFence;
+                candidate = wifiFence;
             }
         }
-        return localWifiFence;
+        return maxFence;
     }
 
     /**
@@ -644,7 +641,7 @@ public class OcsWifiFenceHandler implements IWifiFenceStatusCallback {
             return;
         }
         if (duration == 0) {
-            if (currentTimeMillis - mLastFieldActiveScanTime > (long) FIELD_ACTIVE_SCAN_INTERVAL) {
+            if (currentTimeMillis - mLastFieldActiveScanTime > FIELD_ACTIVE_SCAN_INTERVAL) {
                 if (NfcService.DBG) {
                     Log.d(TAG, "enter setWifiScanInterval, scene = " +
                         scene + ", interval = " + interval + ", duration = " + duration);
@@ -676,15 +673,15 @@ public class OcsWifiFenceHandler implements IWifiFenceStatusCallback {
      * An expired fence that is not paused is registered again with its stored access points. The
      * argument must be a numeric fence id.
      */
-    public void onExpiredWifiFence(String str) {
-        Log.i(TAG, "onExpiredWifiFence : " + str);
-        LocalWifiFence wifiFenceById = getWifiFenceById(Integer.parseInt(str));
+    public void onExpiredWifiFence(String fenceId) {
+        Log.i(TAG, "onExpiredWifiFence : " + fenceId);
+        LocalWifiFence wifiFenceById = getWifiFenceById(Integer.parseInt(fenceId));
         if (wifiFenceById != null &&
                 !wifiFenceById.isPaused()) {
             doSetUpWifiFence(wifiFenceById.mId, wifiFenceById.mWifiInfoList);
-            String str2 = wifiFenceById.mAid + "_" + wifiFenceById.mFpId + "_" + str;
+            String fenceName = wifiFenceById.mAid + "_" + wifiFenceById.mFpId + "_" + fenceId;
             NfcSwitchCardRecorder.getInstance()
-                    .uploadFenceOperateEvent("WifiFence", "expire", str2);
+                    .uploadFenceOperateEvent("WifiFence", "expire", fenceName);
         }
     }
 
@@ -693,23 +690,22 @@ public class OcsWifiFenceHandler implements IWifiFenceStatusCallback {
         // AIDs are reported only if the fence event arrived strictly between 0 and 3000 ms after
         // the first swipe. For example, a swipe at t and a fence event at t+1200 qualify; events
         // at t, t+3000 or earlier than t yield an empty set.
-        if (mReceiveFenceTime - AidSwitchManager.getInstance().mFirstOnSwipeTime <= 0 || mReceiveFenceTime - AidSwitchManager.getInstance().mFirstOnSwipeTime >= 3000) {
+        if (mReceiveFenceTime - AidSwitchManager.getInstance().mFirstOnSwipeTime <= 0 || mReceiveFenceTime - AidSwitchManager.getInstance().mFirstOnSwipeTime >= MAX_WIFI_SCAN_TIME) {
             return set;
         }
         for (LocalWifiFence localWifiFence : mWifiFenceList) {
             if ("fenceIn".equals(localWifiFence.mStatus)) {
                 set.add(localWifiFence.mAid);
-                String str3 = "RealTimeSwitchCardManager";
                 if (NfcService.DBG) {
-                    Log.d(str3, "fence.mAid == " + localWifiFence.mAid);
+                    Log.d("RealTimeSwitchCardManager", "fence.mAid == " + localWifiFence.mAid);
                 }
             }
         }
         return set;
     }
 
-    public void setReceiveFenceTime(long j) {
-        mReceiveFenceTime = j;
+    public void setReceiveFenceTime(long time) {
+        mReceiveFenceTime = time;
     }
 
     public boolean getWifiFenceStatusChanged() {
@@ -724,13 +720,13 @@ public class OcsWifiFenceHandler implements IWifiFenceStatusCallback {
      * Uploads one event per id that is still found in the list; ids already gone from the list are
      * skipped.
      */
-    private void removeWifiFenceRecorder(List<String> list, String str) {
-        for (String str2 : list) {
-            LocalWifiFence localWifiFence = getWifiFenceById(Integer.parseInt(str2));
+    private void removeWifiFenceRecorder(List<String> fenceIds, String operation) {
+        for (String fenceId : fenceIds) {
+            LocalWifiFence localWifiFence = getWifiFenceById(Integer.parseInt(fenceId));
             if (localWifiFence != null) {
-                String str3 = localWifiFence.mAid + "_" + localWifiFence.mFpId + "_" + localWifiFence.mId;
+                String fenceName = localWifiFence.mAid + "_" + localWifiFence.mFpId + "_" + localWifiFence.mId;
                 NfcSwitchCardRecorder.getInstance()
-                        .uploadFenceOperateEvent("WifiFence", str, str3);
+                        .uploadFenceOperateEvent("WifiFence", operation, fenceName);
             }
         }
     }
@@ -743,12 +739,12 @@ public class OcsWifiFenceHandler implements IWifiFenceStatusCallback {
                 // not confirmed as 1. That includes the unknown -1 state, and this call also
                 // starts the capability query.
                 if (1 == OcsWifiFenceHandler.isSupportLowPowerFence() && intent != null) {
-                    WifiFencingEvent fromIntent = WifiFencingEvent.fromIntent(intent);
-                    int errorCode = fromIntent.getErrorCode();
-                    int wifiFenceTransition = fromIntent.getWifiFenceTransition();
-                    double wifiFenceSimilarity = fromIntent.getWifiFenceSimilarity();
-                    List triggeringWifiInfos = fromIntent.getTriggeringWifiInfos();
-                    List triggeringWifiFences = fromIntent.getTriggeringWifiFences();
+                    WifiFencingEvent wifiFencingEvent = WifiFencingEvent.fromIntent(intent);
+                    int errorCode = wifiFencingEvent.getErrorCode();
+                    int wifiFenceTransition = wifiFencingEvent.getWifiFenceTransition();
+                    double wifiFenceSimilarity = wifiFencingEvent.getWifiFenceSimilarity();
+                    List triggeringWifiInfos = wifiFencingEvent.getTriggeringWifiInfos();
+                    List triggeringWifiFences = wifiFencingEvent.getTriggeringWifiFences();
                     if (triggeringWifiFences == null) {
                         Log.e(TAG, "triggeringWifiFences is null");
                         return;
@@ -762,13 +758,14 @@ public class OcsWifiFenceHandler implements IWifiFenceStatusCallback {
                     }
                     // A message 17 still pending when a status change arrives means several fence
                     // events came close together, so this is recorded as a multi-fence case.
-                    if (checkFenceStatusChange && OplusLocationManager.getInstance().mHandler != null && OplusLocationManager.getInstance().mHandler.hasMessages(17)) {
+                    if (checkFenceStatusChange && OplusLocationManager.getInstance().mHandler != null && OplusLocationManager.getInstance().mHandler.hasMessages(OplusLocationManager.MSG_WIFI_FENCE_STATUS_CHANGE)) {
                         AidSwitchManager.getInstance().collectMoreFenceOneTime("more_aid_wifiFence");
                     }
                     // Debounce: each broadcast cancels the pending message 17 and posts it again
                     // 100 ms later, so a burst of broadcasts is handled once after the last one.
-                    OplusLocationManager.getInstance().mHandler.removeMessages(17);
-                    OplusLocationManager.getInstance().mHandler.sendEmptyMessageDelayed(17, 100);
+                    OplusLocationManager.getInstance().mHandler.removeMessages(OplusLocationManager.MSG_WIFI_FENCE_STATUS_CHANGE);
+                    OplusLocationManager.getInstance().mHandler.sendEmptyMessageDelayed(OplusLocationManager.MSG_WIFI_FENCE_STATUS_CHANGE,
+                            OplusLocationManager.DELAY_CHECK_PRE_SWITCH_BY_FENCE_CHANGE);
                 }
             }
         }
@@ -778,72 +775,72 @@ public class OcsWifiFenceHandler implements IWifiFenceStatusCallback {
          * changed. Codes follow the log labels: 1 enter, 2 exit, 4 dwell in, 8 dwell out, 16
          * error. Other codes are ignored.
          */
-        private boolean checkFenceStatusChange(int i, double d, List<WifiFence> list) {
+        private boolean checkFenceStatusChange(int transition, double similarity, List<WifiFence> fences) {
             boolean changed = false;
-            for (WifiFence wifiFence : list) {
+            for (WifiFence wifiFence : fences) {
                 String requestId = wifiFence.getRequestId();
                 LocalWifiFence wifiFenceById = OplusLocationManager.getInstance().mOcsWifiFenceHandler.getWifiFenceById(Integer.parseInt(requestId));
-                String str = "";
+                String fenceInfo = "";
                 if (wifiFenceById != null) {
                     AidSwitchManager.NfcCard nfcCardByAid = AidSwitchManager.getInstance().getNfcCardByAid(wifiFenceById.mAid);
                     if (nfcCardByAid != null) {
-                        str = nfcCardByAid.getDisplayName() + ", fence = " + nfcCardByAid.getAid() + "_" + wifiFenceById.mFpId;
+                        fenceInfo = nfcCardByAid.getDisplayName() + ", fence = " + nfcCardByAid.getAid() + "_" + wifiFenceById.mFpId;
                     }
                     // The single similarity of the event is written to every matched fence. It is
                     // kept in memory here and saved to the database only with a status update.
-                    wifiFenceById.mWifiSimilarity = d;
+                    wifiFenceById.mWifiSimilarity = similarity;
                 }
                 // Enter and exit always count as a change, even when the status is already the
                 // same. Dwell in and dwell out count only when the status actually flips. Fences
                 // with unknown ids never count.
-                if (i != 1) {
-                    if (i != 2) {
-                        if (i != 4) {
-                            if (i != 8) {
-                                if (i != 16) {
+                if (transition != 1) {
+                    if (transition != 2) {
+                        if (transition != 4) {
+                            if (transition != 8) {
+                                if (transition != 16) {
                                     continue;
                                 } else {
-                                    Log.e(TAG, "onReceive: WIFIFENCE_TRANSITION_ERROR, " + str + "_" + requestId);
+                                    Log.e(TAG, "onReceive: WIFIFENCE_TRANSITION_ERROR, " + fenceInfo + "_" + requestId);
                                     continue;
                                 }
                             } else {
-                                Log.i(TAG, "onReceive: WIFIFENCE_DWELL_OUT, " + str + "_" + requestId + ", wifiSimilarity = " + d);
+                                Log.i(TAG, "onReceive: WIFIFENCE_DWELL_OUT, " + fenceInfo + "_" + requestId + ", wifiSimilarity = " + similarity);
                                 if (wifiFenceById != null) {
                                     if (!"fenceOut".equals(wifiFenceById.mStatus)) {
                                         changed = true;
                                     }
                                     wifiFenceById.mStatus = "fenceOut";
-                                    DatabaseImpl.getInstance().updateWifiFenceStatus(wifiFenceById.mId, "fenceOut", d);
+                                    DatabaseImpl.getInstance().updateWifiFenceStatus(wifiFenceById.mId, "fenceOut", similarity);
                                 }
                                 continue;
                             }
                         } else {
-                            Log.i(TAG, "onReceive: WIFIFENCE_DWELL_IN, " + str + "_" + requestId + ", wifiSimilarity = " + d);
+                            Log.i(TAG, "onReceive: WIFIFENCE_DWELL_IN, " + fenceInfo + "_" + requestId + ", wifiSimilarity = " + similarity);
                             if (wifiFenceById != null) {
                                 if (!"fenceIn".equals(wifiFenceById.mStatus)) {
                                     changed = true;
                                 }
                                 wifiFenceById.mStatus = "fenceIn";
-                                DatabaseImpl.getInstance().updateWifiFenceStatus(wifiFenceById.mId, "fenceIn", d);
+                                DatabaseImpl.getInstance().updateWifiFenceStatus(wifiFenceById.mId, "fenceIn", similarity);
                             }
                             continue;
                         }
                     } else {
-                        Log.i(TAG, "onReceive: WIFIFENCE_EXIT, " + str + "_" + requestId + ", wifiSimilarity = " + d);
+                        Log.i(TAG, "onReceive: WIFIFENCE_EXIT, " + fenceInfo + "_" + requestId + ", wifiSimilarity = " + similarity);
                         if (wifiFenceById == null) {
                             continue;
                         } else {
                             wifiFenceById.mStatus = "fenceOut";
-                            DatabaseImpl.getInstance().updateWifiFenceStatus(wifiFenceById.mId, "fenceOut", d);
+                            DatabaseImpl.getInstance().updateWifiFenceStatus(wifiFenceById.mId, "fenceOut", similarity);
                         }
                     }
                 } else {
-                    Log.i(TAG, "onReceive: WIFIFENCE_ENTER, " + str + "_" + requestId + ", wifiSimilarity = " + d);
+                    Log.i(TAG, "onReceive: WIFIFENCE_ENTER, " + fenceInfo + "_" + requestId + ", wifiSimilarity = " + similarity);
                     if (wifiFenceById == null) {
                         continue;
                     } else {
                         wifiFenceById.mStatus = "fenceIn";
-                        DatabaseImpl.getInstance().updateWifiFenceStatus(wifiFenceById.mId, "fenceIn", d);
+                        DatabaseImpl.getInstance().updateWifiFenceStatus(wifiFenceById.mId, "fenceIn", similarity);
                     }
                 }
                 changed = true;
