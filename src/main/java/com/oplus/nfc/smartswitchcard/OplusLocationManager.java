@@ -202,9 +202,9 @@ public class OplusLocationManager {
 
     private void initHandlerMessage() {
         // Every message below runs one at a time on this dedicated thread.
-        HandlerThread mThread = new HandlerThread(TAG);
-        mThread.start();
-        mHandler = new RunnerHandler(mThread.getLooper()) {
+        HandlerThread thread = new HandlerThread(TAG);
+        thread.start();
+        mHandler = new RunnerHandler(thread.getLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 Log.i(TAG, "handleMessage " + msg.what);
@@ -333,13 +333,13 @@ public class OplusLocationManager {
                         // Only one scene trigger is processed per firing. A duplicate queued in
                         // the meantime is dropped.
                         removeMessages(OplusLocationManager.MSG_TRIGGER_REQUEST_LOC_BY_SCENE);
-                        mLocationRequestHandler.requestLocationByScene(3, scene);
+                        mLocationRequestHandler.requestLocationByScene(LocationRequestHandler.REQUEST_TYPE_OTHER_SCENE, scene);
                         break;
                     case OplusLocationManager.MSG_REQUEST_NEXT_LOC_BY_SCENE_TIMEOUT:
                         // The follow-up request runs only while the handler still has requests
                         // left, and it passes no scene.
                         if (mLocationRequestHandler.mRequestBySceneLeftCount > 0) {
-                            mLocationRequestHandler.requestLocationByScene(3, null);
+                            mLocationRequestHandler.requestLocationByScene(LocationRequestHandler.REQUEST_TYPE_OTHER_SCENE, null);
                         }
                         break;
                     case OplusLocationManager.MSG_SCAN_WIFI_TIMEOUT:
@@ -350,9 +350,9 @@ public class OplusLocationManager {
                             if ("wifiSimilarity".equals(mActiveFenceType)) {
                                 AidSwitchManager.getInstance().mFirstOnActiveFenceType = mActiveFenceType;
                                 AidSwitchManager.getInstance().mFirstOnActiveFenceId = mActiveFenceId;
-                                OplusFingerprint fp2 = mAllCollectedFps.get(mActiveFenceId);
-                                if (fp2 != null) {
-                                    AidSwitchManager.getInstance().mFirstOnActiveFenceSimilarity = fp2.getWifiSimilarity();
+                                OplusFingerprint activeFp = mAllCollectedFps.get(mActiveFenceId);
+                                if (activeFp != null) {
+                                    AidSwitchManager.getInstance().mFirstOnActiveFenceSimilarity = activeFp.getWifiSimilarity();
                                 } else {
                                     AidSwitchManager.getInstance().mFirstOnActiveFenceSimilarity = 0;
                                 }
@@ -392,7 +392,7 @@ public class OplusLocationManager {
                         break;
                     case OplusLocationManager.MSG_DETECT_ELEVATOR_EXIT:
                         //start scan wifi.
-                        mWifiHandler.startScan(3, false);
+                        mWifiHandler.startScan(LocationRequestHandler.REQUEST_TYPE_OTHER_SCENE, false);
                         break;
                     default:
                         break;
@@ -408,7 +408,7 @@ public class OplusLocationManager {
         if (0 == OcsWifiFenceHandler.isSupportLowPowerFence()) {
             List<OplusFingerprint> fps = mAllCollectedFps.values().stream()
                     .filter(e -> cardType.equals(e.getCardType()))
-                    .filter(e -> e.getWifiSimilarity() >= 0.7)
+                    .filter(e -> e.getWifiSimilarity() >= WifiHandler.WIFI_SIMILAR_THRESHOLD)
                     .collect(Collectors.toList());
             return !fps.isEmpty();
         } else if (mOcsWifiFenceHandler != null) {
@@ -432,8 +432,8 @@ public class OplusLocationManager {
             if (!geofenceIn.isEmpty()
                     || (1 == OcsCellFenceHandler.isSupportLowPowerFence() && !mCellFenceHandler.getCellFenceIn("buscardAndaccesscard").isEmpty())
                     || (!mOcsWifiFenceHandler.getOcsWifiFenceIn("buscardAndaccesscard").isEmpty())) {
-                // 30 * 1000 = 30000 ms and 15 * 60 * 1000 = 900000 ms (15 min).
-                mOcsWifiFenceHandler.setWifiScanInterval(stayInMsg, 30 * 1000, 15 * 60 * 1000);
+                mOcsWifiFenceHandler.setWifiScanInterval(stayInMsg, OcsWifiFenceHandler.HIGH_FRE_SCAN_INTERVAL,
+                        OcsWifiFenceHandler.HIGH_FRE_SCAN_DURATION);
             }
         } else if (OcsGeoFenceHandler.isSupportLowPowerFence() == 0) {
             if ("SCREEN_ON".equals(mAlarm.getScreenState())) {
@@ -513,8 +513,8 @@ public class OplusLocationManager {
         if (NfcService.DBG) {
             Log.d(TAG, "checkLocationAndWifiByAlarm");
         }
-        mWifiHandler.startScan(2, false);
-        mLocationRequestHandler.requestLocationByType(2);
+        mWifiHandler.startScan(LocationRequestHandler.REQUEST_TYPE_ALARM, false);
+        mLocationRequestHandler.requestLocationByType(LocationRequestHandler.REQUEST_TYPE_ALARM);
         mAlarm.updatePassiveLocationTime(System.currentTimeMillis());
     }
 
@@ -744,13 +744,13 @@ public class OplusLocationManager {
 
     public void handleFieldOnToCheckLocation() {
         RequestFrequencyRecorder.getInstance().startScanWifiForFence();
-        mWifiHandler.startScan(1, true);
+        mWifiHandler.startScan(LocationRequestHandler.REQUEST_TYPE_COLLECT_FP, true);
         // Looper.prepare throws if the thread already has a Looper, hence the check. A Looper is
         // prepared at most once per thread.
         if (Looper.myLooper() == null) {
             Looper.prepare();
         }
-        mLocationRequestHandler.requestLocationByType(1);
+        mLocationRequestHandler.requestLocationByType(LocationRequestHandler.REQUEST_TYPE_COLLECT_FP);
         // Cell infos are snapshotted at field on only with low-power cell fence. They are read
         // later when saving.
         if (1 == OcsCellFenceHandler.isSupportLowPowerFence() && mCellFenceHandler != null) {
