@@ -508,7 +508,7 @@ public class NfcSwitchCardDispatcher {
                 mHandler.removeMessages(MSG_INIT_SMART_SWITCH_CARD);
             }
             mCheckSmartSwitchInitCount++;
-            mHandler.sendEmptyMessageDelayed(MSG_INIT_SMART_SWITCH_CARD, 5 * 1000);
+            mHandler.sendEmptyMessageDelayed(MSG_INIT_SMART_SWITCH_CARD, OplusLocationManager.DELAY_TIME_INIT_SMART_SWITCH_CARD);
             AidSwitchManager.getInstance().collectLowPowerInitTime(false, 0);
         } else if (-1 != OcsGeoFenceHandler.isSupportLowPowerFence()
                 && -1 != OcsWifiFenceHandler.isSupportLowPowerFence()
@@ -533,7 +533,7 @@ public class NfcSwitchCardDispatcher {
                 mHandler.removeMessages(MSG_INIT_SMART_SWITCH_CARD);
             }
             mCheckSmartSwitchInitCount++;
-            mHandler.sendEmptyMessageDelayed(MSG_INIT_SMART_SWITCH_CARD, 5 * 1000);
+            mHandler.sendEmptyMessageDelayed(MSG_INIT_SMART_SWITCH_CARD, OplusLocationManager.DELAY_TIME_INIT_SMART_SWITCH_CARD);
             AidSwitchManager.getInstance().collectLowPowerInitTime(false, 0);
         }
     }
@@ -741,11 +741,11 @@ public class NfcSwitchCardDispatcher {
                                 lxdebugRtSwitchCard();
                             } else if (!mSwitchCardProfileMatch) {
                                 // The STR window's match and the events it collected so far
-                                StrProfileMatch str = StrProfileMatch.getInstance();
-                                mSwitchCardProfileMatch = str.isMatchSwitchCardProfile();
+                                StrProfileMatch profileMatch = StrProfileMatch.getInstance();
+                                mSwitchCardProfileMatch = profileMatch.isMatchSwitchCardProfile();
                                 mTmpSwitchCardProfileMatch = mSwitchCardProfileMatch;
-                                mTmpSwitchCardListEvents.addAll(str.getSwitchCardListEvents());
-                                str.resetSwitchCardListEvents();
+                                mTmpSwitchCardListEvents.addAll(profileMatch.getSwitchCardListEvents());
+                                profileMatch.resetSwitchCardListEvents();
                             }
                         }
 
