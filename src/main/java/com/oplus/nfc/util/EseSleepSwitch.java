@@ -436,9 +436,9 @@ public class EseSleepSwitch {
                 if (DBG) Log.d(TAG, "mRusFeatureEnable = " + mRusFeatureEnable +", mEnableEseSleep = " + mEnableEseSleep);
 
                 if (!nfcFeature.isListMapEmpty()) {
-                    // Entries without a comma or without a script after it are skipped. The text before the first comma is the
-                    // label, the text after it is the script, and any later fields are ignored.
-                    // Labels already in the maps are overwritten.
+                    // Entries without a comma or without a script after it are skipped. The text
+                    // before the first comma is the label, the text after it is the script, and any
+                    // later fields are ignored. Labels already in the maps are overwritten.
                     nfcFeature.getList("read_state_script_list").stream()
                             .filter(s -> s.contains(","))
                             .forEach(s -> {
