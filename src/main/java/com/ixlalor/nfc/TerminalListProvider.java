@@ -64,7 +64,8 @@ public class TerminalListProvider {
         Log.d(TAG, " TerminalStateObserver() ");
         this.mContext = context;
         updateAvailableSEList();
-        this.mContext.registerReceiver(this.mReceiver, new IntentFilter(ACTION_TERMINAL_STATE_CHANGE));
+        this.mContext.registerReceiver(this.mReceiver, new IntentFilter(ACTION_TERMINAL_STATE_CHANGE),
+                android.Manifest.permission.WRITE_SECURE_SETTINGS, null);
     }
 
     public String getAvailableSEList() {
