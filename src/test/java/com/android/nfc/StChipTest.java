@@ -1,9 +1,12 @@
 package com.android.nfc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -14,9 +17,11 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.tech.TagTechnology;
+import android.os.ServiceManager;
 
 import com.android.nfc.host.NfcChip;
 import com.android.nfc.host.NfcHost;
+import com.st.android.nfc_extensions.INfcAdapterStExtensions;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,7 +39,7 @@ public class StChipTest {
     }
 
     @Test
-    public void bootsOnTheStChipThroughItsHalHelperRebuildsTheRoutingAndReadsATag() {
+    public void bootsOnTheStChipThroughItsHalHelperRebuildsTheRoutingAndReadsATag() throws Exception {
         assertTrue(NfcHost.waitFor(() -> NfcService.getInstance().getState() == NfcAdapter.STATE_ON, 20000));
         assertTrue(NfcChip.initialized);
         assertEquals("st", NfcService.getVendorNfcService().getVendorName());
@@ -48,8 +53,17 @@ public class StChipTest {
         NfcChip.report("notifyEeUpdated");
         assertTrue(NfcHost.waitFor(() -> NfcChip.commits > commits, 10000));
 
-        // the chip finds a tag: the library's StNativeNfcTag is read and its URI dispatched
+        // the ST extension sends a config command to the chip only for a caller holding
+        // WRITE_SECURE_SETTINGS
         Application app = RuntimeEnvironment.getApplication();
+        INfcAdapterStExtensions st = INfcAdapterStExtensions.Stub.asInterface(ServiceManager.getService("nfc.st_ext"));
+        byte[] config = {0x01};
+        assertThrows(SecurityException.class, () -> st.sendPropSetConfig(0x0B, 0x01, config));
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);
+        st.sendPropSetConfig(0x0B, 0x01, config);
+        assertArrayEquals(config, st.sendPropGetConfig(0x0B, 0x01));
+
+        // the chip finds a tag: the library's StNativeNfcTag is read and its URI dispatched
         ComponentName reader = new ComponentName("com.example.reader", "com.example.reader.LinkActivity");
         IntentFilter filter = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
         filter.addDataScheme("https");

@@ -190,6 +190,7 @@ public class StNfcService extends VendorNfcService implements StDeviceHost.StDev
 
         @Override
         public int loopback() {
+            StNfcService.this.mContext.enforceCallingPermission(StNfcService.ADMIN_PERM, StNfcService.ADMIN_PERM_ERROR);
             if (!StNfcService.this.isNfcEnabled()) {
                 Log.e(StNfcService.TAG, "NFC is not enabled, ignore");
                 return -1;
@@ -204,6 +205,7 @@ public class StNfcService extends VendorNfcService implements StDeviceHost.StDev
 
         @Override
         public void setRfConfiguration(int modeBitmap, byte[] bitmap) {
+            StNfcService.this.mContext.enforceCallingPermission(StNfcService.ADMIN_PERM, StNfcService.ADMIN_PERM_ERROR);
             Log.i(StNfcService.TAG, "setRfConfiguration() -  modeBitmap" + String.valueOf(modeBitmap));
             if (!StNfcService.this.isNfcEnabled()) {
                 Log.e(StNfcService.TAG, "NFC is not enabled, ignore");
@@ -226,6 +228,7 @@ public class StNfcService extends VendorNfcService implements StDeviceHost.StDev
 
         @Override
         public void setRfBitmap(int modeBitmap) {
+            StNfcService.this.mContext.enforceCallingPermission(StNfcService.ADMIN_PERM, StNfcService.ADMIN_PERM_ERROR);
             Log.i(StNfcService.TAG, "setRfBitmap() - modeBitmap: " + Integer.toHexString(modeBitmap));
             if (!StNfcService.this.isNfcEnabled()) {
                 Log.e(StNfcService.TAG, "NFC is not enabled, ignore");
@@ -247,6 +250,7 @@ public class StNfcService extends VendorNfcService implements StDeviceHost.StDev
 
         @Override
         public void setProprietaryConfigSettings(int SubSet_id, int index, int bit, boolean status) {
+            StNfcService.this.mContext.enforceCallingPermission(StNfcService.ADMIN_PERM, StNfcService.ADMIN_PERM_ERROR);
             if (!StNfcService.this.isNfcEnabled()) {
                 Log.e(StNfcService.TAG, "NFC is not enabled, ignore");
                 return;
@@ -294,6 +298,7 @@ public class StNfcService extends VendorNfcService implements StDeviceHost.StDev
 
         @Override
         public boolean connectEE(int SE_id) {
+            StNfcService.this.mContext.enforceCallingPermission(StNfcService.ADMIN_PERM, StNfcService.ADMIN_PERM_ERROR);
             if (!StNfcService.this.isNfcEnabled()) {
                 Log.e(StNfcService.TAG, "NFC is not enabled, ignore");
                 return false;
@@ -304,6 +309,7 @@ public class StNfcService extends VendorNfcService implements StDeviceHost.StDev
 
         @Override
         public byte[] transceiveEE(int SE_id, byte[] apduCmd) {
+            StNfcService.this.mContext.enforceCallingPermission(StNfcService.ADMIN_PERM, StNfcService.ADMIN_PERM_ERROR);
             if (!StNfcService.this.isNfcEnabled()) {
                 Log.e(StNfcService.TAG, "NFC is not enabled, ignore");
                 return null;
@@ -314,6 +320,7 @@ public class StNfcService extends VendorNfcService implements StDeviceHost.StDev
 
         @Override
         public boolean disconnectEE(int SE_id) {
+            StNfcService.this.mContext.enforceCallingPermission(StNfcService.ADMIN_PERM, StNfcService.ADMIN_PERM_ERROR);
             if (!StNfcService.this.isNfcEnabled()) {
                 Log.e(StNfcService.TAG, "NFC is not enabled, ignore");
                 return false;
@@ -324,6 +331,7 @@ public class StNfcService extends VendorNfcService implements StDeviceHost.StDev
 
         @Override
         public int connectGate(int host_id, int gate_id) {
+            StNfcService.this.mContext.enforceCallingPermission(StNfcService.ADMIN_PERM, StNfcService.ADMIN_PERM_ERROR);
             if (!StNfcService.this.isNfcEnabled()) {
                 Log.e(StNfcService.TAG, "NFC is not enabled, ignore");
                 return -1;
@@ -334,6 +342,7 @@ public class StNfcService extends VendorNfcService implements StDeviceHost.StDev
 
         @Override
         public byte[] transceive(int pipe_id, int hci_cmd, byte[] data) {
+            StNfcService.this.mContext.enforceCallingPermission(StNfcService.ADMIN_PERM, StNfcService.ADMIN_PERM_ERROR);
             if (!StNfcService.this.isNfcEnabled()) {
                 Log.e(StNfcService.TAG, "NFC is not enabled, ignore");
                 return null;
@@ -344,6 +353,7 @@ public class StNfcService extends VendorNfcService implements StDeviceHost.StDev
 
         @Override
         public void disconnectGate(int pipe_id) {
+            StNfcService.this.mContext.enforceCallingPermission(StNfcService.ADMIN_PERM, StNfcService.ADMIN_PERM_ERROR);
             if (!StNfcService.this.isNfcEnabled()) {
                 Log.e(StNfcService.TAG, "NFC is not enabled, ignore");
                 return;
@@ -354,6 +364,7 @@ public class StNfcService extends VendorNfcService implements StDeviceHost.StDev
 
         @Override
         public void setNciConfig(int configId, byte[] cfg) {
+            StNfcService.this.mContext.enforceCallingPermission(StNfcService.ADMIN_PERM, StNfcService.ADMIN_PERM_ERROR);
             if (!StNfcService.this.isNfcEnabled()) {
                 Log.e(StNfcService.TAG, "NFC is not enabled, ignore");
                 return;
@@ -390,6 +401,7 @@ public class StNfcService extends VendorNfcService implements StDeviceHost.StDev
 
         @Override
         public void setBitPropConfig(int SubSet_id, int index, int bit, boolean status) {
+            StNfcService.this.mContext.enforceCallingPermission(StNfcService.ADMIN_PERM, StNfcService.ADMIN_PERM_ERROR);
             if (!StNfcService.this.isNfcEnabled()) {
                 Log.e(StNfcService.TAG, "NFC is not enabled, ignore");
                 return;
@@ -399,6 +411,7 @@ public class StNfcService extends VendorNfcService implements StDeviceHost.StDev
 
         @Override
         public void forceRouting(int routeId, int route) {
+            StNfcService.this.mContext.enforceCallingPermission(StNfcService.ADMIN_PERM, StNfcService.ADMIN_PERM_ERROR);
             if (!StNfcService.this.isNfcEnabled()) {
                 Log.e(StNfcService.TAG, "NFC is not enabled, ignore");
                 return;
@@ -408,6 +421,7 @@ public class StNfcService extends VendorNfcService implements StDeviceHost.StDev
 
         @Override
         public void stopforceRouting() {
+            StNfcService.this.mContext.enforceCallingPermission(StNfcService.ADMIN_PERM, StNfcService.ADMIN_PERM_ERROR);
             if (!StNfcService.this.isNfcEnabled()) {
                 Log.e(StNfcService.TAG, "NFC is not enabled, ignore");
                 return;
@@ -417,6 +431,7 @@ public class StNfcService extends VendorNfcService implements StDeviceHost.StDev
 
         @Override
         public void sendPropSetConfig(int SubSet_id, int config_id, byte[] config) {
+            StNfcService.this.mContext.enforceCallingPermission(StNfcService.ADMIN_PERM, StNfcService.ADMIN_PERM_ERROR);
             if (!StNfcService.this.isNfcEnabled()) {
                 Log.e(StNfcService.TAG, "NFC is not enabled, ignore");
                 return;
@@ -436,6 +451,7 @@ public class StNfcService extends VendorNfcService implements StDeviceHost.StDev
 
         @Override
         public byte[] sendPropTestCmd(int Command_id, byte[] PropTestCmdData) {
+            StNfcService.this.mContext.enforceCallingPermission(StNfcService.ADMIN_PERM, StNfcService.ADMIN_PERM_ERROR);
             if (!StNfcService.this.isNfcEnabled()) {
                 Log.e(StNfcService.TAG, "NFC is not enabled, ignore");
                 return null;
@@ -455,6 +471,7 @@ public class StNfcService extends VendorNfcService implements StDeviceHost.StDev
 
         @Override
         public INfcAdapterStDtaExtensions getNfcAdapterStDtaExtensionsInterface() {
+            StNfcService.this.mContext.enforceCallingPermission(StNfcService.ADMIN_PERM, StNfcService.ADMIN_PERM_ERROR);
             if (StNfcService.this.mStDtaExtensions == null) {
                 StNfcService.this.mStDtaExtensions = new NativeNfcStDtaExtensions(StNfcService.this.mContext);
             }
@@ -482,6 +499,7 @@ public class StNfcService extends VendorNfcService implements StDeviceHost.StDev
 
         @Override
         public void programHceParameters(boolean enable, byte routing, byte options, byte appTech, byte[] rats, byte appTech2, byte[] loaderRoute) {
+            StNfcService.this.mContext.enforceCallingPermission(StNfcService.ADMIN_PERM, StNfcService.ADMIN_PERM_ERROR);
             Log.i(StNfcService.TAG, "programHceParameters() - setConfig: " + enable);
             if (!StNfcService.this.isNfcEnabled()) {
                 Log.e(StNfcService.TAG, "NFC is not enabled, ignore");
