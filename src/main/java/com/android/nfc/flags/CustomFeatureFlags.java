@@ -52,96 +52,92 @@ public class CustomFeatureFlags implements FeatureFlags  {
     @UnsupportedAppUsage
     @Override
     public boolean allowMultipleHceBindings() {
-        // The getter ignores the FeatureFlags it is given and always yields true, the same value
-        // FeatureFlagsImpl and Flags return for this flag.
         return getValue(Flags.FLAG_ALLOW_MULTIPLE_HCE_BINDINGS,
-                flags -> true);
+                FeatureFlags::allowMultipleHceBindings);
     }
     @UnsupportedAppUsage
     @Override
     public boolean autoDisableObserveMode() {
         return getValue(Flags.FLAG_AUTO_DISABLE_OBSERVE_MODE,
-                flags -> true);
+                FeatureFlags::autoDisableObserveMode);
     }
     @UnsupportedAppUsage
     @Override
     public boolean checkPassedInPackage() {
         return getValue(Flags.FLAG_CHECK_PASSED_IN_PACKAGE,
-                flags -> true);
+                FeatureFlags::checkPassedInPackage);
     }
     @UnsupportedAppUsage
     @Override
     public boolean coalesceRfEvents() {
         return getValue(Flags.FLAG_COALESCE_RF_EVENTS,
-                flags -> true);
+                FeatureFlags::coalesceRfEvents);
     }
     @UnsupportedAppUsage
     @Override
     public boolean eeAidSelect() {
         return getValue(Flags.FLAG_EE_AID_SELECT,
-                flags -> true);
+                FeatureFlags::eeAidSelect);
     }
     @UnsupportedAppUsage
     @Override
     public boolean enableDirectBootAware() {
         return getValue(Flags.FLAG_ENABLE_DIRECT_BOOT_AWARE,
-                flags -> true);
+                FeatureFlags::enableDirectBootAware);
     }
     @UnsupportedAppUsage
     @Override
     public boolean exitFrames() {
         return getValue(Flags.FLAG_EXIT_FRAMES,
-                flags -> true);
+                FeatureFlags::exitFrames);
     }
     @UnsupportedAppUsage
     @Override
     public boolean nfcAlertTagAppLaunch() {
         return getValue(Flags.FLAG_NFC_ALERT_TAG_APP_LAUNCH,
-                flags -> true);
+                FeatureFlags::nfcAlertTagAppLaunch);
     }
     @UnsupportedAppUsage
     @Override
     public boolean observeModeWithoutRf() {
         return getValue(Flags.FLAG_OBSERVE_MODE_WITHOUT_RF,
-                flags -> true);
+                FeatureFlags::observeModeWithoutRf);
     }
     @UnsupportedAppUsage
     @Override
     public boolean postCallbacks() {
         return getValue(Flags.FLAG_POST_CALLBACKS,
-                flags -> true);
+                FeatureFlags::postCallbacks);
     }
     @UnsupportedAppUsage
     @Override
     public boolean reduceStateTransition() {
         return getValue(Flags.FLAG_REDUCE_STATE_TRANSITION,
-                flags -> true);
+                FeatureFlags::reduceStateTransition);
     }
     @UnsupportedAppUsage
     @Override
     public boolean sendViewIntentForUrlTagDispatch() {
         return getValue(Flags.FLAG_SEND_VIEW_INTENT_FOR_URL_TAG_DISPATCH,
-                flags -> true);
+                FeatureFlags::sendViewIntentForUrlTagDispatch);
     }
     @UnsupportedAppUsage
     @Override
     public boolean statsdCeEventsFlag() {
         return getValue(Flags.FLAG_STATSD_CE_EVENTS_FLAG,
-                flags -> true);
+                FeatureFlags::statsdCeEventsFlag);
     }
     @UnsupportedAppUsage
     @Override
     public boolean testFlag() {
-        // testFlag and useDeviceLockListener are the only getters yielding false, matching their
-        // AssumeFalseForR8 declarations.
         return getValue(Flags.FLAG_TEST_FLAG,
-                flags -> false);
+                FeatureFlags::testFlag);
     }
     @UnsupportedAppUsage
     @Override
     public boolean useDeviceLockListener() {
         return getValue(Flags.FLAG_USE_DEVICE_LOCK_LISTENER,
-                flags -> false);
+                FeatureFlags::useDeviceLockListener);
     }
 
     /**

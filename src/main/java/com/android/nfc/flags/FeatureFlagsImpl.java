@@ -127,8 +127,8 @@ public final class FeatureFlagsImpl implements FeatureFlags {
         return true;
     }
   /**
-   * One of only two accessors that return false. The getters in CustomFeatureFlags and the
-   * AssumeFalseForR8 annotation in FeatureFlags both rely on that.
+   * One of only two accessors that return false. The AssumeFalseForR8 annotation in FeatureFlags
+   * relies on that.
    */
   @Override
   @UnsupportedAppUsage
@@ -139,8 +139,8 @@ public final class FeatureFlagsImpl implements FeatureFlags {
         return false;
     }
   /**
-   * Returns false like testFlag. Changing it means updating the matching getter in
-   * CustomFeatureFlags, the annotation in FeatureFlags and the method in Flags.
+   * Returns false like testFlag. Changing it means updating the annotation in FeatureFlags and the
+   * method in Flags.
    */
   @Override
   @UnsupportedAppUsage
