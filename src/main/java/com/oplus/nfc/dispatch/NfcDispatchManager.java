@@ -845,7 +845,7 @@ public class NfcDispatchManager {
                 if(rsp == null || rsp.length <= balanceCmdIdm.length + 5) return;
 
                 int status = Integer.parseInt(NfcDispatchManager.bytes2hex(Arrays.copyOfRange(rsp, balanceCmdIdm.length + 2,
-                    balanceCmdIdm.length + 4)));
+                    balanceCmdIdm.length + 4)), 16);
                 // check status flag
                 if(status == 0) {
                     byte[] balance = Arrays.copyOfRange(Arrays.copyOfRange(rsp, balanceCmdIdm.length + 5,
