@@ -49,5 +49,6 @@ public class OppoBeamShareActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         preParseShareIntentAndFinish(getIntent());
+        finish();
     }
 }

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.nfc.NfcAdapter;
 import android.widget.TextView;
 
 import com.android.nfc.host.NfcHost;
+import com.oppo.nfc.OppoBeamShareActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +55,10 @@ public class DialogScreensTest {
         turnOn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(NfcHost.waitFor(() -> service.getState() == NfcAdapter.STATE_ON, 10000));
         assertTrue(NfcService.mFirstUserTurnOn);
+
+        // a share sent to the beam-share screen is read and the screen closes
+        Intent share = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "https://example.com");
+        assertTrue(Robolectric.buildActivity(OppoBeamShareActivity.class, share).create().get().isFinishing());
     }
 
     static final class RuntimeText {
