@@ -406,12 +406,10 @@ public class SecureElementSelector  implements TerminalListProvider.TerminalStat
             if (DBG) Log.d(TAG, "handleMessage currentSIM = "
                     + currentSIM + " ; isConnected  = " + msg.arg1);
 
-            // The listener is called here without a null check, so it must be registered before
-            // terminal events arrive. In GCF mode a connect reports -1 and leaves the settings
-            // unchanged.
+            // In GCF mode a connect reports -1 and leaves the settings unchanged.
             if (msg.arg1 == 1) {
                 if(isGCFTest == true) {
-                    mSecureElementCallBackListener.onSecureElementChangeByUser(-1, true);
+                    if (mSecureElementCallBackListener != null) mSecureElementCallBackListener.onSecureElementChangeByUser(-1, true);
                     return;
                 }
 
@@ -421,11 +419,12 @@ public class SecureElementSelector  implements TerminalListProvider.TerminalStat
                     isAutoUpdate = true;
                     mContentProviderUtil.setPreActiveSeString(activeSe);
                     mContentProviderUtil.setActiveSeString(currentSIM);
+                    mLastActiveSe = currentSIM;
                 }
                 // Resets the choice to non-user, so a later init() picks a SIM automatically
                 // again.
                 if (mContentProviderUtil != null) mContentProviderUtil.setActiveSeChangeByUser(NFC_MULTISE_ACTIVE_DEFAULT);
-                mSecureElementCallBackListener.onSecureElementChangeByUser(targetRouteId, true);
+                if (mSecureElementCallBackListener != null) mSecureElementCallBackListener.onSecureElementChangeByUser(targetRouteId, true);
 
             } else {
                 // Disconnect acts only if the lost SIM was active. It falls back to the previous
@@ -439,6 +438,7 @@ public class SecureElementSelector  implements TerminalListProvider.TerminalStat
                     }
                     isAutoUpdate = true;
                     mContentProviderUtil.setActiveSeString(preActiveSe);
+                    mLastActiveSe = preActiveSe;
                     mContentProviderUtil.setActiveSeChangeByUser(NFC_MULTISE_ACTIVE_DEFAULT);
                     if (mSecureElementCallBackListener != null) mSecureElementCallBackListener.onSecureElementChangeByUser(seRouteStringToId(preActiveSe), false);
                 }
