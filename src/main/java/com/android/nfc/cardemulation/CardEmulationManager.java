@@ -366,7 +366,8 @@ public class CardEmulationManager implements RegisteredServicesCache.Callback {
 
     void onServiceMessage(Message msg) {
         synchronized (mLock) {
-            if (!mActivated) {
+            // only the service the APDUs go to answers the reader
+            if (!mActivated || mActiveMessenger == null || !mActiveMessenger.equals(msg.replyTo)) {
                 return;
             }
         }

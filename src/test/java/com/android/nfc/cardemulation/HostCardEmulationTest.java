@@ -6,7 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.nfc.cardemulation.HostApduService;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 
+import com.android.nfc.NfcInjector;
 import com.android.nfc.host.NfcChip;
 import com.android.nfc.host.NfcHost;
 
@@ -31,7 +36,7 @@ public class HostCardEmulationTest {
     }
 
     @Test
-    public void aReadersApdusReachTheWalletsServiceAndItsAnswerGoesBack() {
+    public void aReadersApdusReachTheWalletsServiceAndItsAnswerGoesBack() throws Exception {
         assertTrue(NfcHost.waitFor(() -> NfcChip.committedAidTable.containsKey("A000000809434544"), 20000));
         WalletApp.install();
         assertTrue(NfcHost.waitFor(() -> NfcChip.committedAidTable.containsKey("F0574C4C455401"), 5000));
@@ -46,6 +51,15 @@ public class HostCardEmulationTest {
         assertEquals("009000", lastFrame());
         NfcChip.report("notifyHostEmuData", TECH_A, hex("80CA9F7F05"));
         assertTrue(NfcHost.waitFor(() -> "059000".equals(lastFrame()), 5000));
+
+        // an answer from a service other than the one the APDUs go to stays off the air
+        CardEmulationManager manager = NfcInjector.getInstance().getCardEmulationManager();
+        Message other = Message.obtain(null, HostApduService.MSG_RESPONSE_APDU);
+        other.getData().putByteArray(HostApduService.KEY_DATA, hex("0A9000"));
+        other.replyTo = new Messenger(new Handler(Looper.getMainLooper()));
+        manager.mMessenger.send(other);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("059000", lastFrame());
 
         // an AID no service registers
         NfcChip.report("notifyHostEmuData", TECH_A, hex("00A4040005A0000000AA"));
