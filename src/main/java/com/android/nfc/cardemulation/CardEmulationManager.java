@@ -23,6 +23,7 @@ import android.os.UserHandle;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.android.nfc.NfcPermissions;
 import com.android.nfc.NfcService;
 import com.nxp.nfc.NfcAidServiceInfo;
 import com.oplus.nfc.cardetectce.CarDetectManager;
@@ -399,6 +400,7 @@ public class CardEmulationManager implements RegisteredServicesCache.Callback {
         @Override
         public boolean setDefaultServiceForCategory(int userId, ComponentName service,
                 String category) {
+            NfcPermissions.enforceAdminPermissions(mContext);
             if (!CardEmulation.CATEGORY_PAYMENT.equals(category)) {
                 return false;
             }

@@ -1,10 +1,14 @@
 package com.android.nfc.cardemulation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Intent;
+import android.nfc.cardemulation.CardEmulation;
 import android.nfc.cardemulation.HostApduService;
 import android.os.Handler;
 import android.os.Looper;
@@ -69,5 +73,13 @@ public class HostCardEmulationTest {
         NfcChip.report("notifyHostEmuData", TECH_A, hex("00A4040009A0000008094345447900"));
         assertTrue(NfcHost.waitFor(() -> "434544799000".equals(lastFrame()), 5000));
         NfcChip.report("notifyHostEmuDeactivated", TECH_A);
+
+        // the default payment service is a setting: only a holder of WRITE_SECURE_SETTINGS sets it
+        Application app = RuntimeEnvironment.getApplication();
+        CardEmulationManager.CardEmulationInterface binder = manager.mCardEmulationInterface;
+        assertThrows(SecurityException.class, () -> binder.setDefaultServiceForCategory(0,
+                WalletApp.HCE, CardEmulation.CATEGORY_PAYMENT));
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);
+        assertTrue(binder.setDefaultServiceForCategory(0, WalletApp.HCE, CardEmulation.CATEGORY_PAYMENT));
     }
 }
