@@ -13,6 +13,7 @@ import android.nfc.cardemulation.ApduServiceInfo;
 import android.nfc.cardemulation.CardEmulation;
 import android.nfc.cardemulation.HostApduService;
 import android.nfc.cardemulation.PollingFrame;
+import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import android.os.UserHandle;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.android.internal.util.ArrayUtils;
 import com.android.nfc.NfcPermissions;
 import com.android.nfc.NfcService;
 import com.nxp.nfc.NfcAidServiceInfo;
@@ -424,6 +426,7 @@ public class CardEmulationManager implements RegisteredServicesCache.Callback {
         @Override
         public boolean setShouldDefaultToObserveModeForService(int userId,
                 ComponentName service, boolean enable) {
+            enforceServiceOwner(userId, service);
             ApduServiceInfo info = mServiceCache.getService(userId, service);
             if (info == null) {
                 return false;
@@ -435,6 +438,7 @@ public class CardEmulationManager implements RegisteredServicesCache.Callback {
         @Override
         public boolean registerAidGroupForService(int userId, ComponentName service,
                 AidGroup aidGroup) {
+            enforceServiceOwner(userId, service);
             ApduServiceInfo info = mServiceCache.getService(userId, service);
             if (info == null) {
                 return false;
@@ -447,6 +451,7 @@ public class CardEmulationManager implements RegisteredServicesCache.Callback {
         @Override
         public boolean registerPollingLoopFilterForService(int userId, ComponentName service,
                 String pollingLoopFilter, boolean autoTransact) {
+            enforceServiceOwner(userId, service);
             ApduServiceInfo info = mServiceCache.getService(userId, service);
             if (info == null) {
                 return false;
@@ -458,6 +463,7 @@ public class CardEmulationManager implements RegisteredServicesCache.Callback {
         @Override
         public boolean registerPollingLoopPatternFilterForService(int userId,
                 ComponentName service, String pollingLoopPatternFilter, boolean autoTransact) {
+            enforceServiceOwner(userId, service);
             ApduServiceInfo info = mServiceCache.getService(userId, service);
             if (info == null) {
                 return false;
@@ -469,6 +475,7 @@ public class CardEmulationManager implements RegisteredServicesCache.Callback {
         @Override
         public boolean setOffHostForService(int userId, ComponentName service,
                 String offHostSecureElement) {
+            enforceServiceOwner(userId, service);
             ApduServiceInfo info = mServiceCache.getService(userId, service);
             if (info == null || info.isOnHost()) {
                 return false;
@@ -480,6 +487,7 @@ public class CardEmulationManager implements RegisteredServicesCache.Callback {
 
         @Override
         public boolean unsetOffHostForService(int userId, ComponentName service) {
+            enforceServiceOwner(userId, service);
             ApduServiceInfo info = mServiceCache.getService(userId, service);
             if (info == null || info.isOnHost()) {
                 return false;
@@ -499,6 +507,7 @@ public class CardEmulationManager implements RegisteredServicesCache.Callback {
         @Override
         public boolean removeAidGroupForService(int userId, ComponentName service,
                 String category) {
+            enforceServiceOwner(userId, service);
             ApduServiceInfo info = mServiceCache.getService(userId, service);
             if (info == null || !info.removeDynamicAidGroupForCategory(category)) {
                 return false;
@@ -510,6 +519,7 @@ public class CardEmulationManager implements RegisteredServicesCache.Callback {
         @Override
         public boolean removePollingLoopFilterForService(int userId, ComponentName service,
                 String pollingLoopFilter) {
+            enforceServiceOwner(userId, service);
             ApduServiceInfo info = mServiceCache.getService(userId, service);
             if (info == null) {
                 return false;
@@ -521,6 +531,7 @@ public class CardEmulationManager implements RegisteredServicesCache.Callback {
         @Override
         public boolean removePollingLoopPatternFilterForService(int userId,
                 ComponentName service, String pollingLoopPatternFilter) {
+            enforceServiceOwner(userId, service);
             ApduServiceInfo info = mServiceCache.getService(userId, service);
             if (info == null) {
                 return false;
@@ -589,6 +600,17 @@ public class CardEmulationManager implements RegisteredServicesCache.Callback {
         @Override
         public boolean recoverRoutingTable(int userId) {
             return false;
+        }
+
+        // An app with the NFC permission changes only the services of its own package and user.
+        private void enforceServiceOwner(int userId, ComponentName service) {
+            NfcPermissions.enforceUserPermissions(mContext);
+            int uid = Binder.getCallingUid();
+            String[] packages = mContext.getPackageManager().getPackagesForUid(uid);
+            if (userId != UserHandle.getUserId(uid)
+                    || !ArrayUtils.contains(packages, service.getPackageName())) {
+                throw new SecurityException(service + " is not a service of the caller");
+            }
         }
     }
 }

@@ -2,8 +2,16 @@ package com.android.nfc.cardemulation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.nfc.cardemulation.AidGroup;
+import android.nfc.cardemulation.CardEmulation;
+
+import com.android.nfc.NfcInjector;
 import com.android.nfc.NfcService;
 import com.android.nfc.IRouteManager;
 import com.android.nfc.host.NfcChip;
@@ -12,11 +20,15 @@ import com.android.nfc.host.NfcHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AidRoutingTest {
     @Test
-    public void theAidsOfInstalledServicesAndTheDefaultRoutesReachTheChip() {
+    public void theAidsOfInstalledServicesAndTheDefaultRoutesReachTheChip() throws Exception {
         // NFC on: the car-detect service's prefix AID, committed; once the boot's secure-element
         // choice has settled, NFC coming on again adds the T4T NFCEE AID
         assertTrue(NfcHost.waitFor(() -> NfcChip.committedAidTable.containsKey("A000000809434544"), 20000));
@@ -39,6 +51,18 @@ public class AidRoutingTest {
                 (int) NfcChip.committedAidTable.get("F0574C4C455402"));
         assertEquals(0, NfcService.getVendorNfcService().getRouteManager().prefs()
                 .getAidRoutingTableStatus());
+
+        // it adds an AID to its own service at run time; another app cannot add one to the wallet's
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.NFC);
+        CardEmulationManager.CardEmulationInterface binder =
+                NfcInjector.getInstance().getCardEmulationManager().mCardEmulationInterface;
+        AidGroup group = new AidGroup(List.of("F0574C4C455403"), CardEmulation.CATEGORY_OTHER);
+        assertThrows(SecurityException.class,
+                () -> binder.registerAidGroupForService(0, WalletApp.HCE, group));
+        ShadowBinder.setCallingUid(app.getPackageManager().getPackageUid(WalletApp.PACKAGE, 0));
+        assertTrue(binder.registerAidGroupForService(0, WalletApp.HCE, group));
+        assertTrue(NfcHost.waitFor(() -> NfcChip.committedAidTable.containsKey("F0574C4C455403"), 5000));
 
         // it goes: its AIDs leave the chip's table, the others stay
         WalletApp.uninstall();
