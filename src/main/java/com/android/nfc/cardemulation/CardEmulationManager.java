@@ -553,6 +553,15 @@ public class CardEmulationManager implements RegisteredServicesCache.Callback {
 
         @Override
         public boolean setPreferredService(ComponentName service) {
+            // unsetPreferredService passes null
+            if (service != null) {
+                enforceServiceOwner(UserHandle.getCallingUserId(), service);
+                if (mContext.getSystemService(ActivityManager.class)
+                        .getUidImportance(Binder.getCallingUid())
+                        != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                    return false;
+                }
+            }
             synchronized (mLock) {
                 mForegroundService = service;
             }

@@ -1,11 +1,13 @@
 package com.android.nfc.cardemulation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Intent;
 import android.nfc.cardemulation.CardEmulation;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 
 import java.util.HexFormat;
 
@@ -81,5 +84,16 @@ public class HostCardEmulationTest {
                 WalletApp.HCE, CardEmulation.CATEGORY_PAYMENT));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);
         assertTrue(binder.setDefaultServiceForCategory(0, WalletApp.HCE, CardEmulation.CATEGORY_PAYMENT));
+
+        // only the wallet, and only in the foreground, makes its service the preferred one
+        shadowOf(app).grantPermissions(Manifest.permission.NFC);
+        assertThrows(SecurityException.class, () -> binder.setPreferredService(WalletApp.HCE));
+        int walletUid = app.getPackageManager().getPackageUid(WalletApp.PACKAGE, 0);
+        ShadowBinder.setCallingUid(walletUid);
+        assertFalse(binder.setPreferredService(WalletApp.HCE));
+        shadowOf(app.getSystemService(ActivityManager.class)).setUidImportance(walletUid,
+                ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        assertTrue(binder.setPreferredService(WalletApp.HCE));
+        assertEquals(WalletApp.PACKAGE, manager.getForegroundService());
     }
 }
