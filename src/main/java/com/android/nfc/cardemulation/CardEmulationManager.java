@@ -13,6 +13,7 @@ import android.nfc.cardemulation.ApduServiceInfo;
 import android.nfc.cardemulation.CardEmulation;
 import android.nfc.cardemulation.HostApduService;
 import android.nfc.cardemulation.PollingFrame;
+import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -23,6 +24,8 @@ import android.os.UserHandle;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.android.internal.util.ArrayUtils;
+import com.android.nfc.NfcPermissions;
 import com.android.nfc.NfcService;
 import com.nxp.nfc.NfcAidServiceInfo;
 import com.oplus.nfc.cardetectce.CarDetectManager;
@@ -366,7 +369,8 @@ public class CardEmulationManager implements RegisteredServicesCache.Callback {
 
     void onServiceMessage(Message msg) {
         synchronized (mLock) {
-            if (!mActivated) {
+            // only the service the APDUs go to answers the reader
+            if (!mActivated || mActiveMessenger == null || !mActiveMessenger.equals(msg.replyTo)) {
                 return;
             }
         }
@@ -398,6 +402,7 @@ public class CardEmulationManager implements RegisteredServicesCache.Callback {
         @Override
         public boolean setDefaultServiceForCategory(int userId, ComponentName service,
                 String category) {
+            NfcPermissions.enforceAdminPermissions(mContext);
             if (!CardEmulation.CATEGORY_PAYMENT.equals(category)) {
                 return false;
             }
@@ -421,6 +426,7 @@ public class CardEmulationManager implements RegisteredServicesCache.Callback {
         @Override
         public boolean setShouldDefaultToObserveModeForService(int userId,
                 ComponentName service, boolean enable) {
+            enforceServiceOwner(userId, service);
             ApduServiceInfo info = mServiceCache.getService(userId, service);
             if (info == null) {
                 return false;
@@ -432,6 +438,7 @@ public class CardEmulationManager implements RegisteredServicesCache.Callback {
         @Override
         public boolean registerAidGroupForService(int userId, ComponentName service,
                 AidGroup aidGroup) {
+            enforceServiceOwner(userId, service);
             ApduServiceInfo info = mServiceCache.getService(userId, service);
             if (info == null) {
                 return false;
@@ -444,6 +451,7 @@ public class CardEmulationManager implements RegisteredServicesCache.Callback {
         @Override
         public boolean registerPollingLoopFilterForService(int userId, ComponentName service,
                 String pollingLoopFilter, boolean autoTransact) {
+            enforceServiceOwner(userId, service);
             ApduServiceInfo info = mServiceCache.getService(userId, service);
             if (info == null) {
                 return false;
@@ -455,6 +463,7 @@ public class CardEmulationManager implements RegisteredServicesCache.Callback {
         @Override
         public boolean registerPollingLoopPatternFilterForService(int userId,
                 ComponentName service, String pollingLoopPatternFilter, boolean autoTransact) {
+            enforceServiceOwner(userId, service);
             ApduServiceInfo info = mServiceCache.getService(userId, service);
             if (info == null) {
                 return false;
@@ -466,6 +475,7 @@ public class CardEmulationManager implements RegisteredServicesCache.Callback {
         @Override
         public boolean setOffHostForService(int userId, ComponentName service,
                 String offHostSecureElement) {
+            enforceServiceOwner(userId, service);
             ApduServiceInfo info = mServiceCache.getService(userId, service);
             if (info == null || info.isOnHost()) {
                 return false;
@@ -477,6 +487,7 @@ public class CardEmulationManager implements RegisteredServicesCache.Callback {
 
         @Override
         public boolean unsetOffHostForService(int userId, ComponentName service) {
+            enforceServiceOwner(userId, service);
             ApduServiceInfo info = mServiceCache.getService(userId, service);
             if (info == null || info.isOnHost()) {
                 return false;
@@ -496,6 +507,7 @@ public class CardEmulationManager implements RegisteredServicesCache.Callback {
         @Override
         public boolean removeAidGroupForService(int userId, ComponentName service,
                 String category) {
+            enforceServiceOwner(userId, service);
             ApduServiceInfo info = mServiceCache.getService(userId, service);
             if (info == null || !info.removeDynamicAidGroupForCategory(category)) {
                 return false;
@@ -507,6 +519,7 @@ public class CardEmulationManager implements RegisteredServicesCache.Callback {
         @Override
         public boolean removePollingLoopFilterForService(int userId, ComponentName service,
                 String pollingLoopFilter) {
+            enforceServiceOwner(userId, service);
             ApduServiceInfo info = mServiceCache.getService(userId, service);
             if (info == null) {
                 return false;
@@ -518,6 +531,7 @@ public class CardEmulationManager implements RegisteredServicesCache.Callback {
         @Override
         public boolean removePollingLoopPatternFilterForService(int userId,
                 ComponentName service, String pollingLoopPatternFilter) {
+            enforceServiceOwner(userId, service);
             ApduServiceInfo info = mServiceCache.getService(userId, service);
             if (info == null) {
                 return false;
@@ -539,6 +553,15 @@ public class CardEmulationManager implements RegisteredServicesCache.Callback {
 
         @Override
         public boolean setPreferredService(ComponentName service) {
+            // unsetPreferredService passes null
+            if (service != null) {
+                enforceServiceOwner(UserHandle.getCallingUserId(), service);
+                if (mContext.getSystemService(ActivityManager.class)
+                        .getUidImportance(Binder.getCallingUid())
+                        != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                    return false;
+                }
+            }
             synchronized (mLock) {
                 mForegroundService = service;
             }
@@ -586,6 +609,17 @@ public class CardEmulationManager implements RegisteredServicesCache.Callback {
         @Override
         public boolean recoverRoutingTable(int userId) {
             return false;
+        }
+
+        // An app with the NFC permission changes only the services of its own package and user.
+        private void enforceServiceOwner(int userId, ComponentName service) {
+            NfcPermissions.enforceUserPermissions(mContext);
+            int uid = Binder.getCallingUid();
+            String[] packages = mContext.getPackageManager().getPackagesForUid(uid);
+            if (userId != UserHandle.getUserId(uid)
+                    || !ArrayUtils.contains(packages, service.getPackageName())) {
+                throw new SecurityException(service + " is not a service of the caller");
+            }
         }
     }
 }

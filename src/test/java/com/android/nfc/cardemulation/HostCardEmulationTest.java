@@ -1,12 +1,23 @@
 package com.android.nfc.cardemulation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.Application;
 import android.content.Intent;
+import android.nfc.cardemulation.CardEmulation;
 import android.nfc.cardemulation.HostApduService;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 
+import com.android.nfc.NfcInjector;
 import com.android.nfc.host.NfcChip;
 import com.android.nfc.host.NfcHost;
 
@@ -15,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 
 import java.util.HexFormat;
 
@@ -31,7 +43,7 @@ public class HostCardEmulationTest {
     }
 
     @Test
-    public void aReadersApdusReachTheWalletsServiceAndItsAnswerGoesBack() {
+    public void aReadersApdusReachTheWalletsServiceAndItsAnswerGoesBack() throws Exception {
         assertTrue(NfcHost.waitFor(() -> NfcChip.committedAidTable.containsKey("A000000809434544"), 20000));
         WalletApp.install();
         assertTrue(NfcHost.waitFor(() -> NfcChip.committedAidTable.containsKey("F0574C4C455401"), 5000));
@@ -47,6 +59,15 @@ public class HostCardEmulationTest {
         NfcChip.report("notifyHostEmuData", TECH_A, hex("80CA9F7F05"));
         assertTrue(NfcHost.waitFor(() -> "059000".equals(lastFrame()), 5000));
 
+        // an answer from a service other than the one the APDUs go to stays off the air
+        CardEmulationManager manager = NfcInjector.getInstance().getCardEmulationManager();
+        Message other = Message.obtain(null, HostApduService.MSG_RESPONSE_APDU);
+        other.getData().putByteArray(HostApduService.KEY_DATA, hex("0A9000"));
+        other.replyTo = new Messenger(new Handler(Looper.getMainLooper()));
+        manager.mMessenger.send(other);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("059000", lastFrame());
+
         // an AID no service registers
         NfcChip.report("notifyHostEmuData", TECH_A, hex("00A4040005A0000000AA"));
         assertTrue(NfcHost.waitFor(() -> "6A82".equals(lastFrame()), 5000));
@@ -55,5 +76,24 @@ public class HostCardEmulationTest {
         NfcChip.report("notifyHostEmuData", TECH_A, hex("00A4040009A0000008094345447900"));
         assertTrue(NfcHost.waitFor(() -> "434544799000".equals(lastFrame()), 5000));
         NfcChip.report("notifyHostEmuDeactivated", TECH_A);
+
+        // the default payment service is a setting: only a holder of WRITE_SECURE_SETTINGS sets it
+        Application app = RuntimeEnvironment.getApplication();
+        CardEmulationManager.CardEmulationInterface binder = manager.mCardEmulationInterface;
+        assertThrows(SecurityException.class, () -> binder.setDefaultServiceForCategory(0,
+                WalletApp.HCE, CardEmulation.CATEGORY_PAYMENT));
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);
+        assertTrue(binder.setDefaultServiceForCategory(0, WalletApp.HCE, CardEmulation.CATEGORY_PAYMENT));
+
+        // only the wallet, and only in the foreground, makes its service the preferred one
+        shadowOf(app).grantPermissions(Manifest.permission.NFC);
+        assertThrows(SecurityException.class, () -> binder.setPreferredService(WalletApp.HCE));
+        int walletUid = app.getPackageManager().getPackageUid(WalletApp.PACKAGE, 0);
+        ShadowBinder.setCallingUid(walletUid);
+        assertFalse(binder.setPreferredService(WalletApp.HCE));
+        shadowOf(app.getSystemService(ActivityManager.class)).setUidImportance(walletUid,
+                ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        assertTrue(binder.setPreferredService(WalletApp.HCE));
+        assertEquals(WalletApp.PACKAGE, manager.getForegroundService());
     }
 }
