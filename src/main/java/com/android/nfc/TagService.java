@@ -11,8 +11,9 @@ import com.oplus.nfc.records.rw.NfcRwRecorder;
 
 /**
  * The tag service behind each android.nfc.Tag the dispatcher makes: an app's (or the vendor
- * layer's) calls on a tag technology reach the tag endpoint the chip reported, while NFC is on and
- * the tag is the current one. Exchanges go to the read/write recorder.
+ * layer's) calls on a tag technology reach the tag endpoint the chip reported, while NFC is on, the
+ * tag is the current one and the caller holds the NFC permission. Exchanges go to the read/write
+ * recorder.
  */
 final class TagService extends INfcTag.Stub {
     static final String TAG = "TagService";
@@ -35,6 +36,7 @@ final class TagService extends INfcTag.Stub {
 
     @Override
     public int connect(int nativeHandle, int technology) {
+        NfcPermissions.enforceUserPermissions(mService.mContext);
         if (!mService.isNfcEnabled()) {
             return ErrorCodes.ERROR_NOT_INITIALIZED;
         }
@@ -51,6 +53,7 @@ final class TagService extends INfcTag.Stub {
 
     @Override
     public int reconnect(int nativeHandle) {
+        NfcPermissions.enforceUserPermissions(mService.mContext);
         DeviceHost.TagEndpoint tag = findTag(nativeHandle);
         if (tag == null) {
             return ErrorCodes.ERROR_DISCONNECT;
@@ -64,24 +67,28 @@ final class TagService extends INfcTag.Stub {
 
     @Override
     public int[] getTechList(int nativeHandle) {
+        NfcPermissions.enforceUserPermissions(mService.mContext);
         DeviceHost.TagEndpoint tag = findTag(nativeHandle);
         return tag == null ? null : tag.getTechList();
     }
 
     @Override
     public boolean isNdef(int nativeHandle) {
+        NfcPermissions.enforceUserPermissions(mService.mContext);
         DeviceHost.TagEndpoint tag = findTag(nativeHandle);
         return tag != null && tag.checkNdef(new int[2]);
     }
 
     @Override
     public boolean isPresent(int nativeHandle) {
+        NfcPermissions.enforceUserPermissions(mService.mContext);
         DeviceHost.TagEndpoint tag = findTag(nativeHandle);
         return tag != null && tag.presenceCheck();
     }
 
     @Override
     public TransceiveResult transceive(int nativeHandle, byte[] data, boolean raw) {
+        NfcPermissions.enforceUserPermissions(mService.mContext);
         DeviceHost.TagEndpoint tag = findTag(nativeHandle);
         if (tag == null) {
             return null;
@@ -103,6 +110,7 @@ final class TagService extends INfcTag.Stub {
 
     @Override
     public NdefMessage ndefRead(int nativeHandle) {
+        NfcPermissions.enforceUserPermissions(mService.mContext);
         DeviceHost.TagEndpoint tag = findTag(nativeHandle);
         if (tag == null) {
             return null;
@@ -121,6 +129,7 @@ final class TagService extends INfcTag.Stub {
 
     @Override
     public int ndefWrite(int nativeHandle, NdefMessage msg) {
+        NfcPermissions.enforceUserPermissions(mService.mContext);
         DeviceHost.TagEndpoint tag = findTag(nativeHandle);
         if (tag == null) {
             return ErrorCodes.ERROR_IO;
@@ -137,6 +146,7 @@ final class TagService extends INfcTag.Stub {
 
     @Override
     public int ndefMakeReadOnly(int nativeHandle) {
+        NfcPermissions.enforceUserPermissions(mService.mContext);
         DeviceHost.TagEndpoint tag = findTag(nativeHandle);
         if (tag == null) {
             return ErrorCodes.ERROR_IO;
@@ -146,6 +156,7 @@ final class TagService extends INfcTag.Stub {
 
     @Override
     public boolean ndefIsWritable(int nativeHandle) {
+        NfcPermissions.enforceUserPermissions(mService.mContext);
         DeviceHost.TagEndpoint tag = findTag(nativeHandle);
         int[] ndefinfo = new int[2];
         return tag != null && tag.checkNdef(ndefinfo) && ndefinfo[1] == NDEF_MODE_READ_WRITE;
@@ -153,6 +164,7 @@ final class TagService extends INfcTag.Stub {
 
     @Override
     public int formatNdef(int nativeHandle, byte[] key) {
+        NfcPermissions.enforceUserPermissions(mService.mContext);
         DeviceHost.TagEndpoint tag = findTag(nativeHandle);
         if (tag == null) {
             return ErrorCodes.ERROR_IO;
@@ -168,32 +180,38 @@ final class TagService extends INfcTag.Stub {
 
     @Override
     public int setTimeout(int technology, int timeout) {
+        NfcPermissions.enforceUserPermissions(mService.mContext);
         return mService.mDeviceHost.setTimeout(technology, timeout)
                 ? ErrorCodes.SUCCESS : ErrorCodes.ERROR_INVALID_PARAM;
     }
 
     @Override
     public int getTimeout(int technology) {
+        NfcPermissions.enforceUserPermissions(mService.mContext);
         return mService.mDeviceHost.getTimeout(technology);
     }
 
     @Override
     public void resetTimeouts() {
+        NfcPermissions.enforceUserPermissions(mService.mContext);
         mService.mDeviceHost.resetTimeouts();
     }
 
     @Override
     public boolean canMakeReadOnly(int ndefType) {
+        NfcPermissions.enforceUserPermissions(mService.mContext);
         return mService.mDeviceHost.canMakeReadOnly(ndefType);
     }
 
     @Override
     public int getMaxTransceiveLength(int technology) {
+        NfcPermissions.enforceUserPermissions(mService.mContext);
         return mService.mDeviceHost.getMaxTransceiveLength(technology);
     }
 
     @Override
     public boolean getExtendedLengthApdusSupported() {
+        NfcPermissions.enforceUserPermissions(mService.mContext);
         return mService.mDeviceHost.getExtendedLengthApdusSupported();
     }
 

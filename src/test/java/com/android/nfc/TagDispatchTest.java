@@ -3,9 +3,11 @@ package com.android.nfc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -35,6 +37,8 @@ public class TagDispatchTest {
     public void anNdefUriTagStartsTheAppForItsUriAndItsLeavingIsBroadcast() throws Exception {
         assertTrue(NfcHost.waitFor(() -> NfcChip.discoveryEnabled, 20000));
         Application app = RuntimeEnvironment.getApplication();
+        // the reader app holds the NFC permission
+        shadowOf(app).grantPermissions(Manifest.permission.NFC);
         ComponentName reader = new ComponentName("com.example.reader", "com.example.reader.LinkActivity");
         IntentFilter filter = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
         filter.addDataScheme("https");
@@ -59,6 +63,9 @@ public class TagDispatchTest {
         Ndef ndef = Ndef.get(tag);
         ndef.connect();
         assertEquals(uri, ndef.getNdefMessage());
+        // an app without it may not use the tag
+        shadowOf(app).denyPermissions(Manifest.permission.NFC);
+        assertThrows(SecurityException.class, ndef::getNdefMessage);
 
         fieldTag.remove();
         assertTrue(NfcHost.waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.ComponentName;
@@ -54,6 +55,8 @@ public class AlipayTouchTest {
     public void aLockedPhoneTouchedByAReaderShowsTheGuideWhoseConfirmOpensTheApp() {
         assertTrue(NfcHost.waitFor(() -> NfcChip.discoveryEnabled, 20000));
         Application app = RuntimeEnvironment.getApplication();
+        // the service holds the NFC permission for its own reads of the tag, as on a device
+        shadowOf(app).grantPermissions(Manifest.permission.NFC);
         PackageInfo alipay = new PackageInfo();
         alipay.packageName = AlipayTouchManager.ALIPAY_PKG_NAME;
         shadowOf(app.getPackageManager()).installPackage(alipay);
