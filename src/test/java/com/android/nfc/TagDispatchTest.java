@@ -71,5 +71,13 @@ public class TagDispatchTest {
         assertTrue(NfcHost.waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(
                 i -> NfcDispatchManager.ACTION_TAG_DISCONNECTED.equals(i.getAction())), 5000));
         assertFalse(NfcService.getInstance().isTagPresent());
+
+        // a Type 2 tag that shows only NfcA reads as a Type 2 NDEF tag
+        NfcChip.reportTag(UID, new int[] {TagTechnology.NFC_A}, new byte[][] {{0x44, 0x00}},
+                new byte[][] {{0x00}}, uri.toByteArray());
+        assertTrue(NfcHost.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 5000));
+        launch = shadowOf(app).getNextStartedActivity().getParcelableExtra("launchIntent", Intent.class);
+        tag = launch.getParcelableExtra(NfcAdapter.EXTRA_TAG, Tag.class);
+        assertEquals(Ndef.NFC_FORUM_TYPE_2, Ndef.get(tag).getType());
     }
 }

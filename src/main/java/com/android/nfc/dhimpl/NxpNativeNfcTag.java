@@ -28,6 +28,8 @@ import java.util.Arrays;
  */
 public class NxpNativeNfcTag implements DeviceHost.TagEndpoint {
     private static final String TAG = "NxpNativeNfcTag";
+    /** The library's protocol (mTechLibNfcTypes) of a Type 2 tag. */
+    private static final int NCI_PROTOCOL_T2T = 0x02;
 
     private int[] mTechList;
     private int[] mTechHandles;
@@ -362,7 +364,8 @@ public class NxpNativeNfcTag implements DeviceHost.TagEndpoint {
         } else if (indexOfTechnology(TagTechnology.NFC_V) >= 0) {
             return Ndef.TYPE_ICODE_SLI;
         } else if (indexOfTechnology(TagTechnology.NFC_A) >= 0) {
-            return Ndef.TYPE_1;
+            return mTechLibNfcTypes[indexOfTechnology(TagTechnology.NFC_A)] == NCI_PROTOCOL_T2T
+                    ? Ndef.TYPE_2 : Ndef.TYPE_1;
         }
         return Ndef.TYPE_OTHER;
     }
